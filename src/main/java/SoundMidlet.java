@@ -212,7 +212,9 @@ public final class SoundMidlet extends MIDlet implements Runnable
         pendingFlags |= PLAY_STOP;
     }
 
-    private static final void stopTrack()
+    // Public for GameCanvas: the sound option switched off, and hideNotify, which pairs it with
+    // showNotify's resumeTrack.
+    public static final void stopTrack()
     {
         if (currentTrack < 0)
         {
