@@ -56,7 +56,7 @@ public final class TileRenderer
             byte[] palette = GameCanvas.readBytes(8899, 522);
             System.arraycopy(palette, 0, GameCanvas.resourceData, 62, 522);
         }
-        tilesetA = GameCanvas.makePngImage(584);
+        tilesetA = GameCanvas.createImageWithCrc(584);
         tileMapA = GameCanvas.readBytes(9421, 4257);
         tileOffsetA = GameCanvas.readBytes(13678, 4257);
         switch (levelVariant)
@@ -117,7 +117,7 @@ public final class TileRenderer
         }
         // Must follow loadTileData and precede makePngImage, which builds from resourceData.
         System.arraycopy(GameCanvas.packedBuffer, 0, GameCanvas.resourceData, 41, 48);
-        overlayImage = GameCanvas.makePngImage(809);
+        overlayImage = GameCanvas.createImageWithCrc(809);
         minY = 40;
         maxY = 160;
         GameCanvas.releaseBuffers();
