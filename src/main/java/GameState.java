@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Image;
  * screens read. The statics are the match; each instance is one of the 22 footballers on the
  * pitch (units), so the pitch needs no class of its own.
  *
- * World coordinates are pixels with the centre spot at 0,0 (TileRenderer puts it at map pixel
- * 792,358 and draws it at cameraX,cameraY on screen); x runs along the pitch, y across it.
- * Positions and speeds carry 8 fractional bits.
+ * Pitch coordinates are pixels with the centre spot at 0,0; x runs along the pitch, y across it.
+ * TileRenderer draws map pixel 792,358 at cameraX,cameraY, and its grass (the overlay rows
+ * 160..640) is centred PITCH_Y below that, where the centre spot lies. Positions and speeds carry
+ * 8 fractional bits.
  *
  * Sprite data the loader reads (formats of the Animation class):
  * - units: frame table _progArc, sheets _uiPieces (0 and 1 the two kits, 2 the keepers), parts
@@ -146,6 +147,7 @@ public class GameState
     private static final int GOAL_HALF = 40;
     private static final int GOAL_HEIGHT = 24;
     private static final int PENALTY_SPOT = 480;
+    private static final int PITCH_Y = 42;
     /** Frames of one half per step of the match-length option: about 30 s at 64 ms a frame. */
     private static final int HALF_STEP = 470;
     private static final int STAGES = 5;
@@ -309,6 +311,7 @@ public class GameState
         passer = null;
         // Entering the link's sync screens sets it too; a match after a link session must not keep it.
         remoteMode = GameCanvas.gameFlags == 4;
+        linkInterrupted = false;
     }
 
     public static final void setPaused(boolean paused)
@@ -400,7 +403,7 @@ public class GameState
     public static final void stepOptions()
     {
         cameraX = 88;
-        cameraY = 110;
+        cameraY = 110 - PITCH_Y;
         TileRenderer.clampCamera();
     }
 
@@ -584,6 +587,9 @@ public class GameState
         matchPhase = 3;
         pendingEvent = false;
         returnHere = false;
+        // From here the picker and the line-up screen serve the next match's set-up.
+        selection = -1;
+        pairingRules = null;
         if (GameCanvas.gameFlags == 128)
         {
             clearFlags[local] = matchStats[local] >= GOALS_TO_CLEAR ? 1 : 0;
@@ -1414,7 +1420,7 @@ public class GameState
     private static final void followBall()
     {
         int tx = 88 - (ballX >> 8);
-        int ty = 110 - (ballY >> 8);
+        int ty = 110 - PITCH_Y - (ballY >> 8);
         cameraX += tx - cameraX >> 2;
         cameraY += ty - cameraY >> 2;
         TileRenderer.clampCamera();
@@ -1930,7 +1936,7 @@ public class GameState
             order[k] = u;
         }
         int bx = cameraX + (ballX >> 8);
-        int by = cameraY + (ballY >> 8);
+        int by = cameraY + PITCH_Y + (ballY >> 8);
         ballAnim.selectFrame(4);
         ballAnim.draw(bx, by, 2, false);
         boolean ballDrawn = false;
@@ -1947,7 +1953,7 @@ public class GameState
                 continue;
             }
             int sx = cameraX + (u.x >> 8);
-            int sy = cameraY + (u.y >> 8);
+            int sy = cameraY + PITCH_Y + (u.y >> 8);
             unitAnim.selectFrame(u.dir * 3 + u.step);
             unitAnim.draw(sx, sy, u.slot == 0 ? 2 : u.side, false);
             if (u == controlled[u.side] && human(u.side) && u.slot != 0)

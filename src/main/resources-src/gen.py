@@ -99,7 +99,7 @@ GLYPHS = {g[0]: (int(g[1]), [int(c, 32) for c in g[2:]]) for g in (
     '132622227 25EH1248V 35V2421HE 4526AIV22 55VGU11HE 6568GUHHE 75V124888 85EHHEHHE 95EHHF12C '
     '.10000011 ,20000012 -4000F000 \'11100000 !11111101 ?5EH12404 :10110110 ;20110112 /5122488G '
     '(31244421 )34211124 +5044V440 *50LEVEL0 %5PP248JJ &5CIK8LID =400F0F00 "35500000 #5AAVAVAA '
-    'x500HA4AH <41248421 >48421248 _5000000V @5EHNLNGE $54FKE5U4').split()}
+    '\u00b032520000 <41248421 >48421248 _5000000V @5EHNLNGE $54FKE5U4').split()}
 GLYPHS[' '] = (3, [0] * 7)
 
 
@@ -178,21 +178,24 @@ LABELS, HELP, INFO = lines('labels.txt', 456), lines('x.txt', 18), lines('y.txt'
 ALNUM = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'
 used = sorted(set(''.join(LABELS + HELP + INFO)) - set(ALNUM + ' |'))
 assert set(used) <= set(GLYPHS), 'no glyph for %r' % (set(used) - set(GLYPHS))
-# Font B (45 glyphs) holds what the texts use. Font A has 58 glyphs but only 53 parts (212 bytes
-# of Animation.frameData), so it adds 8 characters the code writes itself ("x 1.0", " %", "( ")
-# and its last 5 glyphs repeat A-E; characters without a glyph are drawn as 'Z'.
-EXTRA = [c for c in ".-'!?:()/+*%,x=&#;\"<>_@$" if c not in used]
+# Font B (45 glyphs) holds what the texts use. Font A (58 glyphs, but 212 bytes of
+# Animation.frameData hold only 53 parts) adds what the code writes itself ("( ", " %", "' +",
+# "\u00b0"), and its last glyphs draw the lowercase of the code's literals ("x 1.0", "Cleo") with
+# the capitals' parts. Characters without a glyph are drawn as 'Z'.
+EXTRA = [c for c in "()%+\u00b0!,.-'?:/*=&#;\"<>_@$" if c not in used]
 FONT_B = ALNUM + ''.join(used) + ''.join(EXTRA)[:45 - 36 - len(used)]
-FONT_A = FONT_B + ''.join(c for c in EXTRA if c not in FONT_B)[:8]
-assert len(FONT_B) == 45 and len(FONT_A) == 53, 'texts use too many characters: %r' % used
+LOWER = 'aceilovxy'
+FONT_A = FONT_B + ''.join(c for c in EXTRA if c not in FONT_B)[:58 - 45 - len(LOWER)]
+assert len(FONT_B) == 45 and len(FONT_A) == 49, 'texts use too many characters: %r' % used
 # The name-entry table: what the user may type, each a character font A holds.
 ALPHABET = ((' ' + FONT_A) * 2)[:56]
 
 
-def font(chars, count, fill):
-    """For an Animation font of count glyphs: the char map (byte i = code of glyph i), the frame
-    table {part, dx, dy, 0}, the sheet, and the parts {x, y, w, h} in it, one per character.
-    Glyphs are outlined and 9 px high; text advances width - 1, so outlines overlap."""
+def font(chars, lower, fill):
+    """An Animation font: the char map (byte i = code of glyph i), the frame table
+    {part, dx, dy, 0}, the sheet, and the parts {x, y, w, h} in it, one per character of chars;
+    the glyphs of lower use their capitals' parts. Glyphs are outlined and 9 px high; text
+    advances width - 1, so outlines overlap."""
     parts, x, y = [], 0, 0
     for c in chars:
         w = GLYPHS[c][0] + 2
@@ -209,8 +212,8 @@ def font(chars, count, fill):
             return 2
         return 1 if any((x + i, y + j) in shape for i in (-1, 0, 1) for j in (-1, 0, 1)) else 0
     sheet = lambda level: png(128, y + 9, px, [0, 0x101010, fill], level, True)
-    frames = range(count)
-    return (bytes(ord(chars[i % len(chars)]) for i in frames), bytes(k for i in frames for k in (i % len(chars), 0, 0, 0)),
+    glyphs = chars + lower
+    return (glyphs.encode('latin-1'), bytes(k for c in glyphs for k in (chars.index(c.upper()), 0, 0, 0)),
             sheet, b''.join(bytes(r) for r in parts))
 
 
@@ -284,12 +287,14 @@ def main():
     # (the title font at 647 has no loader in the code yet); the sound tracks; the title picture.
     r = Res('0', 48691)
     r.images((0, 221, 100, 21, 'LOGO'), (221, 426, 100, 21, 'LOGO'))
-    for off, chars, count, fill, sheet in ((647, FONT_B, 45, 0x80e0ff, 1743), (2795, FONT_A, 58, 0xffffff, 909),
-                                           (4206, FONT_B, 45, 0xffd040, 1095)):
-        cmap, table, img, parts = font(chars, count, fill)
+    for off, chars, lower, fill, sheet, parts in ((647, FONT_B, '', 0x80e0ff, 1743, 180),
+                                                  (2795, FONT_A, LOWER, 0xffffff, 909, 212),
+                                                  (4206, FONT_B, '', 0xffd040, 1095, 180)):
+        cmap, table, img, recs = font(chars, lower, fill)
         r.put(off, cmap)
-        for block in (table, fit(sheet, img), parts):
-            r.put(r.end, block)
+        r.put(r.end, table)
+        r.put(r.end, fit(sheet, img))
+        r.put(r.end, recs, parts)
     for off, n, prog, ticks, keys in TRACKS:
         r.put(off, b'\0' + midi(prog, ticks, keys), n)
     r.put(26484, art(22207, 176, 220, 'TITLE', col=0x103020))
@@ -339,7 +344,7 @@ NATIONS = ('ENGLAND FRANCE GERMANY ITALY SPAIN PORTUGAL NETHERLANDS BELGIUM CROA
 SYLL = 'BA BE BO DA DO FE GA KA LA LO MA MI NO PA RA RE RI RO SA SE TA TO VA VE ZA'.split()
 CLUB = 'UNITED,CITY,ROVERS,ATHLETIC,TOWN,WANDERERS,FC,SPORTING,REAL,DYNAMO,OLYMPIC,STARS'.split(',')
 # Formations: back, middle and front line, shown as "4-4-2"; one variant each.
-FORMS = [(4, 4, 2), (4, 3, 3), (4, 5, 1), (3, 5, 2), (3, 4, 3), (5, 3, 2), (5, 4, 1), (4, 2, 4), (3, 6, 1), (4, 1, 5)]
+FORMS = [(4, 4, 2), (4, 3, 3), (4, 5, 1), (3, 5, 2), (3, 4, 3), (5, 3, 2), (5, 4, 1), (4, 2, 4), (3, 3, 4), (5, 2, 3)]
 
 
 def formation(lines):
