@@ -1,0 +1,363 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
+
+/**
+ * Runs the game headless in MicroEmulator 2.0.4, starting behind the start-up protection (see
+ * HarnessDriver.begin), and drives it from a key script:
+ * <pre>
+ *   up down left right fire soft1 soft2 0..9 star pound   tap a key (held 2 frames, then 2 frames up)
+ *   press:KEY  release:KEY                                 hold or let go of a key
+ *   wait:N                                                 wait N frames
+ *   until:S                                                wait (at most 600 frames) for currentState S
+ *   shot:FILE.png                                          write the screen as it was last drawn
+ *   state                                                  print GameCanvas.currentState
+ * </pre>
+ * Key names are the device's buttons (fire = SELECT, star = ASTERISK, pound = POUND, or any button
+ * name of the device file); their key codes come from the device, as a phone would send them.
+ * MicroEmulator's state is static, so there is one Harness per JVM.
+ * <p>
+ * By hand: {@code mvn -q test-compile exec:exec@harness -Dkeys="until:0 fire wait:30 shot:x.png"}
+ */
+public final class Harness
+{
+    /** The skin whose full-screen canvas is 176x220, the screen the game draws for. */
+    static final String DEVICE = "org/microemu/device/default/device.xml";
+    /** The MIDlet's attributes (MIDlet-Name, -Vendor, -Version), which the game reads. */
+    static final String JAD = "src/main/jad/football.jad";
+    static final int TAP_FRAMES = 2;
+    static final int UNTIL_FRAMES = 600;
+    /** A frame not drawn within this time means the game's frame chain has stopped. */
+    static final long FRAME_TIMEOUT_MS = 10000;
+
+    private static Harness started;
+
+    private final Class driver;
+    private final Object lock = new Object();
+    private long frames;
+    private BufferedImage screen;
+
+    /** Boots MicroEmulator and the game; returns once the display has drawn its first frame. */
+    public static synchronized Harness start() throws Exception
+    {
+        if (started != null)
+        {
+            throw new IllegalStateException("MicroEmulator runs once per JVM; use one Harness per test JVM");
+        }
+        started = new Harness();
+        started.waitFrames(1);
+        return started;
+    }
+
+    private Harness() throws Exception
+    {
+        // Headless is MicroEmulator's own no-window front end; its context paints into an
+        // off-screen image, which is what shot: writes.
+        Headless headless = new Headless();
+        Common emulator = (Common) field(headless, "emulator");
+        EmulatorContext context = (EmulatorContext) field(headless, "context");
+        // Record stores live in memory, so every run starts as a first run. --appclass puts the
+        // class folders of the game and of HarnessDriver into one MIDlet class loader.
+        List args = new ArrayList(Arrays.asList(new String[] {
+            "--rms", "memory", "--appclass", "SoundMidlet", "--appclass", "HarnessDriver" }));
+        emulator.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
+        // What --propertiesjad does when MicroEmulator starts a MIDlet class itself.
+        InputStream jad = new FileInputStream(JAD);
+        try
+        {
+            ((JadProperties) field(emulator, "jad")).read(jad);
+        }
+        finally
+        {
+            jad.close();
+        }
+
+        DisplayComponent display = context.getDisplayComponent();
+        display.addDisplayRepaintListener(new DisplayRepaintListener()
+        {
+            public void repaintInvoked(MutableImage image)
+            {
+                frameDrawn(image);
+            }
+        });
+
+        Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", new Class[] { boolean.class });
+        create.setAccessible(true);
+        ClassLoader gameLoader = (ClassLoader) create.invoke(emulator, new Object[] { Boolean.FALSE });
+        Class midletClass = gameLoader.loadClass("SoundMidlet");
+        driver = gameLoader.loadClass("HarnessDriver");
+        if (driver.getClassLoader() != midletClass.getClassLoader())
+        {
+            throw new IllegalStateException("HarnessDriver and SoundMidlet are in different class loaders");
+        }
+
+        // What MicroEmulator does to start a MIDlet, except that startApp() is replaced by
+        // HarnessDriver.begin().
+        MIDletContext midletContext = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(midletContext);
+        try
+        {
+            MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+            MIDlet midlet = (MIDlet) midletClass.newInstance();
+            MIDletBridge.setCurrentMIDlet(midlet);
+            emulator.getLauncher().setCurrentMIDlet(midlet);
+            emulator.notifyImplementationMIDletStart();
+            call("begin", new Class[] { midletClass }, new Object[] { midlet });
+        }
+        finally
+        {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+    }
+
+    private void frameDrawn(MutableImage image)
+    {
+        BufferedImage drawn = (BufferedImage) ((J2SEMutableImage) image).getImage();
+        BufferedImage copy = new BufferedImage(drawn.getWidth(), drawn.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(drawn, 0, 0, null);
+        synchronized (lock)
+        {
+            screen = copy;
+            frames++;
+            lock.notifyAll();
+        }
+    }
+
+    /** Frames drawn so far. */
+    public long frames()
+    {
+        synchronized (lock)
+        {
+            return frames;
+        }
+    }
+
+    public void waitFrames(int n) throws InterruptedException
+    {
+        synchronized (lock)
+        {
+            long target = frames + n;
+            while (frames < target)
+            {
+                long seen = frames;
+                lock.wait(FRAME_TIMEOUT_MS);
+                if (frames == seen)
+                {
+                    throw new IllegalStateException("no frame drawn for " + FRAME_TIMEOUT_MS
+                            + " ms (currentState " + currentState() + ")");
+                }
+            }
+        }
+    }
+
+    /** Waits frame by frame until GameCanvas.currentState is the given screen. */
+    public void waitState(int state, int maxFrames) throws InterruptedException
+    {
+        for (int i = 0; currentState() != state; i++)
+        {
+            if (i == maxFrames)
+            {
+                throw new IllegalStateException("currentState " + currentState() + " after " + maxFrames
+                        + " frames, waiting for " + state);
+            }
+            waitFrames(1);
+        }
+    }
+
+    public int currentState()
+    {
+        return ((Integer) call("currentState", new Class[0], new Object[0])).intValue();
+    }
+
+    /** The device's key code of a button (case-insensitive name or alias). */
+    public static int keyCode(String key)
+    {
+        String name = key.toUpperCase(Locale.ROOT);
+        if (name.equals("FIRE"))
+        {
+            name = "SELECT";
+        }
+        else if (name.equals("STAR") || name.equals("*"))
+        {
+            name = "ASTERISK";
+        }
+        else if (name.equals("POUND") || name.equals("#"))
+        {
+            name = "POUND";
+        }
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++)
+        {
+            J2SEButton b = (J2SEButton) buttons.elementAt(i);
+            if (b.getName().equalsIgnoreCase(name))
+            {
+                return b.getKeyCode();
+            }
+        }
+        throw new IllegalArgumentException("no key " + key + " on the device");
+    }
+
+    public void press(String key)
+    {
+        call("key", new Class[] { int.class, boolean.class }, new Object[] { new Integer(keyCode(key)), Boolean.TRUE });
+    }
+
+    public void release(String key)
+    {
+        call("key", new Class[] { int.class, boolean.class }, new Object[] { new Integer(keyCode(key)), Boolean.FALSE });
+    }
+
+    /** Holds a key for TAP_FRAMES frames, so one frame sees it newly pressed, then lets it go. */
+    public void tap(String key) throws InterruptedException
+    {
+        press(key);
+        waitFrames(TAP_FRAMES);
+        release(key);
+        waitFrames(TAP_FRAMES);
+    }
+
+    /** Writes the screen as it was last drawn (the device's full 176x220 display) to a PNG. */
+    public File shot(String path) throws Exception
+    {
+        BufferedImage image;
+        synchronized (lock)
+        {
+            image = screen;
+        }
+        File file = new File(path);
+        if (file.getAbsoluteFile().getParentFile() != null)
+        {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** A static field of a game class, read in the game's class loader. */
+    public Object gameStatic(String className, String name)
+    {
+        return call("getStatic", new Class[] { String.class, String.class }, new Object[] { className, name });
+    }
+
+    /** Runs a key script (see the class comment); each step is echoed with the state after it. */
+    public void run(String script) throws Exception
+    {
+        String[] steps = script.trim().length() == 0 ? new String[0] : script.trim().split("\\s+");
+        for (int i = 0; i < steps.length; i++)
+        {
+            String step = steps[i];
+            int colon = step.indexOf(':');
+            String op = colon < 0 ? step : step.substring(0, colon);
+            String arg = colon < 0 ? null : step.substring(colon + 1);
+            if (op.equals("wait"))
+            {
+                waitFrames(Integer.parseInt(arg));
+            }
+            else if (op.equals("until"))
+            {
+                waitState(Integer.parseInt(arg), UNTIL_FRAMES);
+            }
+            else if (op.equals("shot"))
+            {
+                System.out.println("shot " + shot(arg).getPath());
+            }
+            else if (op.equals("press"))
+            {
+                press(arg);
+                waitFrames(1);
+            }
+            else if (op.equals("release"))
+            {
+                release(arg);
+                waitFrames(1);
+            }
+            else if (!op.equals("state"))
+            {
+                tap(step);
+            }
+            System.out.println(step + " -> currentState " + currentState() + " (frame " + frames() + ")");
+        }
+    }
+
+    private Object call(String name, Class[] types, Object[] values)
+    {
+        // A MethodHandle, not Method.invoke: after a few calls, Java 17's Method.invoke defines an
+        // accessor class in the target's loader, and the MIDlet class loader cannot load its
+        // jdk.internal superclass.
+        try
+        {
+            MethodHandle handle = MethodHandles.publicLookup().unreflect(driver.getMethod(name, types));
+            return handle.invokeWithArguments(values);
+        }
+        catch (Throwable e)
+        {
+            throw new IllegalStateException("HarnessDriver." + name + " failed", e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Runs the key script given as the arguments and prints the final GameCanvas.currentState. */
+    public static void main(String[] args)
+    {
+        StringBuffer script = new StringBuffer();
+        for (int i = 0; i < args.length; i++)
+        {
+            script.append(args[i]).append(' ');
+        }
+        int status = 0;
+        Harness h = null;
+        try
+        {
+            h = start();
+            h.run(script.toString());
+        }
+        catch (Throwable t)
+        {
+            t.printStackTrace();
+            status = 1;
+        }
+        try
+        {
+            System.out.println("currentState " + h.currentState());
+        }
+        catch (Throwable t)
+        {
+            status = 1;
+        }
+        System.exit(status);
+    }
+}
