@@ -660,7 +660,7 @@ public class GameState
     /** One frame of play. */
     public static final void play()
     {
-        if (leaveTo != -1)
+        if (leaveTo != -1 || matchPhase == 3)
         {
             return;
         }
@@ -1314,6 +1314,10 @@ public class GameState
                     continue;
                 }
                 onTarget[lastTouch.side]++;
+                if (lastTouch.side == GameCanvas.currentIndex)
+                {
+                    done |= DID_ON_TARGET;
+                }
                 SoundMidlet.queueTrack(7, false);
             }
             best = u;
@@ -1983,7 +1987,21 @@ public class GameState
         g.drawImage(paletteBytes, 24, 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(opponentImage, 152, 1, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.drawText(new StringBuffer().append(matchStats[0]).append(" - ").append(matchStats[1]).toString(), 88, 7, 3);
-        String clockText = GameCanvas.gameFlags == 128 ? formatCurrentTime() : new StringBuffer().append(level).append('\'').toString();
+        String clockText;
+        if (matchPhase > 3)
+        {
+            // The shoot-out's goals, sudden death included, under the match score.
+            clockText = new StringBuffer().append('(').append(matchStats[2] + matchStats[4]).append(" - ")
+                    .append(matchStats[3] + matchStats[5]).append(')').toString();
+        }
+        else if (GameCanvas.gameFlags == 128)
+        {
+            clockText = formatCurrentTime();
+        }
+        else
+        {
+            clockText = new StringBuffer().append(level).append('\'').toString();
+        }
         GameCanvas.drawText(clockText, 88, 18, 3);
         // A small map of the pitch in the corner: the footballers in their kit colours.
         int mx = 4;

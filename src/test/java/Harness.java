@@ -1,7 +1,9 @@
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -40,12 +42,18 @@ import org.microemu.util.JadProperties;
  *   until:S                                                wait (at most 600 frames) for currentState S
  *   shot:FILE.png                                          write the screen as it was last drawn
  *   state                                                  print GameCanvas.currentState
+ *   link                                                   print BluetoothLink.getLinkState()
  * </pre>
  * Key names are the device's buttons (fire = SELECT, star = ASTERISK, pound = POUND, or any button
  * name of the device file); their key codes come from the device, as a phone would send them.
  * MicroEmulator's state is static, so there is one Harness per JVM.
  * <p>
  * By hand: {@code mvn -q test-compile exec:exec@harness -Dkeys="until:0 fire wait:30 shot:x.png"}
+ * <p>
+ * Two games play each other from two JVMs, one Harness each. Started with the single argument
+ * {@code -}, main reads one key script per line from standard input and answers each with a line
+ * {@code ready currentState N} or {@code failed ...}, so that a test can lead both games in step
+ * (see BluetoothLinkTest).
  */
 public final class Harness
 {
@@ -197,6 +205,12 @@ public final class Harness
         return ((Integer) call("currentState", new Class[0], new Object[0])).intValue();
     }
 
+    /** BluetoothLink's state, 0 when no link runs. */
+    public int linkState()
+    {
+        return ((Integer) call("linkState", new Class[0], new Object[0])).intValue();
+    }
+
     /** The device's key code of a button (case-insensitive name or alias). */
     public static int keyCode(String key)
     {
@@ -299,6 +313,10 @@ public final class Harness
                 release(arg);
                 waitFrames(1);
             }
+            else if (op.equals("link"))
+            {
+                System.out.println("linkState " + linkState());
+            }
             else if (!op.equals("state"))
             {
                 tap(step);
@@ -330,9 +348,48 @@ public final class Harness
         return f.get(owner);
     }
 
+    /**
+     * The line mode of main: each line of standard input is a key script. The game keeps running
+     * between lines, and a failed line (a screen not reached, a frame chain that stopped) is
+     * reported and the next line read, so the test that leads this game decides what follows.
+     */
+    private static void serve(Harness h) throws Exception
+    {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null;)
+        {
+            try
+            {
+                h.run(line);
+                System.out.println("ready currentState " + h.currentState());
+            }
+            catch (Throwable t)
+            {
+                t.printStackTrace();
+                System.out.println("failed " + t);
+            }
+            System.out.flush();
+        }
+    }
+
     /** Runs the key script given as the arguments and prints the final GameCanvas.currentState. */
     public static void main(String[] args)
     {
+        if (args.length == 1 && args[0].equals("-"))
+        {
+            int status = 0;
+            try
+            {
+                serve(start());
+            }
+            catch (Throwable t)
+            {
+                t.printStackTrace();
+                System.out.println("failed " + t);
+                status = 1;
+            }
+            System.exit(status);
+        }
         StringBuffer script = new StringBuffer();
         for (int i = 0; i < args.length; i++)
         {

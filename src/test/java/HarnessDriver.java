@@ -76,6 +76,11 @@ public final class HarnessDriver
         return GameCanvas.currentState;
     }
 
+    public static int linkState()
+    {
+        return BluetoothLink.getLinkState();
+    }
+
     /** Reads a static field of a game class, private or not, for tests. */
     public static Object getStatic(String className, String name) throws Exception
     {
