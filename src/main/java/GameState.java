@@ -1048,7 +1048,7 @@ public class GameState
         }
     }
 
-    private final void passTo(GameState mate, boolean long_)
+    private final void passTo(GameState mate, boolean lofted)
     {
         if (mate == null)
         {
@@ -1059,7 +1059,7 @@ public class GameState
         int d = distance(tx - x, ty - y);
         int v = (4 << 8) + d / 24;
         v = v > (10 << 8) ? 10 << 8 : v;
-        kick(tx, ty, v, long_ || d > (200 << 8) ? 3 << 8 : 0);
+        kick(tx, ty, v, lofted || d > (200 << 8) ? 3 << 8 : 0);
         passer = this;
         passFromX = x;
         passFromY = y;
@@ -1539,13 +1539,13 @@ public class GameState
         {
             pickUp();
         }
-        else if (kicker.kickDelay == 0 && kicker.near2(ballX, ballY, 9))
+        else if (kicker.kickDelay == 0 && kicker.nearPoint(ballX, ballY, 9))
         {
             kicker.take();
         }
     }
 
-    private final boolean near2(int px, int py, int pixels)
+    private final boolean nearPoint(int px, int py, int pixels)
     {
         return distance(px - x, py - y) < (pixels << 8);
     }
@@ -1676,7 +1676,7 @@ public class GameState
             scored = Math.abs(ballY) < (GOAL_HALF << 8) && ballZ < (GOAL_HEIGHT << 8);
             over = true;
         }
-        else if (keeper.near2(ballX, ballY, 14) && ballZ < (28 << 8) || ballVX == 0 && ballVY == 0)
+        else if (keeper.nearPoint(ballX, ballY, 14) && ballZ < (28 << 8) || ballVX == 0 && ballVY == 0)
         {
             over = true;
         }
