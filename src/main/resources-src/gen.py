@@ -142,8 +142,10 @@ def art(n, w, h, text='', fh=0, col=None):
 
 def figure(cw, ch, base):
     """Players in cells of cw x ch: skin, shirt, shorts and socks in kit entries base+8, base+0,
-    base+3 and base+5; entry 0 is transparent."""
+    base+3 and base+5; entry 0 is transparent. The legs take three stances, cell by cell, so the
+    match's running steps (frame = direction * 3 + step, cells 8 a row) move."""
     def px(x, y):
+        legs = ((5, 6, 9, 10), (4, 5, 10, 11), (6, 7, 8, 9))[(x // cw + y // ch * 8) % 3]
         x, y = x % cw * 16 // cw, y % ch * 10 // ch
         if y < 3:
             return base + 8 if y and 6 <= x < 10 else 0
@@ -151,7 +153,7 @@ def figure(cw, ch, base):
             return base if 4 <= x < 12 else 0
         if y < 8:
             return base + 3 if 4 <= x < 12 else 0
-        return base + 5 if x in (5, 6, 9, 10) else 0
+        return base + 5 if x in legs else 0
     return px
 
 
@@ -283,12 +285,11 @@ def main():
     open(os.path.join(OUT, 'x'), 'wb').write(b''.join(utf(s) for s in HELP))
     open(os.path.join(OUT, 'y'), 'wb').write(b''.join(utf(s) for s in INFO))
 
-    # /0: splash logos; three fonts, each a char map, Animation frame table, sheet and parts
-    # (the title font at 647 has no loader in the code yet); the sound tracks; the title picture.
+    # /0: splash logos; two fonts, each a char map, Animation frame table, sheet and parts (the
+    # bytes from 647 stay zero: no code reads a third font); the sound tracks; the title picture.
     r = Res('0', 48691)
     r.images((0, 221, 100, 21, 'LOGO'), (221, 426, 100, 21, 'LOGO'))
-    for off, chars, lower, fill, sheet, parts in ((647, FONT_B, '', 0x80e0ff, 1743, 180),
-                                                  (2795, FONT_A, LOWER, 0xffffff, 909, 212),
+    for off, chars, lower, fill, sheet, parts in ((2795, FONT_A, LOWER, 0xffffff, 909, 212),
                                                   (4206, FONT_B, '', 0xffd040, 1095, 180)):
         cmap, table, img, recs = font(chars, lower, fill)
         r.put(off, cmap)
@@ -326,7 +327,7 @@ def main():
     r.write()
 
     r = Res('n', 13475)
-    r.images((0, 9303, 100, 64, 'PITCH'), (9303, 4172, 64, 64, 'N9303'))
+    r.images((0, 9303, 100, 64, 'PITCH'), (9303, 4172, 64, 24, ''))  # the match's score plate
     r.write()
     open(os.path.join(OUT, 'm1'), 'wb').write(box(50, 25, 0x2040c0, 'M1')(9))
     open(os.path.join(OUT, 'st'), 'wb').write(box(57, 170, 0x20a040, 'STADIUM', 34)(9))
@@ -437,6 +438,21 @@ def teams():
     m.write()
 
 
+# The 24 parts {x, y, w, h} of a footballer sheet: 16x32 cells, 8 a row.
+UNIT_PARTS = b''.join(bytes([k % 8 * 16, k // 8 * 32, 16, 32]) for k in range(24))
+
+
+def ball(x, y):
+    """Four 8x8 balls whose dark patch turns, then an 8x4 shadow below them."""
+    if y >= 8:
+        return 2 if y < 12 and x < 8 and (2 * x - 7) ** 2 + 4 * (2 * y - 19) ** 2 <= 64 else 0
+    cx, f = 2 * (x % 8) - 7, x // 8
+    if cx * cx + (2 * y - 7) ** 2 > 56:
+        return 0
+    px, py = ((-3, -3), (3, -3), (3, 3), (-3, 3))[f]
+    return 2 if (cx - px) ** 2 + (2 * y - 7 - py) ** 2 <= 8 else 1
+
+
 def kits_and_match_art():
     # /q: the duel shirts (six 18x28 frames; kit entries 5-15) and figures (15x22; entries 3-11),
     # four kit images for GameState.kitOffsets at 854 + 722k (entries 1-15 from the team record),
@@ -448,7 +464,7 @@ def kits_and_match_art():
         badge = lambda x, y, k=k: 5 if min(x, y, 23 - x, 23 - y) == 0 else 1 + ((x + k * 4) // 8 & 1)
         q.put(854 + 722 * k, patched(722, 24, 24, badge, 16, False))
     q.put(3742, patched(10596, 128, 128, figure(16, 32, 2), 13))
-    q.put(14338, b'', 1456)
+    q.put(14338, UNIT_PARTS, 1456)
     q.write()
 
     # /v: the goal banner (GameState.stepSave), match pieces recoloured per side (entries 1-2,
@@ -456,28 +472,50 @@ def kits_and_match_art():
     # pairs picked by team byte 148.
     v = Res('v', 16872)
     v.put(0, art(1622, 120, 40, 'GOAL'))
-    v.put(1622, patched(4461, 32, 32, lambda x, y: 2 if min(x, y, 31 - x, 31 - y) < 2 else 1, 3))
+    v.put(1622, fit(4461, lambda level: png(32, 32, ball, [0, 0xffffff, 0x101010], level, True)))
     v.put(6083, rgb(0xd02020, 0x801010, 0x2040c0, 0x102060))
-    v.put(6095, b'', 2888)
+    # Footballer frames: frame k draws part k with its feet at the footballer's place.
+    v.put(6095, b''.join(bytes([k, 256 - 8, 256 - 32, 0]) for k in range(24)), 2888)
     v.put(8983, patched(130, 16, 16, lambda x, y: 1 if 2 <= x < 14 and 2 <= y < 14 else 0, 2))
     v.put(9113, rgb(0xd02020, 0x2040c0))
-    v.put(9119, b'', 56)
-    v.put(9175, patched(6601, 128, 128, figure(16, 32, 2), 13))
-    v.put(15776, b'', 1048)
+    # The ball: frames 0-3 roll, 4 is the shadow; their parts are records 7-11 of the same bytes.
+    v.put(9119, b''.join(bytes([7 + i, 256 - 4, 256 - (2 if i == 4 else 8), 0]) for i in range(5)) + bytes(8)
+          + b''.join(bytes([8 * i, 0, 8, 8]) for i in range(4)) + bytes([0, 8, 8, 4]), 56)
+    keeper = [0, 0, 0xe0e020, 0x909010, 0xe0e020, 0x202020, 0x101010, 0xe0e020, 0x909010, 0x202020, 0xe0b080, 0x402010, 0x101010]
+    v.put(9175, fit(6601, lambda level: png(128, 128, figure(16, 32, 2), keeper, level, True)))
+    v.put(15776, UNIT_PARTS, 1048)
     v.put(16824, b''.join(rgb(COLS[k], shade(COLS[k])) for k in range(8)))
     v.write()
 
 
+def markings(x, y):
+    """The pitch's markings at map pixel x, y (centre spot 792, 400; goal lines 560 and
+    touchlines 224 from it, the goal mouth 40 either side): 1 white, 2 net, 0 none."""
+    dx, dy = abs(x - 792), abs(y - 400)
+    if 560 < dx <= 576 and dy <= 40:
+        return 1 if dx > 574 or dy > 38 else 2 if (dx + dy) % 4 == 0 or (dx - dy) % 4 == 0 else 0
+    if dx > 560 or dy > 224:
+        return 0
+    box = dx >= 448 and dy <= 120
+    ring = 62 * 62 <= dx * dx + dy * dy <= 64 * 64
+    spot = dx * dx + dy * dy <= 2 or (dx - 480) ** 2 + dy * dy <= 2
+    return int(dx > 558 or dy > 222 or dx < 2 or box and (dx < 450 or dy > 118) or ring or spot)
+
+
 def pitch():
     """/w for TileRenderer: tile layers over a 99x43 map, 255 for none. Layer A is crowd outside
-    the rows the perspective grass (the overlay) covers; layers B and C stay empty."""
+    the rows 10..39 the perspective grass (the overlay) covers, and plain grass at their ends,
+    which the overlay's trapezoid (rows 160..640 px, widest at the bottom) leaves out; layer C
+    holds the markings, the same for every bufferSize; layer B stays empty."""
     w = Res('w', 84039)
-    crowd = lambda x, y: 1 + (x // 4 + y // 4) % 6 if (x + 3 * y) % 4 == 0 else 7 + (y // 4) % 3
-    stands = lambda c: [shade(c), c, 0xc0c0c0] + [0x404040] * 171
-    w.put(0, fit(8377, lambda level: png(16, 16, crowd, [0] + [0x808080] * 6 + stands(0x707070), level)))
-    w.put(8377, rgb(*stands(0x4060a0)))
-    w.put(8899, rgb(*stands(0xa04040)))
-    tiles = bytes(0 if row < 10 or row >= 40 else 255 for row in range(43) for col in range(99))
+    crowd = lambda x, y: 10 if y >= 16 else 1 + (x // 4 + y // 4) % 6 if (x + 3 * y) % 4 == 0 else 7 + (y // 4) % 3
+    # Tileset A's palette per pitch variant: entry 10 is that variant's overlay grass.
+    grass = ((0x30a030, 0x289028), (0x207820, 0x186818), (0x70a030, 0x609028))
+    stands = lambda c, v: [shade(c), c, 0xc0c0c0, grass[v][0]] + [0x404040] * 170
+    w.put(0, fit(8377, lambda level: png(16, 32, crowd, [0] + [0x808080] * 6 + stands(0x707070, 0), level)))
+    w.put(8377, rgb(*stands(0x4060a0, 1)))
+    w.put(8899, rgb(*stands(0xa04040, 2)))
+    tiles = bytes(0 if row < 10 or row >= 40 else 255 if 16 <= col < 82 else 1 for row in range(43) for col in range(99))
     w.put(9421, tiles)
     w.put(13678, bytes(4257))
     for off, n in ((17935, 3168), (21103, 3550), (24653, 5472)):
@@ -486,13 +524,21 @@ def pitch():
         w.put(off, bytes([255]) * 4257)
     for off in (42896, 47153, 51410):
         w.put(off, bytes(4257))
+    # Layer C: the markings cut into 16x16 tiles, each different tile once in a column.
+    cut, marks = [], bytearray()
+    for t in range(4257):
+        tile = tuple(markings(t % 99 * 16 + i % 16, t // 99 * 16 + i // 16) for i in range(256))
+        if any(tile) and tile not in cut:
+            cut.append(tile)
+        marks.append(cut.index(tile) if any(tile) else 255)
+    sheet = lambda level: png(16, 16 * len(cut), lambda x, y: cut[y >> 4][(y & 15) * 16 + x], [0, 0xffffff, 0xd0d0d0], level, True)
     for off, n in ((55667, 2358), (58025, 4814), (62839, 2494)):
-        w.put(off, art(n, 16, 16))
+        w.put(off, fit(n, sheet))
     for off in (65333, 69590, 73847):
-        w.put(off, bytes([255]) * 4257)
+        w.put(off, marks)
     for off, n in ((78104, 1848), (79952, 1818), (81770, 2125)):
         w.put(off, fit(n, lambda level: png(64, 64, lambda x, y: y >> 3 & 1, [0x208020] * 256, level)))
-    for a, b in ((0x30a030, 0x289028), (0x207820, 0x186818), (0x70a030, 0x609028)):
+    for a, b in grass:
         w.put(w.end, rgb(a, b, *[a] * 14))
     w.write()
 
