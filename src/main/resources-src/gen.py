@@ -476,7 +476,7 @@ def kits_and_match_art():
     v.put(6083, rgb(0xd02020, 0x801010, 0x2040c0, 0x102060))
     # Footballer frames: frame k draws part k with its feet at the footballer's place.
     v.put(6095, b''.join(bytes([k, 256 - 8, 256 - 32, 0]) for k in range(24)), 2888)
-    v.put(8983, patched(130, 16, 16, lambda x, y: 1 if 2 <= x < 14 and 2 <= y < 14 else 0, 2))
+    v.put(8983, patched(130, 16, 16, lambda x, y: 1 if 4 <= y < 12 and abs(2 * x - 15) < 2 * (12 - y) else 0, 2))
     v.put(9113, rgb(0xd02020, 0x2040c0))
     # The ball: frames 0-3 roll, 4 is the shadow; their parts are records 7-11 of the same bytes.
     v.put(9119, b''.join(bytes([7 + i, 256 - 4, 256 - (2 if i == 4 else 8), 0]) for i in range(5)) + bytes(8)

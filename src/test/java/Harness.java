@@ -6,6 +6,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -43,12 +47,20 @@ import org.microemu.util.JadProperties;
  *   shot:FILE.png                                          write the screen as it was last drawn
  *   state                                                  print GameCanvas.currentState
  *   link                                                   print BluetoothLink.getLinkState()
+ *   restart                                                start the game again with the same record
+ *                                                          stores (see restart())
  * </pre>
  * Key names are the device's buttons (fire = SELECT, star = ASTERISK, pound = POUND, or any button
  * name of the device file); their key codes come from the device, as a phone would send them.
  * MicroEmulator's state is static, so there is one Harness per JVM.
  * <p>
  * By hand: {@code mvn -q test-compile exec:exec@harness -Dkeys="until:0 fire wait:30 shot:x.png"}
+ * <p>
+ * Another JAD (the demo and upsell ones in src/test/resources) is given as the first word of the
+ * script, {@code jad:FILE}, or to {@link #start(String)}.
+ * <p>
+ * The MIDlet's platformRequest reaches no browser and no network: the harness records the URL (see
+ * {@link #platformRequests()}), prints it, and answers false, as MicroEmulator's headless front end does.
  * <p>
  * Two games play each other from two JVMs, one Harness each. Started with the single argument
  * {@code -}, main reads one key script per line from standard input and answers each with a line
@@ -65,10 +77,18 @@ public final class Harness
     static final int UNTIL_FRAMES = 600;
     /** A frame not drawn within this time means the game's frame chain has stopped. */
     static final long FRAME_TIMEOUT_MS = 10000;
+    /** How often a wait for a frame looks whether the MIDlet has ended. */
+    static final long DESTROYED_POLL_MS = 50;
 
     private static Harness started;
 
-    private final Class driver;
+    private Class driver;
+    /** MicroEmulator, kept for restart(), which starts the game again in it. */
+    private Common emulator;
+    /** The running game's MIDlet context, which restart() ends when the game has not ended itself. */
+    private MIDletContext midletContext;
+    /** The URLs the MIDlet asked the platform to open, in order. */
+    private final List platformRequests = new ArrayList();
     private final Object lock = new Object();
     private long frames;
     private BufferedImage screen;
@@ -76,21 +96,28 @@ public final class Harness
     /** Boots MicroEmulator and the game; returns once the display has drawn its first frame. */
     public static synchronized Harness start() throws Exception
     {
+        return start(JAD);
+    }
+
+    /** As start(), with the MIDlet's attributes read from the given JAD file. */
+    public static synchronized Harness start(String jad) throws Exception
+    {
         if (started != null)
         {
             throw new IllegalStateException("MicroEmulator runs once per JVM; use one Harness per test JVM");
         }
-        started = new Harness();
+        started = new Harness(jad);
         started.waitFrames(1);
         return started;
     }
 
-    private Harness() throws Exception
+    private Harness(String jadPath) throws Exception
     {
         // Headless is MicroEmulator's own no-window front end; its context paints into an
         // off-screen image, which is what shot: writes.
         Headless headless = new Headless();
         Common emulator = (Common) field(headless, "emulator");
+        this.emulator = emulator;
         EmulatorContext context = (EmulatorContext) field(headless, "context");
         // Record stores live in memory, so every run starts as a first run. --appclass puts the
         // class folders of the game and of HarnessDriver into one MIDlet class loader.
@@ -98,7 +125,7 @@ public final class Harness
             "--rms", "memory", "--appclass", "SoundMidlet", "--appclass", "HarnessDriver" }));
         emulator.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
         // What --propertiesjad does when MicroEmulator starts a MIDlet class itself.
-        InputStream jad = new FileInputStream(JAD);
+        InputStream jad = new FileInputStream(jadPath);
         try
         {
             ((JadProperties) field(emulator, "jad")).read(jad);
@@ -107,6 +134,32 @@ public final class Harness
         {
             jad.close();
         }
+
+        // Common hands platformRequest to its context; this one records the URL instead, so no
+        // run of the game can open a browser or contact a host.
+        final EmulatorContext headlessContext = context;
+        Field contextField = Common.class.getDeclaredField("emulatorContext");
+        contextField.setAccessible(true);
+        contextField.set(emulator, Proxy.newProxyInstance(EmulatorContext.class.getClassLoader(),
+                new Class[] { EmulatorContext.class }, new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+                    {
+                        if (method.getName().equals("platformRequest"))
+                        {
+                            platformRequested((String) args[0]);
+                            return Boolean.FALSE;
+                        }
+                        try
+                        {
+                            return method.invoke(headlessContext, args);
+                        }
+                        catch (InvocationTargetException e)
+                        {
+                            throw e.getCause();
+                        }
+                    }
+                }));
 
         DisplayComponent display = context.getDisplayComponent();
         display.addDisplayRepaintListener(new DisplayRepaintListener()
@@ -117,6 +170,15 @@ public final class Harness
             }
         });
 
+        launch();
+    }
+
+    /**
+     * Loads the game's classes in a new MIDlet class loader, so that every static starts afresh,
+     * and starts it behind the protection. The record stores are MicroEmulator's and stay.
+     */
+    private void launch() throws Exception
+    {
         Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", new Class[] { boolean.class });
         create.setAccessible(true);
         ClassLoader gameLoader = (ClassLoader) create.invoke(emulator, new Object[] { Boolean.FALSE });
@@ -129,7 +191,7 @@ public final class Harness
 
         // What MicroEmulator does to start a MIDlet, except that startApp() is replaced by
         // HarnessDriver.begin().
-        MIDletContext midletContext = new MIDletContext();
+        midletContext = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(midletContext);
         try
         {
@@ -159,6 +221,24 @@ public final class Harness
         }
     }
 
+    private void platformRequested(String url)
+    {
+        synchronized (platformRequests)
+        {
+            platformRequests.add(url);
+        }
+        System.out.println("platformRequest " + url);
+    }
+
+    /** The URLs the MIDlet has passed to platformRequest so far. */
+    public List platformRequests()
+    {
+        synchronized (platformRequests)
+        {
+            return new ArrayList(platformRequests);
+        }
+    }
+
     /** Frames drawn so far. */
     public long frames()
     {
@@ -176,13 +256,106 @@ public final class Harness
             while (frames < target)
             {
                 long seen = frames;
-                lock.wait(FRAME_TIMEOUT_MS);
+                // A MIDlet that called notifyDestroyed draws no more frames: the wait ends there,
+                // so that a script can go on to look at what the game left (or restart it).
+                long end = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
+                while (frames == seen && !destroyed() && System.currentTimeMillis() < end)
+                {
+                    lock.wait(DESTROYED_POLL_MS);
+                }
+                if (frames == seen && destroyed())
+                {
+                    return;
+                }
                 if (frames == seen)
                 {
                     throw new IllegalStateException("no frame drawn for " + FRAME_TIMEOUT_MS
                             + " ms (currentState " + currentState() + ")");
                 }
             }
+        }
+    }
+
+    /** True once the running game's MIDlet has called notifyDestroyed. */
+    public boolean destroyed()
+    {
+        return ((Boolean) call("destroyed", new Class[0], new Object[0])).booleanValue();
+    }
+
+    /**
+     * Starts the game again in this JVM, as a phone does after the MIDlet ended: fresh classes, so
+     * every static starts over, and the same record stores. A game that has not ended itself is
+     * first ended as MicroEmulator ends one after notifyDestroyed (destroyApp(true), then its
+     * context and threads go), as when the phone closes it. Returns once the new game has drawn.
+     */
+    public void restart() throws Exception
+    {
+        restart(false);
+    }
+
+    /** As restart(); with clearRecordStores the new game finds no record store, as on a first run. */
+    public void restart(boolean clearRecordStores) throws Exception
+    {
+        if (!destroyed())
+        {
+            MIDletBridge.setThreadMIDletContext(midletContext);
+            try
+            {
+                MIDletBridge.notifyDestroyed();
+            }
+            finally
+            {
+                MIDletBridge.setThreadMIDletContext(null);
+            }
+        }
+        if (clearRecordStores)
+        {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        launch();
+        waitFrames(1);
+    }
+
+    /** Record 1 of a record store, as the game reads its saves, or null when there is none. */
+    public byte[] record(String name) throws Exception
+    {
+        String[] names = RecordStore.listRecordStores();
+        if (names == null || !Arrays.asList(names).contains(name))
+        {
+            return null;
+        }
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try
+        {
+            return store.getNumRecords() == 0 ? null : store.getRecord(1);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
+     * Writes record 1 of a record store, as the game writes its saves: for a test that gives the
+     * next restart() a saved state a player would take long to reach.
+     */
+    public void setRecord(String name, byte[] data) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try
+        {
+            if (store.getNumRecords() > 0)
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+                store.addRecord(data, 0, data.length);
+            }
+        }
+        finally
+        {
+            store.closeRecordStore();
         }
     }
 
@@ -313,6 +486,10 @@ public final class Harness
                 release(arg);
                 waitFrames(1);
             }
+            else if (op.equals("restart"))
+            {
+                restart();
+            }
             else if (op.equals("link"))
             {
                 System.out.println("linkState " + linkState());
@@ -321,7 +498,8 @@ public final class Harness
             {
                 tap(step);
             }
-            System.out.println(step + " -> currentState " + currentState() + " (frame " + frames() + ")");
+            System.out.println(step + " -> currentState " + currentState() + " (frame " + frames() + ")"
+                    + (destroyed() ? " MIDlet destroyed" : ""));
         }
     }
 
@@ -399,8 +577,17 @@ public final class Harness
         Harness h = null;
         try
         {
-            h = start();
-            h.run(script.toString());
+            // A first word jad:FILE starts the game with that JAD's attributes.
+            String keys = script.toString().trim();
+            String jad = JAD;
+            if (keys.startsWith("jad:"))
+            {
+                int end = keys.indexOf(' ') < 0 ? keys.length() : keys.indexOf(' ');
+                jad = keys.substring(4, end);
+                keys = keys.substring(end);
+            }
+            h = start(jad);
+            h.run(keys);
         }
         catch (Throwable t)
         {

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The part of the harness that touches the game. Harness loads this class through MicroEmulator's
@@ -79,6 +80,14 @@ public final class HarnessDriver
     public static int linkState()
     {
         return BluetoothLink.getLinkState();
+    }
+
+    /** True once the game's MIDlet (the one begin stored) has called notifyDestroyed. */
+    public static boolean destroyed() throws Exception
+    {
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(getStatic("midlet"));
     }
 
     /** Reads a static field of a game class, private or not, for tests. */
