@@ -159,9 +159,10 @@ public class GameState
 
     // Labels: 202..207 the statistics rows, 208 the goal banner, 209 the tutorial title and
     // 210..217 its eight instructions; 418 is the tutorial's "well done".
-    private static final int LABEL_STATS = 202;
-    private static final int LABEL_GOAL = 208;
-    private static final int LABEL_TUTORIAL = 209;
+    private static final int LABEL_STATS = 289;
+    private static final int LABEL_GOAL = 295;
+    // Each tutorial stage has a title label and its instruction right after it.
+    private static final int LABEL_TUTORIAL = 419;
     private static final int LABEL_SUCCESS = 418;
 
     // Key bits of GameCanvas.keyStates.
@@ -494,7 +495,6 @@ public class GameState
         pairingRules = null;
         remoteMode = false;
         linkInterrupted = false;
-        stage = 0;
     }
 
     /** Pause menu item 67 (the tutorial's): skip the rest of the tutorial. */
@@ -1553,12 +1553,14 @@ public class GameState
     /** Enter of screen 74: the points of the attempt just played. */
     public static final void restoreState()
     {
-        speedPoints = kicked ? speed >> 8 : 0;
-        anglePoints = kicked ? 64 - angle : 0;
+        // Ten points a unit, so five stages reach the default ranking (GameCanvas.creditScores,
+        // 21499 down to 8250): a hard, quick shot that goes in makes about 2000 a stage.
+        speedPoints = kicked ? (speed >> 8) * 10 : 0;
+        anglePoints = kicked ? (64 - angle) * 10 : 0;
         int t = 100 - totalTime;
-        timePoints = kicked && t > 0 ? t : 0;
+        timePoints = kicked && t > 0 ? t * 10 : 0;
         subtotalPoints = speedPoints + anglePoints + timePoints;
-        placingPoints = stageSettings[stage][3] == 1 ? placing * 10 : 0;
+        placingPoints = stageSettings[stage][3] == 1 ? placing * 100 : 0;
         int scale;
         if (stageSettings[stage][3] == 1 && stageSettings[stage][2] == 1)
         {
@@ -1850,8 +1852,8 @@ public class GameState
     /** Shows the instruction of the stage stageNumber; play stops until the player closes it. */
     public static final void nextStage()
     {
-        GameCanvas.coinsCollected = LABEL_TUTORIAL + 1 + stageNumber;
-        GameCanvas.setPopupStyle(LABEL_TUTORIAL, 4);
+        GameCanvas.coinsCollected = LABEL_TUTORIAL + 1 + (stageNumber << 1);
+        GameCanvas.setPopupStyle(LABEL_TUTORIAL + (stageNumber << 1), 4);
         runDistance = 0;
         done = 0;
         stageWon = false;

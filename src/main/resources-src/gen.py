@@ -481,7 +481,8 @@ def kits_and_match_art():
     # The ball: frames 0-3 roll, 4 is the shadow; their parts are records 7-11 of the same bytes.
     v.put(9119, b''.join(bytes([7 + i, 256 - 4, 256 - (2 if i == 4 else 8), 0]) for i in range(5)) + bytes(8)
           + b''.join(bytes([8 * i, 0, 8, 8]) for i in range(4)) + bytes([0, 8, 8, 4]), 56)
-    keeper = [0, 0, 0xe0e020, 0x909010, 0xe0e020, 0x202020, 0x101010, 0xe0e020, 0x909010, 0x202020, 0xe0b080, 0x402010, 0x101010]
+    # Keepers: a pink no kit in COLS wears, black shorts.
+    keeper = [0, 0, 0xff70d0, 0xa03080, 0xff70d0, 0x202020, 0x101010, 0xff70d0, 0xa03080, 0x202020, 0xe0b080, 0x402010, 0x101010]
     v.put(9175, fit(6601, lambda level: png(128, 128, figure(16, 32, 2), keeper, level, True)))
     v.put(15776, UNIT_PARTS, 1048)
     v.put(16824, b''.join(rgb(COLS[k], shade(COLS[k])) for k in range(8)))

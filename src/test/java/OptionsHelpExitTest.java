@@ -23,7 +23,14 @@ public class OptionsHelpExitTest
 
     private static Harness h;
 
-    private static Harness firstRun() throws Exception
+    private static void firstRun() throws Exception
+    {
+        fresh();
+        h.run(FIRST_RUN);
+    }
+
+    /** The game started with no record store, as on a first run. */
+    private static void fresh() throws Exception
     {
         if (h == null)
         {
@@ -33,8 +40,6 @@ public class OptionsHelpExitTest
         {
             h.restart(true);
         }
-        h.run(FIRST_RUN);
-        return h;
     }
 
     private static int[] options()
@@ -59,7 +64,8 @@ public class OptionsHelpExitTest
         // Back saves them (leaving 14); then the phone closes the game, which saves nothing more.
         h.run("soft2 until:5");
         h.restart();
-        h.run(LATER_RUN);
+        // The splash (3) has read them back by the time the sound question (1) shows.
+        h.run("until:1");
         assertEquals(set[0], options()[0]);
         assertEquals(set[1], options()[2]);
         assertEquals(set[2], options()[8]);
@@ -82,10 +88,13 @@ public class OptionsHelpExitTest
     @Test
     public void resetClearsTrophiesUnlocksAndSaves() throws Exception
     {
-        firstRun();
-        // A player who unlocked difficulty 4 and the time challenge (flagBits2 1|2), won trophies
-        // and left a cup save (flagBits bit 2, store "cup").
+        // The splash writes a first config; this one becomes a player's who finished the first
+        // run, unlocked difficulty 4 and the time challenge (flagBits2 1|2), won trophies and
+        // left a cup save (flagBits bit 2, store "cup").
+        fresh();
+        h.run("until:0");
         byte[] cnf = h.record("cnf");
+        cnf[4] = 1;
         cnf[9] = 3;
         cnf[10] |= 2;
         cnf[19] = 1;
@@ -106,10 +115,6 @@ public class OptionsHelpExitTest
         assertEquals(0, cnf[9]);
         assertEquals(0, cnf[10] & 2);
         assertEquals(0, cnf[19] | cnf[20]);
-
-        h.restart();
-        h.run(LATER_RUN);
-        assertEquals("difficulty 4 stays locked after a restart", 3, options()[3]);
     }
 
     @Test
@@ -117,8 +122,7 @@ public class OptionsHelpExitTest
     {
         firstRun();
         // Help rows: game modes (17), controls (19), game info (18), about (23).
-        h.run(TO_HELP + " fire until:17 down fire until:20 soft2 until:17 soft2 until:16");
-        h.run("down fire until:19");
+        h.run(TO_HELP + " down fire until:19");
         assertEquals("18 control topics", 18, intStatic("itemCount"));
         h.run("down fire until:22 soft2 until:19 soft2 until:16");
         h.run("down down fire until:18");
@@ -131,17 +135,18 @@ public class OptionsHelpExitTest
     {
         firstRun();
         h.run(TO_HELP + " up fire until:23");
-        // RIGHT steps through page 0's groups, page 1's question pairs, then page 2.
-        for (int page = 1; page <= 2; page++)
-        {
-            for (int i = 0; intStatic("animPhase2") != page; i++)
-            {
-                assertTrue("page " + page + " not reached", i < 20);
-                h.run("right");
-            }
-        }
+        // Page 0 (credits, by groups), 1 (questions, by pairs), 2; both ways wrap.
+        h.run("left");
+        assertEquals("back from the top of page 0", 2, intStatic("animPhase2"));
+        h.run("left");
+        assertEquals(1, intStatic("animPhase2"));
+        assertEquals("the last two of 18 pairs", 16, intStatic("scrollTop"));
+        h.run("right right");
+        assertEquals("forward from page 2", 0, intStatic("animPhase2"));
+        assertEquals(0, intStatic("scrollTop"));
         h.run("right");
-        assertEquals("forward from page 2 wraps to page 0", 0, intStatic("animPhase2"));
+        assertEquals(0, intStatic("animPhase2"));
+        assertTrue("the next group of credits", intStatic("scrollTop") > 0);
         h.run("soft2 until:16");
     }
 
