@@ -1869,6 +1869,9 @@ public class GameState
         {
             GameCanvas.gameFlags = GameCanvas.friction;
             GameCanvas.friction = -1;
+            // An instruction still open (the stage skipped from the pause menu) would hold the
+            // match until closed, and it belongs to the tutorial only.
+            GameCanvas.pendingCount = 0;
             stepTitle();
             stepPlay();
             started = true;

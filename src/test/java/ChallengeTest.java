@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * J7 and J12: the points challenge, saved halfway and continued after a restart, into the
+ * ranking (held over a restart); the time challenge to its result; a trophy in the trophy room.
+ * All tests share one MicroEmulator (one per JVM); each starts the game afresh with no record
+ * store, as a first run.
+ */
+public class ChallengeTest
+{
+    private static final String FIRST_RUN = "until:0 fire until:2 fire until:1 fire until:4 fire until:5";
+    /** A later run asks only for the sound (screen 1). */
+    private static final String LATER_RUN = "until:1 fire until:4 fire until:5";
+    /** Main menu rows: Play, Euro cups, Bluetooth, Training, Records, Options, Help, Exit. */
+    private static final String TO_CHALLENGES = "fire until:6 up fire until:72";
+    private static final String TO_RECORDS = "down down down down fire until:58";
+    /**
+     * One stage of the points challenge: step up to the ball, hold FIRE for full power with UP
+     * held for the aim, and wait for the stage result (74).
+     */
+    private static final String STAGE = "until:63 wait:3 press:right wait:4 release:right press:up press:fire wait:26"
+            + " release:fire release:up until:74";
+
+    private static Harness h;
+
+    /** The game started with no record store, as on a first run. */
+    private static void fresh() throws Exception
+    {
+        if (h == null)
+        {
+            h = Harness.start();
+        }
+        else
+        {
+            h.restart(true);
+        }
+    }
+
+    private static int intStatic(String className, String name)
+    {
+        return ((Number) h.gameStatic(className, name)).intValue();
+    }
+
+    @Test
+    public void pointsChallengeContinuesAndEntersTheRanking() throws Exception
+    {
+        fresh();
+        // A points ranking ("fkc": five entries of name, team, score) any round of five shots
+        // beats, so that where the new entry lands does not hang on the keeper's saves.
+        byte[] ranking = new byte[25];
+        for (int k = 0; k < 5; k++)
+        {
+            ranking[k * 5] = (byte) k;
+            ranking[k * 5 + 4] = (byte) (250 - k * 50);
+        }
+        h.setRecord("fkc", ranking);
+        h.run(FIRST_RUN);
+        // Free kicks -> team (41), opponent fixed (42), the kicker (73, a bench player, whom the
+        // line-up takes in), pre-start (13), loading (7), the first stage (63).
+        h.run(TO_CHALLENGES + " fire until:41 fire until:42 fire until:73 up up up up up fire until:13 fire");
+        h.run(STAGE + " fire " + STAGE + " fire until:63");
+        int points = intStatic("GameState", "totalPoints");
+        int goals = intStatic("GameState", "placing");
+        // Pause on the third stage and save (item 96), then quit to the main menu (51, yes).
+        h.run("soft2 until:62 down down fire until:51 down fire until:5");
+        assertEquals(2, h.record("fkcp")[0]);
+        h.restart();
+        // Free kicks now asks new or continue (28); continue goes to the match at stage 3.
+        h.run(LATER_RUN + " " + TO_CHALLENGES + " fire until:28 down fire until:63");
+        assertEquals(2, intStatic("GameState", "stage"));
+        assertEquals(points, intStatic("GameState", "totalPoints"));
+        assertEquals(goals, intStatic("GameState", "placing"));
+        for (int stage = 2; stage < 5; stage++)
+        {
+            h.run(STAGE);
+            assertEquals(stage, intStatic("GameState", "stage"));
+            if (stage < 4)
+            {
+                h.run("fire");
+            }
+        }
+        int total = intStatic("GameState", "totalPoints");
+        assertTrue(total > points);
+        // OK on the last result: new record (76), saved (57), the ranking (78), then 77.
+        h.run("fire until:76 fire until:57 until:78 fire until:77");
+        h.restart();
+        h.run(LATER_RUN + " " + TO_RECORDS + " down fire until:78 wait:3 shot:target/challenge-ranking.png");
+        // The entry of the player (name 5, shown as "you") with the total, highest first.
+        int[] ranks = (int[]) h.gameStatic("GameCanvas", "keyTimers");
+        assertEquals(5, ranks[0]);
+        assertEquals(total, ranks[2]);
+        assertEquals(250, ranks[5]);
+        assertEquals(100, ranks[14]);
+        // The stage save was used up by playing on past it.
+        assertEquals(0, intStatic("GameCanvas", "flagBits") & 16);
+    }
+
+    @Test
+    public void timeChallengeEndsOnItsResult() throws Exception
+    {
+        fresh();
+        h.run(FIRST_RUN);
+        // The time challenge is locked until a match is won on goals (flagBits2 bit 1, "cnf"
+        // byte 9); the saved config gets that bit, as such a win leaves it.
+        byte[] config = h.record("cnf");
+        config[9] |= 2;
+        h.setRecord("cnf", config);
+        h.restart();
+        // Challenges: free kicks, penalties, time challenge -> team (41), opponent fixed (42),
+        // team screen (44), loading (7), the match (63).
+        h.run(LATER_RUN + " " + TO_CHALLENGES + " down down fire until:41 fire until:42 fire until:44 fire until:63 wait:30");
+        assertEquals(128, intStatic("GameCanvas", "gameFlags"));
+        assertTrue("the clock runs", intStatic("GameState", "totalTime") > 0);
+        // Pause (62), end the match (64): the result (75) says the challenge was not beaten, and
+        // OK goes to the after-challenge menu (77) without a ranking.
+        h.run("soft2 until:62 down fire until:75");
+        assertEquals(0, ((int[]) h.gameStatic("GameState", "clearFlags"))[0]);
+        h.run("fire until:77");
+    }
+
+    @Test
+    public void trophyWonShowsInTheTrophyRoom() throws Exception
+    {
+        fresh();
+        h.run(FIRST_RUN);
+        // A competition won sets its bonusScore bit, kept in "cnf" bytes 19-20: bit 1 here.
+        byte[] config = h.record("cnf");
+        config[20] |= 2;
+        h.setRecord("cnf", config);
+        h.restart();
+        // Records: trophies (81) opens on trophy 0; RIGHT steps to 1 and 2.
+        h.run(LATER_RUN + " " + TO_RECORDS + " fire until:81 wait:2 shot:target/trophy-0.png right wait:2 shot:target/trophy-1.png");
+        assertEquals(1, intStatic("GameCanvas", "animTick"));
+        h.run("right wait:2 shot:target/trophy-2.png");
+        assertEquals(2, intStatic("GameCanvas", "animTick"));
+        BufferedImage locked = trophy("target/trophy-0.png");
+        assertFalse("trophy 1 shows its picture", same(locked, trophy("target/trophy-1.png")));
+        assertTrue("trophy 2 is locked like 0", same(locked, trophy("target/trophy-2.png")));
+    }
+
+    /** The trophy picture, drawn centred at (88,104). */
+    private static BufferedImage trophy(String path) throws Exception
+    {
+        return ImageIO.read(new File(path)).getSubimage(60, 76, 56, 56);
+    }
+
+    private static boolean same(BufferedImage a, BufferedImage b)
+    {
+        for (int y = 0; y < a.getHeight(); y++)
+        {
+            for (int x = 0; x < a.getWidth(); x++)
+            {
+                if (a.getRGB(x, y) != b.getRGB(x, y))
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}
