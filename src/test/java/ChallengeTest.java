@@ -74,8 +74,9 @@ public class ChallengeTest
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
         assertEquals(2, h.record("fkcp")[0]);
         h.restart();
-        // Free kicks now asks new or continue (28); continue goes to the match at stage 3.
-        h.run(LATER_RUN + " " + TO_CHALLENGES + " fire until:28 down fire until:63");
+        // Free kicks now asks new or continue (28, on continue), which goes to the match at the
+        // third stage.
+        h.run(LATER_RUN + " " + TO_CHALLENGES + " fire until:28 fire until:63");
         assertEquals(2, intStatic("GameState", "stage"));
         assertEquals(points, intStatic("GameState", "totalPoints"));
         assertEquals(goals, intStatic("GameState", "placing"));
@@ -125,6 +126,11 @@ public class ChallengeTest
         h.run("soft2 until:62 down fire until:75");
         assertEquals(0, ((int[]) h.gameStatic("GameState", "clearFlags"))[0]);
         h.run("fire until:77");
+        // Its third row there is the time ranking (79): the five default times, fastest first.
+        h.run("down down fire until:79");
+        int[] ranks = (int[]) h.gameStatic("GameCanvas", "keyTimers");
+        assertEquals(220, ranks[2]);
+        assertEquals(1170, ranks[14]);
     }
 
     @Test

@@ -124,16 +124,7 @@ public final class Harness
         List args = new ArrayList(Arrays.asList(new String[] {
             "--rms", "memory", "--appclass", "SoundMidlet", "--appclass", "HarnessDriver" }));
         emulator.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
-        // What --propertiesjad does when MicroEmulator starts a MIDlet class itself.
-        InputStream jad = new FileInputStream(jadPath);
-        try
-        {
-            ((JadProperties) field(emulator, "jad")).read(jad);
-        }
-        finally
-        {
-            jad.close();
-        }
+        readJad(jadPath);
 
         // Common hands platformRequest to its context; this one records the URL instead, so no
         // run of the game can open a browser or contact a host.
@@ -314,6 +305,33 @@ public final class Harness
         }
         launch();
         waitFrames(1);
+    }
+
+    /**
+     * As restart(clearRecordStores), the new game reading its attributes from another JAD, as
+     * another build of the game (a demo, say) on the same phone would.
+     */
+    public void restart(boolean clearRecordStores, String jadPath) throws Exception
+    {
+        readJad(jadPath);
+        restart(clearRecordStores);
+    }
+
+    /** What --propertiesjad does when MicroEmulator starts a MIDlet class itself. */
+    private void readJad(String path) throws Exception
+    {
+        JadProperties properties = (JadProperties) field(emulator, "jad");
+        // A JAD read earlier leaves its attributes behind otherwise.
+        properties.clear();
+        InputStream jad = new FileInputStream(path);
+        try
+        {
+            properties.read(jad);
+        }
+        finally
+        {
+            jad.close();
+        }
     }
 
     /** Record 1 of a record store, as the game reads its saves, or null when there is none. */

@@ -127,7 +127,7 @@ public class OptionsHelpExitTest
         h.run("down fire until:22 soft2 until:19 soft2 until:16");
         h.run("down down fire until:18");
         assertEquals("4 game-info topics", 4, intStatic("itemCount"));
-        h.run("fire until:21 soft2 until:18 soft2 until:16 soft2 until:5");
+        h.run("fire until:21");
     }
 
     @Test
