@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * J2-J4: a quick match and a friendly, each from the main menu to its result screens, and a
+ * substitution made from the pause menu during a match. All tests share one MicroEmulator (one
+ * per JVM); each starts the game afresh with no record store, so each first match is the forced
+ * tutorial, which a player skips from the pause menu. The match draws on a clock-seeded random
+ * source, so the tests read the score the play produced rather than expect one.
+ */
+public class MatchJobsTest
+{
+    private static final String FIRST_RUN = "until:0 fire until:2 fire until:1 fire until:4 fire until:5";
+    /** The tutorial's pause menu: resume, skip stage, ...; skipping kicks off the real match. */
+    private static final String SKIP_TUTORIAL = "wait:5 soft2 until:62 down fire until:63";
+    /**
+     * Some play: once the kick-off's pause is over, a short hold of FIRE shoots, then the player
+     * runs at the goal, tapping FIRE (tackle, or take the footballer nearest the ball).
+     */
+    private static final String PLAY = "wait:20 press:fire wait:8 release:fire press:right wait:10 fire wait:10 fire"
+            + " wait:10 fire release:right";
+
+    private static Harness h;
+
+    private static void firstRun() throws Exception
+    {
+        if (h == null)
+        {
+            h = Harness.start();
+        }
+        else
+        {
+            h.restart(true);
+        }
+        h.run(FIRST_RUN);
+    }
+
+    private static int intStatic(String className, String name)
+    {
+        return ((Number) h.gameStatic(className, name)).intValue();
+    }
+
+    private static int gameFlags()
+    {
+        return intStatic("GameCanvas", "gameFlags");
+    }
+
+    private static int[] goals()
+    {
+        int[] stats = (int[]) h.gameStatic("GameState", "matchStats");
+        return new int[] { stats[0], stats[1] };
+    }
+
+    /** A field of an object of the game (an Actor, a GameState unit), private or not. */
+    private static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Pauses the match: it stands still behind the menu, so its score is final from here. */
+    private static int[] pauseAndReadScore() throws Exception
+    {
+        h.run("soft2 until:62");
+        return goals();
+    }
+
+    /** END MATCH (second row of the pause menu) -> statistics 49, then OK -> full-time menu 52. */
+    private static void endMatchAndCheckResults(int[] score) throws Exception
+    {
+        h.run("down fire until:49");
+        assertEquals("the match is over", 3, intStatic("GameState", "matchPhase"));
+        assertArrayEquals("49 shows the score the play produced", score, goals());
+        int result = intStatic("GameState", "resultFlags");
+        if (score[0] == score[1])
+        {
+            assertTrue("a draw", (result & 2) != 0);
+        }
+        else
+        {
+            assertEquals("the winner", score[0] > score[1] ? 0 : 1, result & 3);
+        }
+        int[] table = (int[]) h.gameStatic("GameState", "scoreTable");
+        int[] shots = (int[]) h.gameStatic("GameState", "shots");
+        assertEquals("49's shots row is the play's", shots[0], table[3]);
+        assertEquals(shots[1], table[4]);
+        h.run("fire until:52");
+        assertArrayEquals("52 shows the same score", score, goals());
+    }
+
+    @Test
+    public void quickMatchGoesPastTheTutorialToItsResult() throws Exception
+    {
+        firstRun();
+        // Play, then its first row: quick match -> 7 loads random teams -> 63.
+        h.run("fire until:6 fire until:63");
+        assertEquals("a new player's first match is the tutorial", 32, gameFlags());
+        assertEquals("the quick match waits in friction", 1, intStatic("GameCanvas", "friction"));
+        assertEquals("the forced tutorials are counted in cnf byte 7", 1, h.record("cnf")[7]);
+
+        h.run(SKIP_TUTORIAL);
+        assertEquals("the quick match itself kicks off", 1, gameFlags());
+        assertEquals(-1, intStatic("GameCanvas", "friction"));
+        assertEquals("no tutorial instruction holds the match", 0, intStatic("GameCanvas", "pendingCount"));
+        h.run(PLAY);
+        assertTrue("the match clock runs", intStatic("GameState", "clock") > 0);
+
+        endMatchAndCheckResults(pauseAndReadScore());
+        short[] items = (short[]) h.gameStatic("GameCanvas", "activeFrames");
+        assertEquals("52 offers to play again", 72, items[0]);
+    }
+
+    @Test
+    public void friendlyWithChosenTeamsToItsResultAndRematch() throws Exception
+    {
+        firstRun();
+        // Play, second row: friendly -> match settings 27.
+        h.run("fire until:6 down fire until:27");
+        assertEquals(2, gameFlags());
+        // OK -> region 41 -> team 42 (the first) -> 41 -> 42, the next team -> kits 43 -> 44.
+        h.run("fire until:41 fire until:42 fire until:41 fire until:42 right fire until:43 fire until:44");
+        int[] teams = ((int[]) h.gameStatic("GameCanvas", "answers")).clone();
+        assertNotEquals("two different teams", teams[0], teams[1]);
+        // Kick off -> 7 -> 63, the tutorial standing in for the friendly.
+        h.run("fire until:63");
+        assertEquals(32, gameFlags());
+        assertEquals(2, intStatic("GameCanvas", "friction"));
+        h.run(SKIP_TUTORIAL);
+        assertEquals(2, gameFlags());
+        h.run(PLAY);
+
+        endMatchAndCheckResults(pauseAndReadScore());
+        short[] items = (short[]) h.gameStatic("GameCanvas", "activeFrames");
+        assertEquals("52: rematch", 73, items[0]);
+        assertEquals("52: change teams", 75, items[1]);
+        // Rematch: 44 starts afresh (an empty back stack) but keeps the mode and both teams.
+        h.run("fire until:44");
+        assertEquals(2, gameFlags());
+        assertArrayEquals(teams, (int[]) h.gameStatic("GameCanvas", "answers"));
+        // The set-up screens are behind it again: Back leads to the kits.
+        h.run("soft2 until:43");
+    }
+
+    @Test
+    public void substituteFromThePauseMenuComesOnWhenPlayResumes() throws Exception
+    {
+        firstRun();
+        h.run("fire until:6 fire until:63 " + SKIP_TUTORIAL + " wait:30");
+        int clock = intStatic("GameState", "clock");
+        // Pause, third row: team -> 47, first row: line-up -> 45.
+        h.run("soft2 until:62 down down fire until:47 fire until:45");
+        Object[] cells = (Object[]) h.gameStatic("GameCanvas", "cells");
+        Object starter = cells[1];
+        Object sub = cells[12];
+        // Mark row 1 (a starter), then row 12 (the bench): during a match that plans the change.
+        h.run("down fire down down down down down down down down down down down fire");
+        assertSame(sub, field(starter, "partner"));
+        // Back to 47, back to the pause menu, and its first row: resume.
+        h.run("soft2 until:47 soft2 until:62 fire until:63 wait:2");
+        cells = (Object[]) h.gameStatic("GameCanvas", "cells");
+        assertSame("the substitute takes row 1", sub, cells[1]);
+        assertSame("the starter goes to the bench", starter, cells[12]);
+        Object[] units = (Object[]) h.gameStatic("GameState", "units");
+        assertSame("the substitute is on the pitch", sub, field(units[1], "actor"));
+        assertTrue("play goes on where it stood", intStatic("GameState", "clock") >= clock);
+        assertEquals(0, intStatic("GameState", "matchPhase"));
+    }
+}
