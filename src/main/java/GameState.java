@@ -164,6 +164,8 @@ public class GameState
     // Each tutorial stage has a title label and its instruction right after it.
     private static final int LABEL_TUTORIAL = 419;
     private static final int LABEL_SUCCESS = 418;
+    private static final int LABEL_HALF_TIME = 283;
+    private static final int LABEL_SECOND_HALF = 351;
 
     // Key bits of GameCanvas.keyStates.
     private static final int FIRE = 0x1010;
@@ -720,6 +722,9 @@ public class GameState
             matchPhase = 1;
             returnHere = true;
             leaveTo = 48;
+            // The break menu 48 takes its title and the name of its first item from the match.
+            GameCanvas.bannerId = LABEL_HALF_TIME;
+            GameCanvas.storedCount = LABEL_SECOND_HALF;
         }
         else if (knockout && matchStats[0] == matchStats[1])
         {
