@@ -157,11 +157,11 @@ public class GameState
     /** A points-challenge attempt without a shot ends after about ten seconds. */
     private static final int ATTEMPT_FRAMES = 156;
 
-    // Labels: 202..207 the statistics rows, 208 the goal banner, 209 the tutorial title and
-    // 210..217 its eight instructions; 418 is the tutorial's "well done".
+    // Labels: 289..294 the statistics rows, 295 the goal banner, 419..434 a title and an
+    // instruction for each of the eight tutorial stages; 418 is the tutorial's "well done".
+    // 201..218 are taken by the help screen's control topics.
     private static final int LABEL_STATS = 289;
     private static final int LABEL_GOAL = 295;
-    // Each tutorial stage has a title label and its instruction right after it.
     private static final int LABEL_TUTORIAL = 419;
     private static final int LABEL_SUCCESS = 418;
     private static final int LABEL_HALF_TIME = 283;

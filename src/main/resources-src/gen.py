@@ -310,7 +310,8 @@ def main():
     r.write()
 
     # /k: menu art, then trophy and stage pictures (drawn centred; BIT n is the bonusScore bit),
-    # the cup strip of five 39x44 frames, and the locked-trophy picture.
+    # the cup strip of five 39x44 frames, and the locked-trophy picture. 16107 is the badge strip of
+    # screen 29 in mode 4096: one 69x70 frame per menu row, two rows.
     r = Res('k', 22677)
     r.images((2750, 184, 50, 25, 'K2750'), (2934, 89, 50, 25, ''))
     r.put(3023, fit(74, lambda level: png(178, 1, lambda x, y: 0, None, level)))  # popup band row
@@ -318,7 +319,7 @@ def main():
         (3097, 633, 'K3097'), (3730, 1441, 'BIT 9'), (5171, 1271, 'BIT 8'), (6442, 1052, 'BIT 11'),
         (7494, 1469, 'BIT 10'), (8963, 852, 'BIT 6'), (9815, 1272, 'BIT 7'), (11087, 926, 'BIT 0'),
         (12013, 1089, 'BIT 1'), (13102, 1162, 'BIT 2'))))
-    r.images((14264, 1843, 39, 220, 'CUP', 44), (16107, 1256, 64, 64, 'K16107'), (17363, 1252, 64, 64, 'BIT 14'),
+    r.images((14264, 1843, 39, 220, 'CUP', 44), (16107, 1256, 69, 140, 'BADGE', 70), (17363, 1252, 64, 64, 'BIT 14'),
              (18615, 1535, 64, 64, 'BIT 15'), (20150, 2315, 64, 64, 'LOST'), (22465, 212, 64, 64, 'LOCK'))
     r.write()
 

@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J8-J10: the custom team and its ladder, the scenarios, training and the tutorial, each from the
+ * main menu. All tests share one MicroEmulator (one per JVM); each starts the game afresh with no
+ * record store, as a first run, so the first ladder and scenario match is the forced tutorial,
+ * skipped from its pause menu.
+ */
+public class TeamScenarioTrainingTest
+{
+    private static final String FIRST_RUN = "until:0 fire until:2 fire until:1 fire until:4 fire until:5";
+    /** Play menu rows: quick match, friendly, competitions, scenarios (3), my team (4), challenges. */
+    private static final String TO_MY_TEAM = "fire until:6 down down down down fire until:83";
+    private static final String TO_SCENARIOS = "fire until:6 down down down fire until:89";
+    /** Main menu row 3. */
+    private static final String TO_TRAINING = "down down down fire until:88";
+    /** The forced tutorial's instruction closed, then its pause menu: skip (row 1) plays the real match. */
+    private static final String SKIP_TUTORIAL = "fire soft2 until:62 down fire until:63";
+
+    private static Harness h;
+
+    private static void firstRun() throws Exception
+    {
+        if (h == null)
+        {
+            h = Harness.start();
+        }
+        else
+        {
+            h.restart(true);
+        }
+        h.run(FIRST_RUN);
+    }
+
+    private static int intStatic(String className, String name)
+    {
+        return ((Number) h.gameStatic(className, name)).intValue();
+    }
+
+    private static int canvasInt(String name)
+    {
+        return intStatic("GameCanvas", name);
+    }
+
+    private static short[] items()
+    {
+        return (short[]) h.gameStatic("GameCanvas", "activeFrames");
+    }
+
+    private static String label(int n)
+    {
+        return ((String[]) h.gameStatic("GameCanvas", "labels"))[n];
+    }
+
+    @Test
+    public void customTeamIsBuiltNamedSavedAndPlaysItsLadder() throws Exception
+    {
+        firstRun();
+        // 83 empty squad (row 3, 540 points) -> 84 -> 85 the keeper: speed 0 -> 3, then his name
+        // (row 7, 86): the first letter one on (N -> O), OK; done (last row) -> 84, save (LSK).
+        h.run(TO_MY_TEAM + " down down down fire until:84 fire until:85 right right right");
+        assertEquals("three points spent", 537, canvasInt("baseValue") + canvasInt("cursorPos"));
+        h.run("down down down down down down down fire until:86 up soft1 until:85 up fire until:84");
+        h.run("soft1 until:57 until:83");
+        byte[] saved = h.record("et");
+        assertNotNull("the team is saved", saved);
+        assertEquals("ladder step", 0, saved[0]);
+        assertEquals("points left", 537, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
+        assertEquals("the keeper's speed nibble", 3, saved[8] & 15);
+        assertEquals("OOVAR", new String(saved, 55, saved[54]));
+        assertEquals("a saved team", 32, canvasInt("flagBits") & 32);
+
+        // 83 now offers edit and the ladder (87): step 0 open, the rest of the page locked.
+        h.run("down fire until:87");
+        assertArrayEquals(new short[] { 111, 110, 110, 110, 110, 110, 110, 110 }, items());
+        h.run("fire until:43 fire until:44 fire until:7 until:63");
+        assertEquals("the first match stands in for the tutorial", 32, canvasInt("gameFlags"));
+        assertEquals(8192, canvasInt("friction"));
+        h.run(SKIP_TUTORIAL);
+        assertEquals(8192, canvasInt("gameFlags"));
+        assertEquals(-1, canvasInt("friction"));
+
+        // End the match at 0-0 (pause row 1) -> 49 -> 52: a draw keeps the step, so 52 offers the
+        // rematch; "my team" (row 1) goes back to 83 with the ladder where it was.
+        h.run("soft2 until:62 down fire until:49 fire until:52");
+        assertEquals(73, items()[0]);
+        h.run("down fire until:83");
+        assertEquals(0, canvasInt("pageIndex"));
+        assertEquals(0, h.record("et")[0]);
+    }
+
+    @Test
+    public void scenarioIsPlayedToItsOutcome() throws Exception
+    {
+        firstRun();
+        // The shortest match time (options row 0), then scenarios: only the first is open.
+        h.run("down down down down down fire until:14 left soft2 until:5");
+        assertEquals(0, ((int[]) h.gameStatic("GameCanvas", "charWidths"))[0]);
+        h.run(TO_SCENARIOS);
+        assertArrayEquals(new short[] { 116, 110, 110, 110, 110 }, items());
+        h.run("down");
+        assertEquals("locked scenarios are passed over", 0, canvasInt("rowCount"));
+        h.run("fire until:90 fire until:7 until:63 " + SKIP_TUTORIAL);
+        assertEquals(16, canvasInt("gameFlags"));
+        h.waitState(48, 900);
+        h.run("fire until:63");
+        h.waitState(90, 900);
+
+        // Scenario 1 is won by winning the match; the next one opens only then.
+        int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
+        boolean won = goals[0] > goals[1];
+        assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
+        assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
+        assertEquals(label(won ? 418 : 417), h.gameStatic("GameCanvas", "caption"));
+        h.run("fire until:89");
+        assertEquals(won ? 116 : 110, items()[1]);
+    }
+
+    @Test
+    public void trainingAndTheTutorialRunToTheirEnd() throws Exception
+    {
+        firstRun();
+        // Training (row 0): the team (41, 42) plays itself, with no clock; the pause menu's
+        // "main menu" (row 2) and yes (51, row 1) end it.
+        h.run(TO_TRAINING + " fire until:41 fire until:42 fire until:13 fire until:7 until:63 wait:40");
+        assertEquals(8, canvasInt("gameFlags"));
+        int[] teams = (int[]) h.gameStatic("GameCanvas", "answers");
+        assertEquals(teams[0], teams[1]);
+        assertEquals("free training has no clock", 0, intStatic("GameState", "level"));
+        h.run("soft2 until:62 down down fire until:51 down fire until:5");
+
+        // Tutorial (row 1): stage 0 asks for a run; done, its banner gives way to stage 1's
+        // instruction. Skipping (pause row 1) ends the tutorial as its last stage does.
+        h.run(TO_TRAINING + " down fire until:13 fire until:7 until:63");
+        assertEquals(32, canvasInt("gameFlags"));
+        assertEquals(-1, canvasInt("friction"));
+        assertEquals(0, intStatic("GameState", "stageNumber"));
+        assertEquals("the instruction popup", 4, canvasInt("livesLeft"));
+        h.run("fire press:right wait:120 release:right");
+        for (int i = 0; i < 100 && intStatic("GameState", "stageNumber") == 0; i++)
+        {
+            h.waitFrames(1);
+        }
+        assertEquals(1, intStatic("GameState", "stageNumber"));
+        assertEquals(4, canvasInt("livesLeft"));
+        h.run("soft2 until:62 down fire until:49");
+        assertEquals("full time", 3, intStatic("GameState", "matchPhase"));
+        h.run("fire until:52");
+        assertEquals("play again", 72, items()[0]);
+    }
+}
