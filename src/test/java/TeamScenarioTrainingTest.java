@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,8 +18,8 @@ public class TeamScenarioTrainingTest
     private static final String TO_SCENARIOS = "fire until:6 down down down fire until:89";
     /** Main menu row 3. */
     private static final String TO_TRAINING = "down down down fire until:88";
-    /** The forced tutorial's instruction closed, then its pause menu: skip (row 1) plays the real match. */
-    private static final String SKIP_TUTORIAL = "fire soft2 until:62 down fire until:63";
+    /** The forced tutorial's pause menu: skip (row 1) plays the real match. */
+    private static final String SKIP_TUTORIAL = "soft2 until:62 down fire until:63";
 
     private static Harness h;
 
@@ -47,6 +46,21 @@ public class TeamScenarioTrainingTest
         return intStatic("GameCanvas", name);
     }
 
+    /** The points left on 85, as it shows them. */
+    private static int points()
+    {
+        return canvasInt("baseValue") + canvasInt("cursorPos");
+    }
+
+    private static void waitFor(String canvasField, int value) throws Exception
+    {
+        for (int i = 0; i < 100 && canvasInt(canvasField) != value; i++)
+        {
+            h.waitFrames(1);
+        }
+        assertEquals(canvasField, value, canvasInt(canvasField));
+    }
+
     private static short[] items()
     {
         return (short[]) h.gameStatic("GameCanvas", "activeFrames");
@@ -61,10 +75,25 @@ public class TeamScenarioTrainingTest
     public void customTeamIsBuiltNamedSavedAndPlaysItsLadder() throws Exception
     {
         firstRun();
+        // A ready squad (row 0) has no points: a stat of its keeper (85) goes up only by what
+        // another gives back, and past the budget it wraps to 0. Back (85, 84) drops the edit.
+        h.run(TO_MY_TEAM + " fire until:84 fire until:85");
+        int[] stats = (int[]) h.gameStatic("GameCanvas", "charWidths");
+        assertEquals(4, stats[24]);
+        h.run("right");
+        assertEquals("speed 4 wraps to 0", 0, stats[24]);
+        assertEquals(4, points());
+        h.run("down right right right right");
+        assertEquals(8, stats[26]);
+        assertEquals(0, points());
+        h.run("right");
+        assertEquals("no further than the budget", 0, stats[26]);
+        h.run("soft2 until:84 soft2 until:83");
+
         // 83 empty squad (row 3, 540 points) -> 84 -> 85 the keeper: speed 0 -> 3, then his name
         // (row 7, 86): the first letter one on (N -> O), OK; done (last row) -> 84, save (LSK).
-        h.run(TO_MY_TEAM + " down down down fire until:84 fire until:85 right right right");
-        assertEquals("three points spent", 537, canvasInt("baseValue") + canvasInt("cursorPos"));
+        h.run("down down down fire until:84 fire until:85 right right right");
+        assertEquals("three points spent", 537, points());
         h.run("down down down down down down down fire until:86 up soft1 until:85 up fire until:84");
         h.run("soft1 until:57 until:83");
         byte[] saved = h.record("et");
@@ -86,7 +115,8 @@ public class TeamScenarioTrainingTest
         assertEquals(-1, canvasInt("friction"));
 
         // End the match at 0-0 (pause row 1) -> 49 -> 52: a draw keeps the step, so 52 offers the
-        // rematch; "my team" (row 1) goes back to 83 with the ladder where it was.
+        // rematch; "my team" (row 1) goes back to 83 with the ladder where it was. (A win, which
+        // moves the step up, takes a goal no key script scores reliably.)
         h.run("soft2 until:62 down fire until:49 fire until:52");
         assertEquals(73, items()[0]);
         h.run("down fire until:83");
@@ -141,6 +171,8 @@ public class TeamScenarioTrainingTest
         assertEquals(-1, canvasInt("friction"));
         assertEquals(0, intStatic("GameState", "stageNumber"));
         assertEquals("the instruction popup", 4, canvasInt("livesLeft"));
+        // The instruction takes keys only once it has opened (it then holds at 10).
+        waitFor("pendingCount", 10);
         h.run("fire press:right wait:120 release:right");
         for (int i = 0; i < 100 && intStatic("GameState", "stageNumber") == 0; i++)
         {
