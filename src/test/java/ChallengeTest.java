@@ -35,19 +35,7 @@ public class ChallengeTest
     /** The game started with no record store, as on a first run. */
     private static void fresh() throws Exception
     {
-        if (h == null)
-        {
-            h = Harness.start();
-        }
-        else
-        {
-            h.restart(true);
-        }
-    }
-
-    private static int intStatic(String className, String name)
-    {
-        return ((Number) h.gameStatic(className, name)).intValue();
+        h = Harness.fresh(h);
     }
 
     @Test
@@ -68,8 +56,8 @@ public class ChallengeTest
         // line-up takes in), pre-start (13), loading (7), the first stage (63).
         h.run(TO_CHALLENGES + " fire until:41 fire until:42 fire until:73 up up up up up fire until:13 fire");
         h.run(STAGE + " fire " + STAGE + " fire until:63");
-        int points = intStatic("GameState", "totalPoints");
-        int goals = intStatic("GameState", "placing");
+        int points = h.gameInt("GameState", "totalPoints");
+        int goals = h.gameInt("GameState", "placing");
         // Pause on the third stage and save (item 96), then quit to the main menu (51, yes).
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
         assertEquals(2, h.record("fkcp")[0]);
@@ -77,19 +65,19 @@ public class ChallengeTest
         // Free kicks now asks new or continue (28, on continue), which goes to the match at the
         // third stage.
         h.run(LATER_RUN + " " + TO_CHALLENGES + " fire until:28 fire until:63");
-        assertEquals(2, intStatic("GameState", "stage"));
-        assertEquals(points, intStatic("GameState", "totalPoints"));
-        assertEquals(goals, intStatic("GameState", "placing"));
+        assertEquals(2, h.gameInt("GameState", "stage"));
+        assertEquals(points, h.gameInt("GameState", "totalPoints"));
+        assertEquals(goals, h.gameInt("GameState", "placing"));
         for (int stage = 2; stage < 5; stage++)
         {
             h.run(STAGE);
-            assertEquals(stage, intStatic("GameState", "stage"));
+            assertEquals(stage, h.gameInt("GameState", "stage"));
             if (stage < 4)
             {
                 h.run("fire");
             }
         }
-        int total = intStatic("GameState", "totalPoints");
+        int total = h.gameInt("GameState", "totalPoints");
         assertTrue(total > points);
         // OK on the last result: new record (76), saved (57), the ranking (78), then 77.
         h.run("fire until:76 fire until:57 until:78 fire until:77");
@@ -102,7 +90,7 @@ public class ChallengeTest
         assertEquals(250, ranks[5]);
         assertEquals(100, ranks[14]);
         // The stage save was used up by playing on past it.
-        assertEquals(0, intStatic("GameCanvas", "flagBits") & 16);
+        assertEquals(0, h.gameInt("GameCanvas", "flagBits") & 16);
     }
 
     @Test
@@ -119,8 +107,8 @@ public class ChallengeTest
         // Challenges: free kicks, penalties, time challenge -> team (41), opponent fixed (42),
         // team screen (44), loading (7), the match (63).
         h.run(LATER_RUN + " " + TO_CHALLENGES + " down down fire until:41 fire until:42 fire until:44 fire until:63 wait:30");
-        assertEquals(128, intStatic("GameCanvas", "gameFlags"));
-        assertTrue("the clock runs", intStatic("GameState", "totalTime") > 0);
+        assertEquals(128, h.gameInt("GameCanvas", "gameFlags"));
+        assertTrue("the clock runs", h.gameInt("GameState", "totalTime") > 0);
         // Pause (62), end the match (64): the result (75) says the challenge was not beaten, and
         // OK goes to the after-challenge menu (77) without a ranking.
         h.run("soft2 until:62 down fire until:75");
@@ -145,9 +133,9 @@ public class ChallengeTest
         h.restart();
         // Records: trophies (81) opens on trophy 0; RIGHT steps to 1 and 2.
         h.run(LATER_RUN + " " + TO_RECORDS + " fire until:81 wait:2 shot:target/trophy-0.png right wait:2 shot:target/trophy-1.png");
-        assertEquals(1, intStatic("GameCanvas", "animTick"));
+        assertEquals(1, h.gameInt("GameCanvas", "animTick"));
         h.run("right wait:2 shot:target/trophy-2.png");
-        assertEquals(2, intStatic("GameCanvas", "animTick"));
+        assertEquals(2, h.gameInt("GameCanvas", "animTick"));
         BufferedImage locked = trophy("target/trophy-0.png");
         assertFalse("trophy 1 shows its picture", same(locked, trophy("target/trophy-1.png")));
         assertTrue("trophy 2 is locked like 0", same(locked, trophy("target/trophy-2.png")));

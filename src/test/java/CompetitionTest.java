@@ -30,25 +30,13 @@ public class CompetitionTest
 
     private static void fresh() throws Exception
     {
-        if (h == null)
-        {
-            h = Harness.start();
-        }
-        else
-        {
-            h.restart(true);
-        }
+        h = Harness.fresh(h);
         h.run(FIRST_RUN);
-    }
-
-    private static int intStatic(String className, String name)
-    {
-        return ((Number) h.gameStatic(className, name)).intValue();
     }
 
     private static int intStatic(String name)
     {
-        return intStatic("GameCanvas", name);
+        return h.gameInt("GameCanvas", name);
     }
 
     private static short[] table()

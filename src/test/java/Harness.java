@@ -466,6 +466,23 @@ public final class Harness
         return file;
     }
 
+    /** A game with empty record stores, as on a first run: started on the first call, restarted after. */
+    public static Harness fresh(Harness h) throws Exception
+    {
+        if (h == null)
+        {
+            return start();
+        }
+        h.restart(true);
+        return h;
+    }
+
+    /** An int (or other number) static of a game class. */
+    public int gameInt(String className, String name)
+    {
+        return ((Number) gameStatic(className, name)).intValue();
+    }
+
     /** A static field of a game class, read in the game's class loader. */
     public Object gameStatic(String className, String name)
     {

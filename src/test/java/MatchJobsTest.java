@@ -31,25 +31,13 @@ public class MatchJobsTest
 
     private static void firstRun() throws Exception
     {
-        if (h == null)
-        {
-            h = Harness.start();
-        }
-        else
-        {
-            h.restart(true);
-        }
+        h = Harness.fresh(h);
         h.run(FIRST_RUN);
-    }
-
-    private static int intStatic(String className, String name)
-    {
-        return ((Number) h.gameStatic(className, name)).intValue();
     }
 
     private static int gameFlags()
     {
-        return intStatic("GameCanvas", "gameFlags");
+        return h.gameInt("GameCanvas", "gameFlags");
     }
 
     private static int[] goals()
@@ -77,9 +65,9 @@ public class MatchJobsTest
     private static void endMatchAndCheckResults(int[] score) throws Exception
     {
         h.run("down fire until:49");
-        assertEquals("the match is over", 3, intStatic("GameState", "matchPhase"));
+        assertEquals("the match is over", 3, h.gameInt("GameState", "matchPhase"));
         assertArrayEquals("49 shows the score the play produced", score, goals());
-        int result = intStatic("GameState", "resultFlags");
+        int result = h.gameInt("GameState", "resultFlags");
         if (score[0] == score[1])
         {
             assertTrue("a draw", (result & 2) != 0);
@@ -103,15 +91,15 @@ public class MatchJobsTest
         // Play, then its first row: quick match -> 7 loads random teams -> 63.
         h.run("fire until:6 fire until:63");
         assertEquals("a new player's first match is the tutorial", 32, gameFlags());
-        assertEquals("the quick match waits in friction", 1, intStatic("GameCanvas", "friction"));
+        assertEquals("the quick match waits in friction", 1, h.gameInt("GameCanvas", "friction"));
         assertEquals("the forced tutorials are counted in cnf byte 7", 1, h.record("cnf")[7]);
 
         h.run(SKIP_TUTORIAL);
         assertEquals("the quick match itself kicks off", 1, gameFlags());
-        assertEquals(-1, intStatic("GameCanvas", "friction"));
-        assertEquals("no tutorial instruction holds the match", 0, intStatic("GameCanvas", "pendingCount"));
+        assertEquals(-1, h.gameInt("GameCanvas", "friction"));
+        assertEquals("no tutorial instruction holds the match", 0, h.gameInt("GameCanvas", "pendingCount"));
         h.run(PLAY);
-        assertTrue("the match clock runs", intStatic("GameState", "clock") > 0);
+        assertTrue("the match clock runs", h.gameInt("GameState", "clock") > 0);
 
         endMatchAndCheckResults(pauseAndReadScore());
         short[] items = (short[]) h.gameStatic("GameCanvas", "activeFrames");
@@ -132,7 +120,7 @@ public class MatchJobsTest
         // Kick off -> 7 -> 63, the tutorial standing in for the friendly.
         h.run("fire until:63");
         assertEquals(32, gameFlags());
-        assertEquals(2, intStatic("GameCanvas", "friction"));
+        assertEquals(2, h.gameInt("GameCanvas", "friction"));
         h.run(SKIP_TUTORIAL);
         assertEquals(2, gameFlags());
         h.run(PLAY);
@@ -154,7 +142,7 @@ public class MatchJobsTest
     {
         firstRun();
         h.run("fire until:6 fire until:63 " + SKIP_TUTORIAL + " wait:30");
-        int clock = intStatic("GameState", "clock");
+        int clock = h.gameInt("GameState", "clock");
         // Pause, third row: team -> 47, first row: line-up -> 45.
         h.run("soft2 until:62 down down fire until:47 fire until:45");
         Object[] cells = (Object[]) h.gameStatic("GameCanvas", "cells");
@@ -170,7 +158,7 @@ public class MatchJobsTest
         assertSame("the starter goes to the bench", starter, cells[12]);
         Object[] units = (Object[]) h.gameStatic("GameState", "units");
         assertSame("the substitute is on the pitch", sub, field(units[1], "actor"));
-        assertTrue("play goes on where it stood", intStatic("GameState", "clock") >= clock);
-        assertEquals(0, intStatic("GameState", "matchPhase"));
+        assertTrue("play goes on where it stood", h.gameInt("GameState", "clock") >= clock);
+        assertEquals(0, h.gameInt("GameState", "matchPhase"));
     }
 }

@@ -32,14 +32,7 @@ public class OptionsHelpExitTest
     /** The game started with no record store, as on a first run. */
     private static void fresh() throws Exception
     {
-        if (h == null)
-        {
-            h = Harness.start();
-        }
-        else
-        {
-            h.restart(true);
-        }
+        h = Harness.fresh(h);
     }
 
     private static int[] options()

@@ -25,25 +25,13 @@ public class TeamScenarioTrainingTest
 
     private static void firstRun() throws Exception
     {
-        if (h == null)
-        {
-            h = Harness.start();
-        }
-        else
-        {
-            h.restart(true);
-        }
+        h = Harness.fresh(h);
         h.run(FIRST_RUN);
-    }
-
-    private static int intStatic(String className, String name)
-    {
-        return ((Number) h.gameStatic(className, name)).intValue();
     }
 
     private static int canvasInt(String name)
     {
-        return intStatic("GameCanvas", name);
+        return h.gameInt("GameCanvas", name);
     }
 
     /** The points left on 85, as it shows them. */
@@ -161,7 +149,7 @@ public class TeamScenarioTrainingTest
         assertEquals(8, canvasInt("gameFlags"));
         int[] teams = (int[]) h.gameStatic("GameCanvas", "answers");
         assertEquals(teams[0], teams[1]);
-        assertEquals("free training has no clock", 0, intStatic("GameState", "level"));
+        assertEquals("free training has no clock", 0, h.gameInt("GameState", "level"));
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
 
         // Tutorial (row 1): stage 0 asks for a run; done, its banner gives way to stage 1's
@@ -169,19 +157,19 @@ public class TeamScenarioTrainingTest
         h.run(TO_TRAINING + " down fire until:13 fire until:7 until:63");
         assertEquals(32, canvasInt("gameFlags"));
         assertEquals(-1, canvasInt("friction"));
-        assertEquals(0, intStatic("GameState", "stageNumber"));
+        assertEquals(0, h.gameInt("GameState", "stageNumber"));
         assertEquals("the instruction popup", 4, canvasInt("livesLeft"));
         // The instruction takes keys only once it has opened (it then holds at 10).
         waitFor("pendingCount", 10);
         h.run("fire press:right wait:120 release:right");
-        for (int i = 0; i < 100 && intStatic("GameState", "stageNumber") == 0; i++)
+        for (int i = 0; i < 100 && h.gameInt("GameState", "stageNumber") == 0; i++)
         {
             h.waitFrames(1);
         }
-        assertEquals(1, intStatic("GameState", "stageNumber"));
+        assertEquals(1, h.gameInt("GameState", "stageNumber"));
         assertEquals(4, canvasInt("livesLeft"));
         h.run("soft2 until:62 down fire until:49");
-        assertEquals("full time", 3, intStatic("GameState", "matchPhase"));
+        assertEquals("full time", 3, h.gameInt("GameState", "matchPhase"));
         h.run("fire until:52");
         assertEquals("play again", 72, items()[0]);
     }
