@@ -845,6 +845,42 @@ public class GameState
         {
             step = 0;
         }
+        int hold = releasedHold(side);
+        if (hold == 0)
+        {
+            return;
+        }
+        if (owner == this)
+        {
+            if (hold < 6)
+            {
+                passForward();
+            }
+            else
+            {
+                shoot(hold, ky);
+            }
+        }
+        else if (owner != null && owner.side != side && near(owner, 14))
+        {
+            if (RandomSource.nextInt(0, 100) < 50 + (actor.stats[2] << 1))
+            {
+                tackle();
+            }
+        }
+        else
+        {
+            switchTo(nearestToBall(side));
+        }
+    }
+
+    /**
+     * Times how long FIRE is held on the side's keys; returns the frames it was held in the frame it
+     * is let go, else 0. A short tap and a long hold mean different things to the callers.
+     */
+    private static final int releasedHold(int side)
+    {
+        int[] keys = GameCanvas.keyStates;
         if ((keys[side + 8] & FIRE) != 0)
         {
             fireHeld[side] = 1;
@@ -859,30 +895,10 @@ public class GameState
             {
                 int hold = fireHeld[side];
                 fireHeld[side] = 0;
-                if (owner == this)
-                {
-                    if (hold < 6)
-                    {
-                        passForward();
-                    }
-                    else
-                    {
-                        shoot(hold, ky);
-                    }
-                }
-                else if (owner != null && owner.side != side && near(owner, 14))
-                {
-                    if (RandomSource.nextInt(0, 100) < 50 + (actor.stats[2] << 1))
-                    {
-                        tackle();
-                    }
-                }
-                else
-                {
-                    switchTo(nearestToBall(side));
-                }
+                return hold;
             }
         }
+        return 0;
     }
 
     /** A computer footballer with the ball: runs at the goal, shoots when close, passes when pressed. */
@@ -1711,22 +1727,10 @@ public class GameState
         int[] keys = GameCanvas.keyStates;
         int held = keys[side + 2];
         int aim = (held & DOWN) != 0 ? 1 : (held & UP) != 0 ? -1 : 0;
-        if ((keys[side + 8] & FIRE) != 0)
+        int hold = releasedHold(side);
+        if (hold != 0)
         {
-            fireHeld[side] = 1;
-        }
-        else if (fireHeld[side] > 0)
-        {
-            if ((keys[side] & FIRE) != 0)
-            {
-                fireHeld[side]++;
-            }
-            else
-            {
-                int hold = fireHeld[side];
-                fireHeld[side] = 0;
-                shoot(hold < 6 ? 6 : hold, aim);
-            }
+            shoot(hold < 6 ? 6 : hold, aim);
         }
     }
 
