@@ -778,7 +778,7 @@ public class GameState
                 pace >>= 1;
             }
         }
-        return owner == this ? pace * 7 >> 3 : pace;
+        return owner == this && !human(side) ? pace * 7 >> 3 : pace;
     }
 
     private final void think()
@@ -806,7 +806,7 @@ public class GameState
         else if (this == chaser[side])
         {
             runTo(owner != null ? owner.x : ballX, owner != null ? owner.y : ballY, pace());
-            if (owner != null && owner.side != side && near(owner, 8) && RandomSource.nextInt(0, 128) < 6 + actor.stats[2])
+            if (owner != null && owner.side != side && near(owner, 8) && RandomSource.nextInt(0, 128) < 2 + (GameCanvas.charWidths[2] << 2) + (actor.stats[2] >> 1))
             {
                 tackle();
             }

@@ -10,8 +10,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * J7 and J12: the points challenge, saved halfway and continued after a restart, into the
- * ranking (held over a restart); the time challenge to its result; a trophy in the trophy room.
+ * J7 and J12: the points challenge, saved halfway and continued after a restart, and the time
+ * challenge, each into its ranking (held over a restart); a trophy in the trophy room.
  * All tests share one MicroEmulator (one per JVM); each starts the game afresh with no record
  * store, as a first run.
  */
@@ -94,9 +94,20 @@ public class ChallengeTest
     }
 
     @Test
-    public void timeChallengeEndsOnItsResult() throws Exception
+    public void timeChallengeEntersTheRanking() throws Exception
     {
         fresh();
+        // A time ranking ("fgc": five entries of name, team, tenths of a second) slow enough that
+        // three goals inside the five minutes beat its last entry.
+        byte[] ranking = new byte[25];
+        for (int k = 0; k < 5; k++)
+        {
+            int tenths = 2900 + k * 20;
+            ranking[k * 5] = (byte) k;
+            ranking[k * 5 + 3] = (byte) (tenths >> 8);
+            ranking[k * 5 + 4] = (byte) tenths;
+        }
+        h.setRecord("fgc", ranking);
         h.run(FIRST_RUN);
         // The time challenge is locked until a match is won on goals (flagBits2 bit 1, "cnf"
         // byte 9); the saved config gets that bit, as such a win leaves it.
@@ -106,19 +117,31 @@ public class ChallengeTest
         h.restart();
         // Challenges: free kicks, penalties, time challenge -> team (41), opponent fixed (42),
         // team screen (44), loading (7), the match (63).
-        h.run(LATER_RUN + " " + TO_CHALLENGES + " down down fire until:41 fire until:42 fire until:44 fire until:63 wait:30");
+        h.run(LATER_RUN + " " + TO_CHALLENGES + " down down fire until:41 fire until:42 fire until:44 fire until:63");
         assertEquals(128, h.gameInt("GameCanvas", "gameFlags"));
-        assertTrue("the clock runs", h.gameInt("GameState", "totalTime") > 0);
-        // Pause (62), end the match (64): the result (75) says the challenge was not beaten, and
-        // OK goes to the after-challenge menu (77) without a ranking.
-        h.run("soft2 until:62 down fire until:75");
-        assertEquals(0, ((int[]) h.gameStatic("GameState", "clearFlags"))[0]);
-        h.run("fire until:77");
-        // Its third row there is the time ranking (79): the five default times, fastest first.
-        h.run("down down fire until:79");
+        // Three goals end it on the time result (75); three for the other side, or the five
+        // minutes, end it not beaten, and the after-challenge menu (77) offers a retry (row 0).
+        for (int attempt = 1;; attempt++)
+        {
+            h.run("play:6000 until:75");
+            if (((int[]) h.gameStatic("GameState", "clearFlags"))[0] == 1)
+            {
+                break;
+            }
+            assertTrue("beaten within four attempts", attempt < 4);
+            h.run("wait:5 fire until:77 fire until:44 fire until:63");
+        }
+        int time = h.gameInt("GameState", "totalTime");
+        assertTrue(time > 0 && time < 2980);
+        // OK: new record (76), saved (57), the time ranking (79), then 77.
+        h.run("wait:5 fire until:76 fire until:57 until:79 fire until:77");
+        h.restart();
+        h.run(LATER_RUN + " " + TO_RECORDS + " down down fire until:79");
         int[] ranks = (int[]) h.gameStatic("GameCanvas", "keyTimers");
-        assertEquals(220, ranks[2]);
-        assertEquals(1170, ranks[14]);
+        assertEquals(5, ranks[0]);
+        assertEquals(time, ranks[2]);
+        assertEquals(2900, ranks[5]);
+        assertEquals(2960, ranks[14]);
     }
 
     @Test

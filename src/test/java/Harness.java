@@ -44,6 +44,8 @@ import org.microemu.util.JadProperties;
  *   press:KEY  release:KEY                                 hold or let go of a key
  *   wait:N                                                 wait N frames
  *   until:S                                                wait (at most 600 frames) for currentState S
+ *   play:N                                                 play the match on screen 63 for up to N
+ *                                                          frames, as a player would (see play())
  *   shot:FILE.png                                          write the screen as it was last drawn
  *   state                                                  print GameCanvas.currentState
  *   link                                                   print BluetoothLink.getLinkState()
@@ -507,6 +509,10 @@ public final class Harness
             {
                 waitState(Integer.parseInt(arg), UNTIL_FRAMES);
             }
+            else if (op.equals("play"))
+            {
+                play(Integer.parseInt(arg));
+            }
             else if (op.equals("shot"))
             {
                 System.out.println("shot " + shot(arg).getPath());
@@ -552,6 +558,124 @@ public final class Harness
         {
             throw new IllegalStateException("HarnessDriver." + name + " failed", e);
         }
+    }
+
+    /**
+     * Plays the match on screen 63 for up to maxFrames frames, or until the game leaves 63, with
+     * the keys a player would press: with the ball, he runs at the goal, steps round a defender
+     * ahead or passes when one closes in, and shoots (FIRE held) from close in; without it, he
+     * runs at the ball, or between its carrier and his own goal, and taps FIRE (tackle) when on
+     * it. The game draws a frame every 16 ms meanwhile: the match counts frames, not time.
+     */
+    public void play(int maxFrames) throws Exception
+    {
+        Object canvas = gameStatic("SoundMidlet", "canvas");
+        Field delay = canvas.getClass().getDeclaredField("frameDelay");
+        delay.setAccessible(true);
+        delay.setInt(canvas, 16);
+        String[] held = new String[3];
+        try
+        {
+            for (int t = 0; t < maxFrames && currentState() == 63; t++)
+            {
+                int side = gameInt("GameCanvas", "currentIndex");
+                int attack = (side == 0) != ((Boolean) gameStatic("GameState", "secondHalf")).booleanValue() ? 1 : -1;
+                Object me = ((Object[]) gameStatic("GameState", "controlled"))[side];
+                Object owner = gameStatic("GameState", "owner");
+                int x = coordinate(me, "x");
+                int y = coordinate(me, "y");
+                String along = null;
+                String across = null;
+                boolean fire = false;
+                if (owner == me)
+                {
+                    along = attack > 0 ? "right" : "left";
+                    Object[] units = (Object[]) gameStatic("GameState", "units");
+                    int[] rival = nearestAhead(units, 11 - side * 11, x, y, attack);
+                    boolean shot = attack * x > 440;
+                    if (shot || rival[0] < 20)
+                    {
+                        // A shot (held 20 frames, aimed at the post the keeper stands further
+                        // from) or a pass (a tap).
+                        hold(held, 0, null);
+                        hold(held, 1, along);
+                        hold(held, 2, !shot ? null : coordinate(units[11 - side * 11], "y") > 0 ? "up" : "down");
+                        press("fire");
+                        waitFrames(shot ? 20 : 2);
+                        release("fire");
+                        waitFrames(1);
+                        continue;
+                    }
+                    across = Math.abs(y) > 150 ? (y > 0 ? "up" : "down") : rival[0] < 40 ? (rival[1] > y ? "up" : "down") : null;
+                }
+                else
+                {
+                    int tx = gameInt("GameState", "ballX") >> 8;
+                    int ty = gameInt("GameState", "ballY") >> 8;
+                    if (owner != null && ((Number) field(owner, "side")).intValue() != side)
+                    {
+                        fire = Math.abs(tx - x) + Math.abs(ty - y) < 14;
+                        tx = coordinate(owner, "x") - attack * Math.min(30, Math.abs(tx - x) / 2);
+                        ty = coordinate(owner, "y");
+                    }
+                    along = tx - x > 3 ? "right" : tx - x < -3 ? "left" : null;
+                    across = ty - y > 3 ? "down" : ty - y < -3 ? "up" : null;
+                }
+                hold(held, 1, along);
+                hold(held, 2, across);
+                hold(held, 0, fire ? "fire" : null);
+                waitFrames(1);
+            }
+        }
+        finally
+        {
+            for (int k = 0; k < held.length; k++)
+            {
+                hold(held, k, null);
+            }
+            delay.setInt(canvas, 64);
+        }
+    }
+
+    /** Keeps key held[k] down, letting go of the one held there before. */
+    private void hold(String[] held, int k, String key)
+    {
+        if (key == null ? held[k] != null : !key.equals(held[k]))
+        {
+            if (held[k] != null)
+            {
+                release(held[k]);
+            }
+            if (key != null)
+            {
+                press(key);
+            }
+            held[k] = key;
+        }
+    }
+
+    /** A footballer's x or y in pitch pixels. */
+    private static int coordinate(Object unit, String name) throws Exception
+    {
+        return ((Number) field(unit, name)).intValue() >> 8;
+    }
+
+    /** Distance (x plus y) and y of the nearest of the other side's footballers not behind (x, y). */
+    private static int[] nearestAhead(Object[] units, int first, int x, int y, int attack) throws Exception
+    {
+        int[] nearest = { Integer.MAX_VALUE, 0 };
+        for (int i = first; i < first + 11; i++)
+        {
+            int ux = coordinate(units[i], "x");
+            int uy = coordinate(units[i], "y");
+            int d = Math.abs(ux - x) + Math.abs(uy - y);
+            if (!((Boolean) field(units[i], "idle")).booleanValue() && attack * (ux - x) > -5 && d < nearest[0])
+            {
+                nearest[0] = d;
+                nearest[1] = uy;
+            }
+        }
+        return nearest;
     }
 
     private static Object field(Object owner, String name) throws Exception

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -63,9 +64,15 @@ public class TeamScenarioTrainingTest
     public void customTeamIsBuiltNamedSavedAndPlaysItsLadder() throws Exception
     {
         firstRun();
+        // 83 empty squad (row 3, 540 points) -> 84 -> 85 the keeper: speed 0 -> 3 spends three
+        // points. Back (85, 84) drops the edit.
+        h.run(TO_MY_TEAM + " down down down fire until:84 fire until:85 right right right");
+        assertEquals("three points spent", 537, points());
+        h.run("soft2 until:84 soft2 until:83");
+
         // A ready squad (row 0) has no points: a stat of its keeper (85) goes up only by what
-        // another gives back, and past the budget it wraps to 0. Back (85, 84) drops the edit.
-        h.run(TO_MY_TEAM + " fire until:84 fire until:85");
+        // another gives back, and past the budget it wraps to 0.
+        h.run("fire until:84 fire until:85");
         int[] stats = (int[]) h.gameStatic("GameCanvas", "charWidths");
         assertEquals(4, stats[24]);
         h.run("right");
@@ -76,19 +83,16 @@ public class TeamScenarioTrainingTest
         assertEquals(0, points());
         h.run("right");
         assertEquals("no further than the budget", 0, stats[26]);
-        h.run("soft2 until:84 soft2 until:83");
-
-        // 83 empty squad (row 3, 540 points) -> 84 -> 85 the keeper: speed 0 -> 3, then his name
-        // (row 7, 86): the first letter one on (N -> O), OK; done (last row) -> 84, save (LSK).
-        h.run("down down down fire until:84 fire until:85 right right right");
-        assertEquals("three points spent", 537, points());
-        h.run("down down down down down down down fire until:86 up soft1 until:85 up fire until:84");
+        int left = points();
+        // His name (row 7, 86): the first letter one on (N -> O), OK; done (last row) -> 84,
+        // save (LSK).
+        h.run("down down down down down down fire until:86 up soft1 until:85 up fire until:84");
         h.run("soft1 until:57 until:83");
         byte[] saved = h.record("et");
         assertNotNull("the team is saved", saved);
         assertEquals("ladder step", 0, saved[0]);
-        assertEquals("points left", 537, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
-        assertEquals("the keeper's speed nibble", 3, saved[8] & 15);
+        assertEquals("points left", left, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
+        assertEquals("the keeper's speed nibble", 0, saved[8] & 15);
         assertEquals("OOVAR", new String(saved, 55, saved[54]));
         assertEquals("a saved team", 32, canvasInt("flagBits") & 32);
 
@@ -98,45 +102,69 @@ public class TeamScenarioTrainingTest
         h.run("fire until:43 fire until:44 fire until:7 until:63");
         assertEquals("the first match stands in for the tutorial", 32, canvasInt("gameFlags"));
         assertEquals(8192, canvasInt("friction"));
-        h.run(SKIP_TUTORIAL);
-        assertEquals(8192, canvasInt("gameFlags"));
-        assertEquals(-1, canvasInt("friction"));
-
-        // End the match at 0-0 (pause row 1) -> 49 -> 52: a draw keeps the step, so 52 offers the
-        // rematch; "my team" (row 1) goes back to 83 with the ladder where it was. (A win, which
-        // moves the step up, takes a goal no key script scores reliably.)
-        h.run("soft2 until:62 down fire until:49 fire until:52");
-        assertEquals(73, items()[0]);
-        h.run("down fire until:83");
-        assertEquals(0, canvasInt("pageIndex"));
-        assertEquals(0, h.record("et")[0]);
+        // The step's match until it is won: a draw or a loss keeps the step, and 52's first row
+        // is the rematch (44).
+        for (int match = 1;; match++)
+        {
+            if (canvasInt("gameFlags") == 32)
+            {
+                h.run(SKIP_TUTORIAL);
+            }
+            assertEquals(8192, canvasInt("gameFlags"));
+            h.run("play:3000 fire until:63 play:3000 until:49 wait:10 fire until:52");
+            int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
+            if (goals[0] > goals[1])
+            {
+                break;
+            }
+            assertEquals(0, canvasInt("pageIndex"));
+            assertTrue("a win within four matches", match < 4);
+            assertEquals(73, items()[0]);
+            h.run("fire until:44 fire until:7 until:63");
+        }
+        // After the win 52's first row moves the team one step up with 5 more points, saved,
+        // then shows it (54, 53, 57) on the way back to 83.
+        h.run("fire until:54");
+        assertEquals(1, canvasInt("pageIndex"));
+        saved = h.record("et");
+        assertEquals("ladder step", 1, saved[0]);
+        assertEquals("points left", left + 5, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
+        h.run("wait:5 fire until:53 wait:5 fire until:57 until:83");
     }
 
     @Test
     public void scenarioIsPlayedToItsOutcome() throws Exception
     {
         firstRun();
-        // The shortest match time (options row 0), then scenarios: only the first is open.
-        h.run("down down down down down fire until:14 left soft2 until:5");
-        assertEquals(0, ((int[]) h.gameStatic("GameCanvas", "charWidths"))[0]);
+        // Scenarios: only the first is open.
         h.run(TO_SCENARIOS);
         assertArrayEquals(new short[] { 116, 110, 110, 110, 110 }, items());
         h.run("down");
         assertEquals("locked scenarios are passed over", 0, canvasInt("rowCount"));
-        h.run("fire until:90 fire until:7 until:63 " + SKIP_TUTORIAL);
-        assertEquals(16, canvasInt("gameFlags"));
-        h.waitState(48, 900);
-        h.run("fire until:63");
-        h.waitState(90, 900);
-
-        // Scenario 1 is won by winning the match; the next one opens only then.
-        int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
-        boolean won = goals[0] > goals[1];
-        assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
-        assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
-        assertEquals(label(won ? 418 : 417), h.gameStatic("GameCanvas", "caption"));
-        h.run("fire until:89");
-        assertEquals(won ? 116 : 110, items()[1]);
+        // Scenario 1 is won by winning its match, until then 90 tells of the failure and goes
+        // back to the list, where the next one stays locked.
+        for (int match = 1;; match++)
+        {
+            h.run("fire until:90 fire until:7 until:63");
+            if (canvasInt("gameFlags") == 32)
+            {
+                h.run(SKIP_TUTORIAL);
+            }
+            assertEquals(16, canvasInt("gameFlags"));
+            h.run("play:3000 fire until:63 play:3000 until:90");
+            int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
+            boolean won = goals[0] > goals[1];
+            assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
+            assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
+            assertEquals(label(won ? 418 : 417), h.gameStatic("GameCanvas", "caption"));
+            h.run("fire until:89");
+            assertEquals(won ? 116 : 110, items()[1]);
+            if (won)
+            {
+                break;
+            }
+            assertTrue("a win within four matches", match < 4);
+        }
     }
 
     @Test
