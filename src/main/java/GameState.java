@@ -778,6 +778,8 @@ public class GameState
                 pace >>= 1;
             }
         }
+        // The ball slows a computer footballer; the player's keeps his pace, so that he can get
+        // away from the chaser.
         return owner == this && !human(side) ? pace * 7 >> 3 : pace;
     }
 
@@ -806,6 +808,7 @@ public class GameState
         else if (this == chaser[side])
         {
             runTo(owner != null ? owner.x : ballX, owner != null ? owner.y : ballY, pace());
+            // How keen a tackle is goes with the difficulty option (charWidths[2]).
             if (owner != null && owner.side != side && near(owner, 8) && RandomSource.nextInt(0, 128) < 2 + (GameCanvas.charWidths[2] << 2) + (actor.stats[2] >> 1))
             {
                 tackle();
@@ -1015,7 +1018,7 @@ public class GameState
             if (side == GameCanvas.currentIndex)
             {
                 done |= DID_PASS;
-                if (distance(x - passFromX, y - passFromY) >= (200 << 8))
+                if (distance(x - passFromX, y - passFromY) >= (120 << 8))
                 {
                     done |= DID_LONG_PASS;
                 }
@@ -1396,7 +1399,11 @@ public class GameState
         // The ball rests in the net while the banner runs.
         ballVX = ballVY = ballVZ = 0;
         owner = null;
-        GameCanvas.setPopupStyle(LABEL_GOAL, 1);
+        // The tutorial's "well done" banner, once up, stays: its end moves on to the next stage.
+        if (GameCanvas.gameFlags != 32 || !stageWon)
+        {
+            GameCanvas.setPopupStyle(LABEL_GOAL, 1);
+        }
         SoundMidlet.queueTrack(6, false);
         freeze = 40;
         nextKickoff = 1 - side;

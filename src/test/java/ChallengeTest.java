@@ -23,6 +23,11 @@ public class ChallengeTest
     /** Main menu rows: Play, Euro cups, Bluetooth, Training, Records, Options, Help, Exit. */
     private static final String TO_CHALLENGES = "fire until:6 up fire until:72";
     private static final String TO_RECORDS = "down down down down fire until:58";
+    /** Play, Competitions, the cup (27), clubs (29 row 1), the first club cup (34), a team (42), the draw (35). */
+    private static final String TO_CLUB_CUP = "fire until:6 down down fire until:9 fire until:27 fire until:29 down fire until:34 fire"
+            + " until:42 fire until:35";
+    /** The tutorial's pause menu: resume, skip stage, ...; skipping kicks off the real match. */
+    private static final String SKIP_TUTORIAL = "wait:5 soft2 until:62 down fire until:63";
     /**
      * One stage of the points challenge: step up to the ball, hold FIRE for full power with UP
      * held for the aim, and wait for the stage result (74).
@@ -148,11 +153,36 @@ public class ChallengeTest
     public void trophyWonShowsInTheTrophyRoom() throws Exception
     {
         fresh();
-        h.run(FIRST_RUN);
-        // A competition won sets its bonusScore bit, kept in "cnf" bytes 19-20: bit 1 here.
-        byte[] config = h.record("cnf");
-        config[20] |= 2;
-        h.setRecord("cnf", config);
+        h.run(FIRST_RUN + " " + TO_CLUB_CUP);
+        // Four knockout rounds, each match won (48 half-time, 49 full time) until the cup is won
+        // (53); between them FIRE goes on through the cup's screens (36, 31, 39, 43, 44, 52, 54,
+        // 57). A cup lost is one more to play, from a restart (its record is gone).
+        for (int k = 0; k < 80 && h.currentState() != 53; k++)
+        {
+            if (h.currentState() == 63 && h.gameInt("GameCanvas", "gameFlags") == 32)
+            {
+                h.run(SKIP_TUTORIAL);
+            }
+            else if (h.currentState() == 63)
+            {
+                h.run("play:3000 wait:10 fire until:63 play:6000 until:49");
+                if ((h.gameInt("GameState", "resultFlags") & 3) != h.gameInt("GameCanvas", "currentIndex"))
+                {
+                    h.restart();
+                    h.run(LATER_RUN + " " + TO_CLUB_CUP);
+                }
+            }
+            else
+            {
+                h.run("wait:10 fire");
+            }
+        }
+        assertEquals(53, h.currentState());
+        // The first club cup's trophy is bonusScore bit 2, kept in "cnf" (bytes 19-20) once
+        // saved on the way out.
+        assertEquals(4, h.gameInt("GameCanvas", "bonusScore"));
+        h.run("wait:40 fire until:57 until:36");
+        assertEquals(4, h.record("cnf")[20]);
         h.restart();
         // Records: trophies (81) opens on trophy 0; RIGHT steps to 1 and 2.
         h.run(LATER_RUN + " " + TO_RECORDS + " fire until:81 wait:2 shot:target/trophy-0.png right wait:2 shot:target/trophy-1.png");
@@ -160,8 +190,8 @@ public class ChallengeTest
         h.run("right wait:2 shot:target/trophy-2.png");
         assertEquals(2, h.gameInt("GameCanvas", "animTick"));
         BufferedImage locked = trophy("target/trophy-0.png");
-        assertFalse("trophy 1 shows its picture", same(locked, trophy("target/trophy-1.png")));
-        assertTrue("trophy 2 is locked like 0", same(locked, trophy("target/trophy-2.png")));
+        assertTrue("trophy 1 is locked like 0", same(locked, trophy("target/trophy-1.png")));
+        assertFalse("trophy 2 shows its picture", same(locked, trophy("target/trophy-2.png")));
     }
 
     /** The trophy picture, drawn centred at (88,104). */

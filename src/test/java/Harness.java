@@ -565,14 +565,14 @@ public final class Harness
      * the keys a player would press: with the ball, he runs at the goal, steps round a defender
      * ahead or passes when one closes in, and shoots (FIRE held) from close in; without it, he
      * runs at the ball, or between its carrier and his own goal, and taps FIRE (tackle) when on
-     * it. The game draws a frame every 16 ms meanwhile: the match counts frames, not time.
+     * it. The game draws a frame every 8 ms meanwhile: the match counts frames, not time.
      */
     public void play(int maxFrames) throws Exception
     {
         Object canvas = gameStatic("SoundMidlet", "canvas");
         Field delay = canvas.getClass().getDeclaredField("frameDelay");
         delay.setAccessible(true);
-        delay.setInt(canvas, 16);
+        delay.setInt(canvas, 8);
         String[] held = new String[3];
         try
         {

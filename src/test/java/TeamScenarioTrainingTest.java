@@ -83,16 +83,17 @@ public class TeamScenarioTrainingTest
         assertEquals(0, points());
         h.run("right");
         assertEquals("no further than the budget", 0, stats[26]);
-        int left = points();
-        // His name (row 7, 86): the first letter one on (N -> O), OK; done (last row) -> 84,
-        // save (LSK).
-        h.run("down down down down down down fire until:86 up soft1 until:85 up fire until:84");
-        h.run("soft1 until:57 until:83");
+        h.run("soft2 until:84 soft2 until:83");
+
+        // The strongest ready squad (row 2, every skill 10): its keeper's name (85 row 7, 86) the
+        // first letter one on (N -> O), OK; done (last row) -> 84, save (LSK).
+        h.run("down down fire until:84 fire until:85 down down down down down down down fire until:86");
+        h.run("up soft1 until:85 up fire until:84 soft1 until:57 until:83");
         byte[] saved = h.record("et");
         assertNotNull("the team is saved", saved);
         assertEquals("ladder step", 0, saved[0]);
-        assertEquals("points left", left, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
-        assertEquals("the keeper's speed nibble", 0, saved[8] & 15);
+        assertEquals("points left", 0, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
+        assertEquals("the keeper's speed nibble", 10, saved[8] & 15);
         assertEquals("OOVAR", new String(saved, 55, saved[54]));
         assertEquals("a saved team", 32, canvasInt("flagBits") & 32);
 
@@ -111,7 +112,7 @@ public class TeamScenarioTrainingTest
                 h.run(SKIP_TUTORIAL);
             }
             assertEquals(8192, canvasInt("gameFlags"));
-            h.run("play:3000 fire until:63 play:3000 until:49 wait:10 fire until:52");
+            h.run("play:3000 wait:10 fire until:63 play:3000 until:49 wait:10 fire until:52");
             int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
             if (goals[0] > goals[1])
             {
@@ -128,8 +129,8 @@ public class TeamScenarioTrainingTest
         assertEquals(1, canvasInt("pageIndex"));
         saved = h.record("et");
         assertEquals("ladder step", 1, saved[0]);
-        assertEquals("points left", left + 5, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
-        h.run("wait:5 fire until:53 wait:5 fire until:57 until:83");
+        assertEquals("points left", 5, (saved[1] & 0xff) << 8 | saved[2] & 0xff);
+        h.run("wait:40 fire until:53 wait:40 fire until:57 until:83");
     }
 
     @Test
@@ -151,7 +152,7 @@ public class TeamScenarioTrainingTest
                 h.run(SKIP_TUTORIAL);
             }
             assertEquals(16, canvasInt("gameFlags"));
-            h.run("play:3000 fire until:63 play:3000 until:90");
+            h.run("play:3000 wait:10 fire until:63 play:3000 until:90");
             int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
             boolean won = goals[0] > goals[1];
             assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
@@ -180,25 +181,30 @@ public class TeamScenarioTrainingTest
         assertEquals("free training has no clock", 0, h.gameInt("GameState", "level"));
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
 
-        // Tutorial (row 1): stage 0 asks for a run; done, its banner gives way to stage 1's
-        // instruction. Skipping (pause row 1) ends the tutorial as its last stage does.
+        // Tutorial (row 1): each stage's instruction opens (and holds at 10) until FIRE, then the
+        // stage is played until its "well done" banner moves on to the next; stage 7 (a goal)
+        // done, the tutorial ends on full time (49).
         h.run(TO_TRAINING + " down fire until:13 fire until:7 until:63");
         assertEquals(32, canvasInt("gameFlags"));
         assertEquals(-1, canvasInt("friction"));
         assertEquals(0, h.gameInt("GameState", "stageNumber"));
         assertEquals("the instruction popup", 4, canvasInt("livesLeft"));
-        // The instruction takes keys only once it has opened (it then holds at 10).
-        waitFor("pendingCount", 10);
-        h.run("fire press:right wait:120 release:right");
-        for (int i = 0; i < 100 && h.gameInt("GameState", "stageNumber") == 0; i++)
+        for (int k = 0; k < 400 && h.currentState() == 63; k++)
         {
-            h.waitFrames(1);
+            if (canvasInt("livesLeft") == 4 && canvasInt("pendingCount") >= 10)
+            {
+                waitFor("pendingCount", 10);
+                h.run("fire");
+            }
+            else
+            {
+                h.play(40);
+            }
         }
-        assertEquals(1, h.gameInt("GameState", "stageNumber"));
-        assertEquals(4, canvasInt("livesLeft"));
-        h.run("soft2 until:62 down fire until:49");
+        assertEquals(8, h.gameInt("GameState", "stageNumber"));
+        assertEquals(49, h.currentState());
         assertEquals("full time", 3, h.gameInt("GameState", "matchPhase"));
-        h.run("fire until:52");
+        h.run("wait:10 fire until:52");
         assertEquals("play again", 72, items()[0]);
     }
 }
