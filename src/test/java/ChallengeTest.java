@@ -156,8 +156,8 @@ public class ChallengeTest
         h.run(FIRST_RUN + " " + TO_CLUB_CUP);
         // Four knockout rounds, each match won (48 half-time, 49 full time) until the cup is won
         // (53); between them FIRE goes on through the cup's screens (36, 31, 39, 43, 44, 52, 54,
-        // 57). A cup lost is one more to play, from a restart (its record is gone).
-        for (int k = 0; k < 80 && h.currentState() != 53; k++)
+        // 57). A cup lost is one more to play, from a first run again.
+        for (int k = 0; k < 200 && h.currentState() != 53; k++)
         {
             if (h.currentState() == 63 && h.gameInt("GameCanvas", "gameFlags") == 32)
             {
@@ -168,8 +168,8 @@ public class ChallengeTest
                 h.run("play:3000 wait:10 fire until:63 play:6000 until:49");
                 if ((h.gameInt("GameState", "resultFlags") & 3) != h.gameInt("GameCanvas", "currentIndex"))
                 {
-                    h.restart();
-                    h.run(LATER_RUN + " " + TO_CLUB_CUP);
+                    h.restart(true);
+                    h.run(FIRST_RUN + " " + TO_CLUB_CUP);
                 }
             }
             else

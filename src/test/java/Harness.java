@@ -623,7 +623,9 @@ public final class Harness
                 }
                 hold(held, 1, along);
                 hold(held, 2, across);
-                hold(held, 0, fire ? "fire" : null);
+                // A tackle is made as FIRE is let go, so on the ball it is tapped, down one frame
+                // and up the next.
+                hold(held, 0, fire && held[0] == null ? "fire" : null);
                 waitFrames(1);
             }
         }
