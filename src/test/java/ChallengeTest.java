@@ -181,7 +181,7 @@ public class ChallengeTest
         // The first club cup's trophy is bonusScore bit 2, kept in "cnf" (bytes 19-20) once
         // saved on the way out.
         assertEquals(4, h.gameInt("GameCanvas", "bonusScore"));
-        h.run("wait:40 fire until:57 until:36");
+        h.run("wait:40 fire until:57 wait:40");
         assertEquals(4, h.record("cnf")[20]);
         h.restart();
         // Records: trophies (81) opens on trophy 0; RIGHT steps to 1 and 2.
