@@ -47,15 +47,9 @@ public class ChallengeTest
     public void pointsChallengeContinuesAndEntersTheRanking() throws Exception
     {
         fresh();
-        // A points ranking ("fkc": five entries of name, team, score) any round of five shots
-        // beats, so that where the new entry lands does not hang on the keeper's saves.
-        byte[] ranking = new byte[25];
-        for (int k = 0; k < 5; k++)
-        {
-            ranking[k * 5] = (byte) k;
-            ranking[k * 5 + 4] = (byte) (250 - k * 50);
-        }
-        h.setRecord("fkc", ranking);
+        // A points ranking any round of five shots beats, so that where the new entry lands does
+        // not hang on the keeper's saves.
+        h.setRecord("fkc", ranking(250, -50));
         h.run(FIRST_RUN);
         // Free kicks -> team (41), opponent fixed (42), the kicker (73, a bench player, whom the
         // line-up takes in), pre-start (13), loading (7), the first stage (63).
@@ -102,17 +96,9 @@ public class ChallengeTest
     public void timeChallengeEntersTheRanking() throws Exception
     {
         fresh();
-        // A time ranking ("fgc": five entries of name, team, tenths of a second) slow enough that
-        // three goals inside the five minutes beat its last entry.
-        byte[] ranking = new byte[25];
-        for (int k = 0; k < 5; k++)
-        {
-            int tenths = 2900 + k * 20;
-            ranking[k * 5] = (byte) k;
-            ranking[k * 5 + 3] = (byte) (tenths >> 8);
-            ranking[k * 5 + 4] = (byte) tenths;
-        }
-        h.setRecord("fgc", ranking);
+        // A time ranking (tenths of a second) slow enough that three goals inside the five
+        // minutes beat its last entry.
+        h.setRecord("fgc", ranking(2900, 20));
         h.run(FIRST_RUN);
         // The time challenge is locked until a match is won on goals (flagBits2 bit 1, "cnf"
         // byte 9); the saved config gets that bit, as such a win leaves it.
@@ -192,6 +178,23 @@ public class ChallengeTest
         BufferedImage locked = trophy("target/trophy-0.png");
         assertTrue("trophy 1 is locked like 0", same(locked, trophy("target/trophy-1.png")));
         assertFalse("trophy 2 shows its picture", same(locked, trophy("target/trophy-2.png")));
+    }
+
+    /**
+     * A ranking record ("fkc" points, "fgc" time): five entries of name (0..4), team (0) and a
+     * 16-bit score, from first on in steps of step.
+     */
+    private static byte[] ranking(int first, int step)
+    {
+        byte[] ranking = new byte[25];
+        for (int k = 0; k < 5; k++)
+        {
+            int score = first + k * step;
+            ranking[k * 5] = (byte) k;
+            ranking[k * 5 + 3] = (byte) (score >> 8);
+            ranking[k * 5 + 4] = (byte) score;
+        }
+        return ranking;
     }
 
     /** The trophy picture, drawn centred at (88,104). */
