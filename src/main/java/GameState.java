@@ -455,10 +455,21 @@ public class GameState
 
     // ---- life cycle ----
 
-    /** A menu opens over the match (or after it). */
+    /**
+     * A menu opens over the match (or after it): half-time 48, full-time 52 and the statistics 49
+     * itself, so 49 shows the figures of this match so far.
+     */
     public static final void prepareMatch()
     {
         active = true;
+        int[] rows = { possession[0], possession[1], shots[0], shots[1], onTarget[0], onTarget[1], passes[0], passes[1],
+                tackles[0], tackles[1], corners[0], corners[1] };
+        for (int r = 0; r < 6; r++)
+        {
+            scoreTable[r * 3] = rows[r << 1];
+            scoreTable[r * 3 + 1] = rows[(r << 1) + 1];
+            scoreTable[r * 3 + 2] = LABEL_STATS + r;
+        }
     }
 
     public static final void release(boolean full)
@@ -577,14 +588,6 @@ public class GameState
         if (goals == 0 && shootOut != 0)
         {
             resultFlags |= 16;
-        }
-        int[] rows = { possession[0], possession[1], shots[0], shots[1], onTarget[0], onTarget[1], passes[0], passes[1],
-                tackles[0], tackles[1], corners[0], corners[1] };
-        for (int r = 0; r < 6; r++)
-        {
-            scoreTable[r * 3] = rows[r << 1];
-            scoreTable[r * 3 + 1] = rows[(r << 1) + 1];
-            scoreTable[r * 3 + 2] = LABEL_STATS + r;
         }
         matchPhase = 3;
         pendingEvent = false;

@@ -9,11 +9,12 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J2-J4: a quick match and a friendly, each from the main menu to its result screens, and a
- * substitution made from the pause menu during a match. All tests share one MicroEmulator (one
- * per JVM); each starts the game afresh with no record store, so each first match is the forced
- * tutorial, which a player skips from the pause menu. The match draws on a clock-seeded random
- * source, so the tests read the score the play produced rather than expect one.
+ * J2-J4: a quick match (with its half-time statistics) and a friendly (its line-up and formation
+ * before kick-off), each from the main menu to its result screens, and a substitution made from
+ * the pause menu during a match. All tests share one MicroEmulator (one per JVM); each starts
+ * the game afresh with no record store, so each first match is the forced tutorial, which a
+ * player skips from the pause menu. The match draws on a clock-seeded random source, so the tests
+ * read the score the play produced rather than expect one.
  */
 public class MatchJobsTest
 {
@@ -98,7 +99,22 @@ public class MatchJobsTest
         assertEquals("the quick match itself kicks off", 1, gameFlags());
         assertEquals(-1, h.gameInt("GameCanvas", "friction"));
         assertEquals("no tutorial instruction holds the match", 0, h.gameInt("GameCanvas", "pendingCount"));
-        h.run(PLAY);
+        // The first half played through: half-time 48, its match stats (third row) 49 show this
+        // match's figures so far.
+        h.run("play:2000 until:48 wait:10 down down fire until:49");
+        assertEquals(1, h.gameInt("GameState", "matchPhase"));
+        int[] table = (int[]) h.gameStatic("GameState", "scoreTable");
+        String[] rows = { "possession", "shots", "onTarget", "passes", "tackles", "corners" };
+        for (int r = 0; r < rows.length; r++)
+        {
+            int[] figures = (int[]) h.gameStatic("GameState", rows[r]);
+            assertEquals(rows[r], figures[0], table[r * 3]);
+            assertEquals(rows[r], figures[1], table[r * 3 + 1]);
+        }
+        assertTrue("the ball was had", table[0] + table[1] > 0);
+        // Back to 48, its first row: the second half.
+        h.run("soft2 until:48 fire until:63 " + PLAY);
+        assertEquals(2, h.gameInt("GameState", "matchPhase"));
         assertTrue("the match clock runs", h.gameInt("GameState", "clock") > 0);
 
         endMatchAndCheckResults(pauseAndReadScore());
@@ -117,6 +133,9 @@ public class MatchJobsTest
         h.run("fire until:41 fire until:42 fire until:41 fire until:42 right fire until:43 fire until:44");
         int[] teams = ((int[]) h.gameStatic("GameCanvas", "answers")).clone();
         assertNotEquals("two different teams", teams[0], teams[1]);
+        // Before kick-off: line-up (second row) 45 and formation (third row) 46 draw, and Back
+        // leads to 44 again.
+        h.run("down fire until:45 wait:3 soft2 until:44 down down fire until:46 wait:3 soft2 until:44");
         // Kick off -> 7 -> 63, the tutorial standing in for the friendly.
         h.run("fire until:63");
         assertEquals(32, gameFlags());
