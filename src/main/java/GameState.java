@@ -164,6 +164,7 @@ public class GameState
     private static final int LABEL_GOAL = 295;
     private static final int LABEL_TUTORIAL = 419;
     private static final int LABEL_SUCCESS = 418;
+    private static final int LABEL_OFFSIDE = 236;
     private static final int LABEL_HALF_TIME = 283;
     private static final int LABEL_SECOND_HALF = 351;
 
@@ -256,6 +257,8 @@ public class GameState
     private int kickDelay;
     private int holding;
     private boolean idle;
+    /** Stood offside when the last pass of his side was played. */
+    private boolean offside;
     private Actor actor;
 
     // ---- loader steps ----
@@ -546,6 +549,11 @@ public class GameState
     /** Free training goes on after the pause; giveBall hands the ball to the player's footballer. */
     public static final void resume(boolean reposition, boolean giveBall)
     {
+        // The options over it may have changed OPPONENTS.
+        for (int i = 0; i < 22; i++)
+        {
+            units[i].idle = units[i].benched();
+        }
         if (reposition)
         {
             placeForKickoff(GameCanvas.currentIndex);
@@ -997,6 +1005,12 @@ public class GameState
         step = 1 + ((GameCanvas.cursorX >> 2) & 1);
     }
 
+    /** Practice (mode 8) fields only the first OPPONENTS (charWidths[22]) of the other side. */
+    private final boolean benched()
+    {
+        return GameCanvas.gameFlags == 8 && side != GameCanvas.currentIndex && slot >= GameCanvas.charWidths[22];
+    }
+
     private final boolean near(GameState other, int pixels)
     {
         return distance(other.x - x, other.y - y) < (pixels << 8);
@@ -1017,6 +1031,16 @@ public class GameState
     {
         if (passer != null && passer != this && passer.side == side)
         {
+            if (offside)
+            {
+                // Play stops, and the other side restarts with the ball where he received it.
+                restartWith(nearestUnit(1 - side, x, y), x, y);
+                if (GameCanvas.gameFlags != 32 || !stageWon)
+                {
+                    GameCanvas.setPopupStyle(LABEL_OFFSIDE, 2);
+                }
+                return;
+            }
             passes[side]++;
             if (side == GameCanvas.currentIndex)
             {
@@ -1080,6 +1104,26 @@ public class GameState
         if (mate == null)
         {
             return;
+        }
+        // OFFSIDE (charWidths[20]) on: a team-mate in the other half, ahead of the ball and of the
+        // second-last opponent as the pass is played, stands offside.
+        int a = attack(side);
+        int last = Integer.MIN_VALUE;
+        int second = Integer.MIN_VALUE;
+        for (int i = (1 - side) * 11; i < (1 - side) * 11 + 11; i++)
+        {
+            int depth = a * units[i].x;
+            if (units[i].idle || depth <= second)
+            {
+                continue;
+            }
+            second = depth > last ? last : depth;
+            last = depth > last ? depth : last;
+        }
+        for (int i = side * 11; i < side * 11 + 11; i++)
+        {
+            int depth = a * units[i].x;
+            units[i].offside = GameCanvas.charWidths[20] != 0 && depth > 0 && depth > a * ballX && depth > second;
         }
         int tx = mate.x;
         int ty = mate.y;
@@ -1366,7 +1410,8 @@ public class GameState
         ballVX = ballVY = ballVZ = 0;
         shotLive = false;
         passer = null;
-        if (taker == null)
+        // Nobody takes it when the side fields nobody for it (practice): the ball is loose there.
+        if (taker == null || taker.idle)
         {
             return;
         }
@@ -1426,11 +1471,17 @@ public class GameState
             u.dir = a > 0 ? 0 : 4;
             u.step = 0;
             u.kickDelay = 0;
-            u.idle = false;
-            if (u.side == side && u.slot != 0 && (taker == null || u.homeX > taker.homeX))
+            u.idle = u.benched();
+            if (u.side == side && u.slot != 0 && !u.idle && (taker == null || u.homeX > taker.homeX))
             {
                 taker = u;
             }
+        }
+        if (taker == null)
+        {
+            // Practice may field no outfielder on that side: the player kicks off.
+            placeForKickoff(GameCanvas.currentIndex);
+            return;
         }
         ballX = 0;
         ballY = 0;
@@ -2027,6 +2078,11 @@ public class GameState
             clockText = new StringBuffer().append(level).append('\'').toString();
         }
         GameCanvas.drawText(clockText, 88, 18, 3);
+        // RADAR (charWidths[8]) off hides the small map of the pitch.
+        if (GameCanvas.charWidths[8] == 0)
+        {
+            return;
+        }
         // A small map of the pitch in the corner: the footballers in their kit colours.
         int mx = 4;
         int my = 196;

@@ -565,7 +565,8 @@ public final class Harness
      * the keys a player would press: with the ball, he runs at the goal, steps round a defender
      * ahead or passes when one closes in, and shoots (FIRE held) from close in; without it, he
      * runs at the ball, or between its carrier and his own goal, and taps FIRE (tackle) when on
-     * it. The game draws a frame every 8 ms meanwhile: the match counts frames, not time.
+     * it; in a shoot-out he takes his penalties. The game draws a frame every 8 ms meanwhile:
+     * the match counts frames, not time.
      */
     public void play(int maxFrames) throws Exception
     {
@@ -582,6 +583,20 @@ public final class Harness
                 int attack = (side == 0) != ((Boolean) gameStatic("GameState", "secondHalf")).booleanValue() ? 1 : -1;
                 Object me = ((Object[]) gameStatic("GameState", "controlled"))[side];
                 Object owner = gameStatic("GameState", "owner");
+                if (gameInt("GameState", "matchPhase") >= 4)
+                {
+                    // A shoot-out: his penalty is FIRE held 16 frames, aimed at a post; as the
+                    // keeper he stands.
+                    if (owner == me)
+                    {
+                        hold(held, 2, t % 2 == 0 ? "up" : "down");
+                        press("fire");
+                        waitFrames(16);
+                        release("fire");
+                    }
+                    waitFrames(1);
+                    continue;
+                }
                 int x = coordinate(me, "x");
                 int y = coordinate(me, "y");
                 String along = null;

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * J2-J4: a quick match (with its half-time statistics) and a friendly (its line-up and formation
- * before kick-off), each from the main menu to its result screens, and a substitution made from
- * the pause menu during a match. All tests share one MicroEmulator (one per JVM); each starts
+ * before kick-off, a draw into penalties with EXTRA TIME on), each from the main menu to its
+ * result screens, and a substitution made from the pause menu during a match. All tests share one MicroEmulator (one per JVM); each starts
  * the game afresh with no record store, so each first match is the forced tutorial, which a
  * player skips from the pause menu. The match draws on a clock-seeded random source, so the tests
  * read the score the play produced rather than expect one.
@@ -126,8 +126,9 @@ public class MatchJobsTest
     public void friendlyWithChosenTeamsToItsResultAndRematch() throws Exception
     {
         firstRun();
-        // Play, second row: friendly -> match settings 27.
-        h.run("fire until:6 down fire until:27");
+        // Play, second row: friendly -> match settings 27: MATCH TIME (first row) 2 MIN; EXTRA
+        // TIME stays on.
+        h.run("fire until:6 down fire until:27 left");
         assertEquals(2, gameFlags());
         // OK -> region 41 -> team 42 (the first) -> 41 -> 42, the next team -> kits 43 -> 44.
         h.run("fire until:41 fire until:42 fire until:41 fire until:42 right fire until:43 fire until:44");
@@ -142,9 +143,25 @@ public class MatchJobsTest
         assertEquals(2, h.gameInt("GameCanvas", "friction"));
         h.run(SKIP_TUTORIAL);
         assertEquals(2, gameFlags());
-        h.run(PLAY);
-
-        endMatchAndCheckResults(pauseAndReadScore());
+        // Played to its end, the score made level in each frame of its last minutes: a draw goes
+        // to penalties, played through to the result (49).
+        h.run("play:2000 until:48 wait:10 fire until:63");
+        while (h.gameInt("GameState", "level") < 88)
+        {
+            h.play(10);
+        }
+        int[] stats = (int[]) h.gameStatic("GameState", "matchStats");
+        for (int i = 0; i < 200 && h.gameInt("GameState", "matchPhase") == 2; i++)
+        {
+            stats[1] = stats[0];
+            h.waitFrames(1);
+        }
+        assertEquals("a shoot-out", 4, h.gameInt("GameState", "matchPhase"));
+        h.run("play:3000 until:49");
+        int result = h.gameInt("GameState", "resultFlags");
+        assertEquals("won on penalties", 16, result & 16);
+        assertEquals(stats[2] + stats[4] > stats[3] + stats[5] ? 0 : 1, result & 3);
+        h.run("fire until:52");
         short[] items = (short[]) h.gameStatic("GameCanvas", "activeFrames");
         assertEquals("52: rematch", 73, items[0]);
         assertEquals("52: change teams", 75, items[1]);

@@ -3,13 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 /**
- * J8-J10: the custom team and its ladder, the scenarios, training and the tutorial, each from the
- * main menu. All tests share one MicroEmulator (one per JVM); each starts the game afresh with no
- * record store, as a first run, so the first ladder and scenario match is the forced tutorial,
- * skipped from its pause menu.
+ * J8-J10: the custom team and its ladder, the scenarios, training (with its OPPONENTS, OFFSIDE
+ * and RADAR settings) and the tutorial, each from the main menu. All tests share one
+ * MicroEmulator (one per JVM); each starts the game afresh with no record store, as a first run,
+ * so the first ladder and scenario match is the forced tutorial, skipped from its pause menu.
  */
 public class TeamScenarioTrainingTest
 {
@@ -48,6 +52,71 @@ public class TeamScenarioTrainingTest
             h.waitFrames(1);
         }
         assertEquals(canvasField, value, canvasInt(canvasField));
+    }
+
+    /** The footballers the other side fields. */
+    private static int fielded() throws Exception
+    {
+        Object[] units = (Object[]) h.gameStatic("GameState", "units");
+        int n = 0;
+        for (int i = 11; i < 22; i++)
+        {
+            n += ((Boolean) field(units[i], "idle", null)).booleanValue() ? 0 : 1;
+        }
+        return n;
+    }
+
+    /** The small map of the pitch in the corner (RADAR), as the screen shows it. */
+    private static boolean mapShown() throws Exception
+    {
+        return (ImageIO.read(h.shot("target/radar.png")).getRGB(30, 200) & 0xffffff) == 0x226622;
+    }
+
+    /**
+     * The player's footballer on the ball in the other half passes forward to his team-mates,
+     * who all stand past the ball and both of the other side's outfielders there (the keeper
+     * is the last): returns the side that then has the ball.
+     */
+    private static int passToOffside() throws Exception
+    {
+        Object[] units = (Object[]) h.gameStatic("GameState", "units");
+        Object carrier = h.gameStatic("GameState", "owner");
+        field(carrier, "x", Integer.valueOf(250 << 8));
+        field(carrier, "y", Integer.valueOf(0));
+        field(carrier, "dir", Integer.valueOf(0));
+        for (int i = 1; i < 11; i++)
+        {
+            if (units[i] != carrier)
+            {
+                field(units[i], "x", Integer.valueOf(350 << 8));
+                field(units[i], "y", Integer.valueOf((i - 5) * 20 << 8));
+            }
+        }
+        for (int i = 12; i < 22; i++)
+        {
+            field(units[i], "x", Integer.valueOf(300 << 8));
+            field(units[i], "y", Integer.valueOf((i % 2 == 0 ? 150 : -150) << 8));
+        }
+        h.run("fire");
+        Object owner = null;
+        for (int k = 0; k < 60 && (owner == null || owner == carrier); k++)
+        {
+            h.waitFrames(1);
+            owner = h.gameStatic("GameState", "owner");
+        }
+        return ((Integer) field(owner, "side", null)).intValue();
+    }
+
+    /** Reads (value null) or sets a field of an object of the game, private or not. */
+    private static Object field(Object owner, String name, Object value) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null)
+        {
+            f.set(owner, value);
+        }
+        return f.get(owner);
     }
 
     private static short[] items()
@@ -113,8 +182,8 @@ public class TeamScenarioTrainingTest
             }
             assertEquals(8192, canvasInt("gameFlags"));
             h.run("play:3000 wait:10 fire until:63 play:3000 until:49 wait:10 fire until:52");
-            int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
-            if (goals[0] > goals[1])
+            // Won, on goals or on penalties (EXTRA TIME is on), as 52 reads the result.
+            if ((h.gameInt("GameState", "resultFlags") & 1) == canvasInt("currentIndex"))
             {
                 break;
             }
@@ -153,8 +222,8 @@ public class TeamScenarioTrainingTest
             }
             assertEquals(16, canvasInt("gameFlags"));
             h.run("play:3000 wait:10 fire until:63 play:3000 until:90");
-            int[] goals = (int[]) h.gameStatic("GameState", "matchStats");
-            boolean won = goals[0] > goals[1];
+            // A draw goes to penalties (EXTRA TIME is on); handleSelect reads the result.
+            boolean won = (h.gameInt("GameState", "resultFlags") & 3) == canvasInt("currentIndex");
             assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
             assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
             assertEquals(label(won ? 418 : 417), h.gameStatic("GameCanvas", "caption"));
@@ -172,13 +241,22 @@ public class TeamScenarioTrainingTest
     public void trainingAndTheTutorialRunToTheirEnd() throws Exception
     {
         firstRun();
-        // Training (row 0): the team (41, 42) plays itself, with no clock; the pause menu's
-        // "main menu" (row 2) and yes (51, row 1) end it.
-        h.run(TO_TRAINING + " fire until:41 fire until:42 fire until:13 fire until:7 until:63 wait:40");
+        // Training (row 0): the team (41, 42) plays itself, with no clock, against as many
+        // OPPONENTS as 13 (third row) sets, 1 -> 3; the pause menu's "main menu" (row 2) and yes
+        // (51, row 1) end it.
+        h.run(TO_TRAINING + " fire until:41 fire until:42 fire until:13 down down right right up up fire until:7 until:63 wait:40");
         assertEquals(8, canvasInt("gameFlags"));
         int[] teams = (int[]) h.gameStatic("GameCanvas", "answers");
         assertEquals(teams[0], teams[1]);
         assertEquals("free training has no clock", 0, h.gameInt("GameState", "level"));
+        assertEquals(3, fielded());
+        assertTrue("RADAR on draws the map", mapShown());
+        assertEquals("OFFSIDE on: the other side restarts", 1, passToOffside());
+        // Its options in the pause menu (row 1): OPPONENTS 5, OFFSIDE off, RADAR off.
+        h.run("soft2 until:62 down fire until:14 right right down right down down right soft2 until:62 fire until:63 wait:30");
+        assertEquals(5, fielded());
+        assertTrue("RADAR off hides the map", !mapShown());
+        assertEquals("OFFSIDE off: the pass is received", 0, passToOffside());
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
 
         // Tutorial (row 1): each stage's instruction opens (and holds at 10) until FIRE, then the
