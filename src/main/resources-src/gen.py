@@ -171,7 +171,7 @@ def lines(name, count):
         rows = open(path, encoding='utf-8').read().split('\n')[:count]
     else:
         # Until the texts exist; the indices the code cuts at '*' get one.
-        rows = ['%s %d%s' % (name[0].upper(), i, ' *' if name == 'labels.txt' and i in (33, 38, 134, 135, 353, 354) else '') for i in range(count)]
+        rows = ['%s %d%s' % (name[0].upper(), i, ' *' if name == 'labels.txt' and i in (134, 353) else '') for i in range(count)]
     assert len(rows) == count, name
     return rows
 

@@ -57,8 +57,11 @@ public class ChallengeTest
         h.run(STAGE + " fire " + STAGE + " fire until:63");
         int points = h.gameInt("GameState", "totalPoints");
         int goals = h.gameInt("GameState", "placing");
-        // Pause on the third stage and save (item 96), then quit to the main menu (51, yes).
-        h.run("soft2 until:62 down down fire until:51 down fire until:5");
+        // Pause on the third stage and save (item 96), then quit to the main menu (51, yes); the
+        // challenge's prompt is shown whole, so it holds no '*' marker.
+        h.run("soft2 until:62 down down fire until:51");
+        assertEquals(-1, ((String) h.gameStatic("GameCanvas", "caption")).indexOf('*'));
+        h.run("down fire until:5");
         assertEquals(2, h.record("fkcp")[0]);
         h.restart();
         // Free kicks now asks new or continue (28, on continue), which goes to the match at the
