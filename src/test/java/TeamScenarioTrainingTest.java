@@ -215,7 +215,10 @@ public class TeamScenarioTrainingTest
         // back to the list, where the next one stays locked.
         for (int match = 1;; match++)
         {
-            h.run("fire until:90 fire until:7 until:63");
+            // Its brief on 90 names its target.
+            h.run("fire until:90");
+            assertEquals(label(167) + " 1|" + label(400), h.gameStatic("GameCanvas", "caption"));
+            h.run("fire until:7 until:63");
             if (canvasInt("gameFlags") == 32)
             {
                 h.run(SKIP_TUTORIAL);
