@@ -394,7 +394,9 @@ def teams():
     allnames = [(n[:3], n) for n in NATIONS] + clubs
     levels = [12 - n * 6 // 32 for n in range(32)] + level
 
-    # /o: the team records (layout in GameCanvas.loadTeam; kits are 11 RGB each).
+    # /o: the team records (layout in GameCanvas.loadTeam; kits are 11 RGB each). The full name
+    # comes first, for the kick-off banner and the team pick's tab; the short one second, for
+    # the score line, the tables and the lists.
     o, ids = Res('o', 23252), []
     for t, (short, name) in enumerate(allnames):
         a, b = COLS[t % 12], COLS[(t * 5 + 3) % 12]
@@ -409,7 +411,7 @@ def teams():
         ids.append(o.end)
         o.put(o.end, bytes([t]) + kit(a, b) + kit(b, a) + rgb(a, b, shade(a), shade(b), 0xffffff, *[0x101010] * 10)
               + bytes([t % 10 << 2]) + struct.pack('>I', rating | (t & 3) << 20)[1:] + u16(*squads[t])
-              + bytes([t % 8 | (t + 3) % 8 << 4]) + utf(short) + utf(name))
+              + bytes([t % 8 | (t + 3) % 8 << 4]) + utf(name) + utf(short))
     o.write()
 
     # /m: 11 group offsets; the group lists (count, then team ids; a list longer than a

@@ -68,6 +68,9 @@ public class MatchJobsTest
         h.run("down fire until:49");
         assertEquals("the match is over", 3, h.gameInt("GameState", "matchPhase"));
         assertArrayEquals("49 shows the score the play produced", score, goals());
+        String[] names = (String[]) h.gameStatic("GameCanvas", "errorLabels");
+        assertTrue("beside the score 49 draws each team's second name, the short one",
+                names[1].length() <= names[0].length() && names[3].length() <= names[2].length());
         int result = h.gameInt("GameState", "resultFlags");
         if (score[0] == score[1])
         {
