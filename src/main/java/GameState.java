@@ -165,6 +165,7 @@ public class GameState
     private static final int LABEL_TUTORIAL = 419;
     private static final int LABEL_SUCCESS = 418;
     private static final int LABEL_OFFSIDE = 236;
+    private static final int LABEL_KICK_OFF = 328;
     private static final int LABEL_HALF_TIME = 283;
     private static final int LABEL_SECOND_HALF = 351;
 
@@ -641,6 +642,11 @@ public class GameState
                 if (mode == 32)
                 {
                     nextStage();
+                }
+                else
+                {
+                    // The kick-off banner: popup style 3 shows both teams' crests and full names.
+                    GameCanvas.setPopupStyle(LABEL_KICK_OFF, 3);
                 }
             }
             return;
@@ -1946,6 +1952,7 @@ public class GameState
             stepPlay();
             started = true;
             placeForKickoff(kickoffSide);
+            GameCanvas.setPopupStyle(LABEL_KICK_OFF, 3);
         }
         else
         {

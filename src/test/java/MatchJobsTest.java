@@ -101,7 +101,8 @@ public class MatchJobsTest
         h.run(SKIP_TUTORIAL);
         assertEquals("the quick match itself kicks off", 1, gameFlags());
         assertEquals(-1, h.gameInt("GameCanvas", "friction"));
-        assertEquals("no tutorial instruction holds the match", 0, h.gameInt("GameCanvas", "pendingCount"));
+        assertEquals("no tutorial instruction holds the match: the kick-off banner of the two teams", 3,
+                h.gameInt("GameCanvas", "livesLeft"));
         // The first half played through: half-time 48, its match stats (third row) 49 show this
         // match's figures so far.
         h.run("play:2000 until:48 wait:10 down down fire until:49");
