@@ -11,10 +11,11 @@ import org.junit.Test;
 /**
  * J2-J4: a quick match (with its half-time statistics) and a friendly (its line-up and formation
  * before kick-off, a draw into penalties with EXTRA TIME on), each from the main menu to its
- * result screens, and a substitution made from the pause menu during a match. All tests share one MicroEmulator (one per JVM); each starts
- * the game afresh with no record store, so each first match is the forced tutorial, which a
- * player skips from the pause menu. The match draws on a clock-seeded random source, so the tests
- * read the score the play produced rather than expect one.
+ * result screens, and a substitution made from the pause menu during a match. All tests share
+ * one MicroEmulator (one per JVM); each starts the game afresh with no record store, so each
+ * first match is the forced tutorial, which a player skips from the pause menu. The match draws
+ * on a clock-seeded random source, so the tests read the score the play produced rather than
+ * expect one.
  */
 public class MatchJobsTest
 {
