@@ -451,6 +451,27 @@ public final class Harness
         waitFrames(TAP_FRAMES);
     }
 
+    /**
+     * Runs step (a test's change to the game's objects) on the display thread between two frames
+     * and returns once it has run: no frame sees it half made (see HarnessDriver.serially).
+     */
+    public void serially(Runnable step)
+    {
+        call("serially", new Class[] { Runnable.class, int.class, int.class },
+                new Object[] { step, new Integer(0), new Integer(0) });
+    }
+
+    /**
+     * As tap(key) on what step sets: the step runs and the key goes down in one gap between two
+     * frames, and the key is held exactly TAP_FRAMES frames, counted on the display thread, however
+     * late this thread runs. Returns once the key is up.
+     */
+    public void tap(Runnable step, String key)
+    {
+        call("serially", new Class[] { Runnable.class, int.class, int.class },
+                new Object[] { step, new Integer(keyCode(key)), new Integer(TAP_FRAMES) });
+    }
+
     /** Writes the screen as it was last drawn (the device's full 176x220 display) to a PNG. */
     public File shot(String path) throws Exception
     {

@@ -72,6 +72,76 @@ public final class HarnessDriver
         });
     }
 
+    /**
+     * Runs a test's step on the display thread, in one gap between two frames as a key event
+     * lands, and with it presses a key (keyCode 0: none), which is let go there once the game has
+     * drawn the given frames (GameCanvas.cursorX counts them). Returns when the key is up. So the
+     * frames see all the step sets at once, and a tap as long as asked, however late the test's
+     * own thread runs on a busy machine.
+     */
+    public static void serially(final Runnable step, final int keyCode, final int frames) throws Throwable
+    {
+        final Object[] outcome = new Object[1];
+        SoundMidlet.display.callSerially(new Runnable()
+        {
+            private int release = -1;
+
+            public void run()
+            {
+                Object result = null;
+                try
+                {
+                    if (release == -1)
+                    {
+                        step.run();
+                        if (keyCode != 0)
+                        {
+                            SoundMidlet.canvas.keyPressed(keyCode);
+                        }
+                        release = GameCanvas.cursorX + frames;
+                    }
+                    if (GameCanvas.cursorX < release)
+                    {
+                        // Queued again behind the next frame: it runs once or twice a frame.
+                        SoundMidlet.display.callSerially(this);
+                        return;
+                    }
+                    if (keyCode != 0)
+                    {
+                        SoundMidlet.canvas.keyReleased(keyCode);
+                    }
+                    result = Boolean.TRUE;
+                }
+                catch (Throwable t)
+                {
+                    result = t;
+                }
+                synchronized (outcome)
+                {
+                    outcome[0] = result;
+                    outcome.notifyAll();
+                }
+            }
+        });
+        synchronized (outcome)
+        {
+            // As Harness.FRAME_TIMEOUT_MS for each frame: the display thread has stopped otherwise.
+            long end = System.currentTimeMillis() + 10000L * (frames + 1);
+            while (outcome[0] == null && System.currentTimeMillis() < end)
+            {
+                outcome.wait(50);
+            }
+        }
+        if (outcome[0] instanceof Throwable)
+        {
+            throw (Throwable) outcome[0];
+        }
+        if (outcome[0] == null)
+        {
+            throw new IllegalStateException("the display thread ran no step for " + frames + " frames");
+        }
+    }
+
     public static int currentState()
     {
         return GameCanvas.currentState;

@@ -56,6 +56,14 @@ public class MatchJobsTest
         return f.get(owner);
     }
 
+    /** Sets an int static of a game class, private or not. */
+    private static void setStatic(Class gameClass, String name, int value) throws Exception
+    {
+        Field f = gameClass.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
     /** Pauses the match: it stands still behind the menu, so its score is final from here. */
     private static int[] pauseAndReadScore() throws Exception
     {
@@ -148,17 +156,36 @@ public class MatchJobsTest
         assertEquals(2, h.gameInt("GameCanvas", "friction"));
         h.run(SKIP_TUTORIAL);
         assertEquals(2, gameFlags());
-        // Played to its end, the score made level in each frame of its last minutes: a draw goes
-        // to penalties, played through to the result (49).
+        // Played to its 88th minute; then, between two frames, the score made level and the
+        // clock set to the half's last frame, with play held for that frame (freeze 1) so that no
+        // goal comes before the whistle: a draw goes to penalties, played through to the result
+        // (49).
         h.run("play:2000 until:48 wait:10 fire until:63");
         while (h.gameInt("GameState", "level") < 88)
         {
             h.play(10);
         }
-        int[] stats = (int[]) h.gameStatic("GameState", "matchStats");
-        for (int i = 0; i < 200 && h.gameInt("GameState", "matchPhase") == 2; i++)
+        final int[] stats = (int[]) h.gameStatic("GameState", "matchStats");
+        final int halfFrames = h.gameInt("GameState", "halfFrames");
+        final Class gameState = ((Object[]) h.gameStatic("GameState", "units"))[0].getClass();
+        h.serially(new Runnable()
         {
-            stats[1] = stats[0];
+            public void run()
+            {
+                try
+                {
+                    stats[1] = stats[0];
+                    setStatic(gameState, "clock", halfFrames - 1);
+                    setStatic(gameState, "freeze", 1);
+                }
+                catch (Exception e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        for (int i = 0; i < 10 && h.gameInt("GameState", "matchPhase") == 2; i++)
+        {
             h.waitFrames(1);
         }
         assertEquals("a shoot-out", 4, h.gameInt("GameState", "matchPhase"));

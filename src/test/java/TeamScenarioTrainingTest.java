@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
@@ -73,38 +75,57 @@ public class TeamScenarioTrainingTest
     }
 
     /**
-     * The player's footballer on the ball in the other half passes forward to his team-mates,
-     * who all stand past the ball and both of the other side's outfielders there (the keeper
-     * is the last): returns the side that then has the ball.
+     * The player's footballer, given the ball at (carrierX, 0) as practice gives it when play
+     * resumes (GameState.resume), taps FIRE facing the other goal: a pass to his team-mates, who
+     * all stand at mateX, 20 apart, while the other side's outfielders stand at rivalX by the
+     * touchlines (its keeper stays in goal). The placing and the press come between two frames,
+     * the tap is held two frames, and the other side stands too far off to reach the carrier or
+     * the pass: what follows does not hang on the machine's timing. Returns the side's passes
+     * received before this one.
      */
-    private static int passToOffside() throws Exception
+    private static int pass(final int carrierX, final int mateX, final int rivalX) throws Exception
     {
-        Object[] units = (Object[]) h.gameStatic("GameState", "units");
-        Object carrier = h.gameStatic("GameState", "owner");
-        field(carrier, "x", Integer.valueOf(250 << 8));
-        field(carrier, "y", Integer.valueOf(0));
-        field(carrier, "dir", Integer.valueOf(0));
-        for (int i = 1; i < 11; i++)
+        final Object[] units = (Object[]) h.gameStatic("GameState", "units");
+        final Object[] controlled = (Object[]) h.gameStatic("GameState", "controlled");
+        final int[] passes = (int[]) h.gameStatic("GameState", "passes");
+        final int[] before = new int[1];
+        h.tap(new Runnable()
         {
-            if (units[i] != carrier)
+            public void run()
             {
-                field(units[i], "x", Integer.valueOf(350 << 8));
-                field(units[i], "y", Integer.valueOf((i - 5) * 20 << 8));
+                try
+                {
+                    Object carrier = controlled[0];
+                    place(carrier, carrierX, 0);
+                    field(carrier, "dir", Integer.valueOf(0));
+                    for (int i = 1; i < 11; i++)
+                    {
+                        if (units[i] != carrier)
+                        {
+                            place(units[i], mateX, (i - 5) * 20);
+                        }
+                    }
+                    for (int i = 12; i < 22; i++)
+                    {
+                        place(units[i], rivalX, i % 2 == 0 ? 200 : -200);
+                    }
+                    MethodHandles.publicLookup().findStatic(units[0].getClass(), "resume",
+                            MethodType.methodType(void.class, boolean.class, boolean.class)).invoke(false, true);
+                    before[0] = passes[0];
+                }
+                catch (Throwable t)
+                {
+                    throw new IllegalStateException(t);
+                }
             }
-        }
-        for (int i = 12; i < 22; i++)
-        {
-            field(units[i], "x", Integer.valueOf(300 << 8));
-            field(units[i], "y", Integer.valueOf((i % 2 == 0 ? 150 : -150) << 8));
-        }
-        h.run("fire");
-        Object owner = null;
-        for (int k = 0; k < 60 && (owner == null || owner == carrier); k++)
-        {
-            h.waitFrames(1);
-            owner = h.gameStatic("GameState", "owner");
-        }
-        return ((Integer) field(owner, "side", null)).intValue();
+        }, "fire");
+        return before[0];
+    }
+
+    private static void place(Object unit, int x, int y) throws Exception
+    {
+        field(unit, "x", Integer.valueOf(x << 8));
+        field(unit, "y", Integer.valueOf(y << 8));
     }
 
     /** Reads (value null) or sets a field of an object of the game, private or not. */
@@ -254,12 +275,25 @@ public class TeamScenarioTrainingTest
         assertEquals("free training has no clock", 0, h.gameInt("GameState", "level"));
         assertEquals(3, fielded());
         assertTrue("RADAR on draws the map", mapShown());
-        assertEquals("OFFSIDE on: the other side restarts", 1, passToOffside());
+        // In the other half, past the ball and both outfielders (the keeper is the last); at most
+        // 60 frames, the pass's flight.
+        pass(250, 350, 300);
+        for (int k = 0; k < 60 && !label(236).equals(h.gameStatic("GameCanvas", "currentLabel")); k++)
+        {
+            h.waitFrames(1);
+        }
+        assertEquals("OFFSIDE on: the call, with its banner", label(236), h.gameStatic("GameCanvas", "currentLabel"));
         // Its options in the pause menu (row 1): OPPONENTS 5, OFFSIDE off, RADAR off.
         h.run("soft2 until:62 down fire until:14 right right down right down down right soft2 until:62 fire until:63 wait:30");
         assertEquals(5, fielded());
         assertTrue("RADAR off hides the map", !mapShown());
-        assertEquals("OFFSIDE off: the pass is received", 0, passToOffside());
+        int[] passes = (int[]) h.gameStatic("GameState", "passes");
+        int before = pass(250, 350, 300);
+        for (int k = 0; k < 60 && passes[0] == before; k++)
+        {
+            h.waitFrames(1);
+        }
+        assertTrue("OFFSIDE off: a team-mate receives the pass", passes[0] > before);
         h.run("soft2 until:62 down down fire until:51 down fire until:5");
 
         // Tutorial (row 1): each stage's instruction opens (and holds at 10) until FIRE, then the
@@ -276,6 +310,13 @@ public class TeamScenarioTrainingTest
             {
                 waitFor("pendingCount", 10);
                 h.run("fire");
+            }
+            else if (h.gameInt("GameState", "stageNumber") == 5 && canvasInt("pendingCount") == 0)
+            {
+                // The long pass (120 pixels or more), which play makes only by chance: from his
+                // own half to team-mates 170 pixels on, none of them offside.
+                pass(-300, -130, 300);
+                h.waitFrames(40);
             }
             else
             {
