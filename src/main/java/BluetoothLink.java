@@ -136,10 +136,11 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
         {
             return true;
         }
-        // Woken by the notify in inquiryCompleted.
-        while (!inquiryDone)
+        // Woken by the notify in inquiryCompleted. The flag is tested under the lock that
+        // notify takes, so a completion cannot slip in between the test and the wait.
+        synchronized (this)
         {
-            synchronized (this)
+            while (!inquiryDone)
             {
                 try
                 {
@@ -168,9 +169,10 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
         {
             return true;
         }
-        while (!searchDone)
+        // As in runInquiry: the flag is tested under serviceSearchCompleted's lock.
+        synchronized (this)
         {
-            synchronized (this)
+            while (!searchDone)
             {
                 try
                 {
@@ -563,10 +565,10 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
 
     public final void inquiryCompleted(int result)
     {
-        inquiryDone = true;
-        inquiryOk = result == 5;
         synchronized (this)
         {
+            inquiryOk = result == 5;
+            inquiryDone = true;
             this.notify();
         }
     }
@@ -589,10 +591,10 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
     {
         // Reset so that a later shutdown cancels an inquiry rather than a finished search.
         searchId = -1;
-        searchDone = true;
-        searchOk = code == 2;
         synchronized (this)
         {
+            searchOk = code == 2;
+            searchDone = true;
             this.notify();
         }
     }

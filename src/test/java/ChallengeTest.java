@@ -47,14 +47,20 @@ public class ChallengeTest
     public void pointsChallengeContinuesAndEntersTheRanking() throws Exception
     {
         fresh();
-        // A points ranking any round of five shots beats, so that where the new entry lands does
+        // A points ranking that any round of shots beats, so that where the new entry lands does
         // not hang on the keeper's saves.
         h.setRecord("fkc", ranking(250, -50));
         h.run(FIRST_RUN);
         // Free kicks -> team (41), opponent fixed (42), the kicker (73, a bench player, whom the
         // line-up takes in), pre-start (13), loading (7), the first stage (63).
         h.run(TO_CHALLENGES + " fire until:41 fire until:42 fire until:73 up up up up up fire until:13 fire");
-        h.run(STAGE + " fire " + STAGE + " fire until:63");
+        // The first stage goes by without a shot: its result (74) shows no goal out of one shot
+        // on the GOALS row, so the figure after '#' and the one after '/' differ.
+        h.run("until:63 until:74 wait:2 shot:target/challenge-no-shot.png");
+        assertEquals(0, h.gameInt("GameState", "placing"));
+        BufferedImage result = ImageIO.read(new File("target/challenge-no-shot.png"));
+        assertFalse("74: #0 / 1", same(goalsFigure(result, 77), goalsFigure(result, 120)));
+        h.run("fire " + STAGE + " fire until:63");
         int points = h.gameInt("GameState", "totalPoints");
         int goals = h.gameInt("GameState", "placing");
         // Pause on the third stage and save (item 96), then quit to the main menu (51, yes); the
@@ -204,6 +210,15 @@ public class ChallengeTest
     private static BufferedImage trophy(String path) throws Exception
     {
         return ImageIO.read(new File(path)).getSubimage(60, 76, 56, 56);
+    }
+
+    /**
+     * The ink of a one-figure number on the GOALS row of 74 (its top at y 125), from x on: "#n" at
+     * 70 puts n's ink at 77, "/ n" at 110 at 120 (glyphs 7 wide, overlapping by one, a blank 4).
+     */
+    private static BufferedImage goalsFigure(BufferedImage screen, int x)
+    {
+        return screen.getSubimage(x, 126, 5, 7);
     }
 
     private static boolean same(BufferedImage a, BufferedImage b)
