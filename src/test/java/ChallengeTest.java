@@ -54,7 +54,7 @@ public class ChallengeTest
         // Free kicks -> team (41), opponent fixed (42), the kicker (73, a bench player, whom the
         // line-up takes in), pre-start (13), loading (7), the first stage (63).
         h.run(TO_CHALLENGES + " fire until:41 fire until:42 fire until:73 up up up up up fire until:13 fire");
-        // The first stage goes by without a shot: its result (74) shows no goal out of one shot
+        // The first stage goes by without a shot: its result (74) shows no goal out of one stage
         // on the GOALS row, so the figure after '#' and the one after '/' differ.
         h.run("until:63 until:74 wait:2 shot:target/challenge-no-shot.png");
         assertEquals(0, h.gameInt("GameState", "placing"));
