@@ -56,7 +56,7 @@ public class GameState
     /** The other side is played by the Bluetooth peer. */
     public static boolean remoteMode;
     public static boolean linkInterrupted;
-    /** Per side: true when that player's charWidths[10] is 0, which switches the controlled unit automatically. */
+    /** Per side: true when that player's optionValues[10] is 0, which switches the controlled unit automatically. */
     public static final boolean[] soundFlags = new boolean[2];
     public static int overlayIndex = -1;
     public static boolean overlayShown;
@@ -119,7 +119,7 @@ public class GameState
     public static int stage;
     public static int stageCount;
     /** Goals scored so far in the points challenge; saved in "fkcp" byte 1. */
-    public static int placing;
+    public static int goalsScored;
     /** Running total of the points challenge; saved in "fkcp" bytes 2-3. */
     public static int totalPoints;
     /** Per stage: ball x, ball y, [2] the keeper never touched the shot, [3] it went in. */
@@ -132,7 +132,7 @@ public class GameState
     public static int anglePoints;
     public static int timePoints;
     public static int subtotalPoints;
-    public static int placingPoints;
+    public static int goalPoints;
     public static int conditionPoints;
     public static int bonusPoints;
     /** Tenths of a second: the attempt of a points stage, or the whole time challenge. */
@@ -337,12 +337,12 @@ public class GameState
 
     public static final void stepCredits()
     {
-        halfFrames = (GameCanvas.charWidths[0] + 1) * HALF_STEP;
+        halfFrames = (GameCanvas.optionValues[0] + 1) * HALF_STEP;
     }
 
     public static final void stepSettings()
     {
-        soundFlags[GameCanvas.currentIndex] = GameCanvas.charWidths[10] == 0;
+        soundFlags[GameCanvas.currentIndex] = GameCanvas.optionValues[10] == 0;
         // A computer side switches by itself; a Bluetooth peer's flag comes with the link exchange.
         soundFlags[GameCanvas.activeSlot2] = true;
     }
@@ -356,7 +356,7 @@ public class GameState
         // Stage 0 is a new challenge; a later stage was restored from "fkcp" with its points.
         if (stage == 0)
         {
-            placing = 0;
+            goalsScored = 0;
             totalPoints = 0;
         }
     }
@@ -626,7 +626,7 @@ public class GameState
         {
             started = true;
             knockout = needWinner;
-            timerStart = GameCanvas.cursorX;
+            timerStart = GameCanvas.tickCount;
             short mode = GameCanvas.gameFlags;
             if (mode == 64)
             {
@@ -672,7 +672,7 @@ public class GameState
         if (BluetoothLink.send(keyBlock))
         {
             BluetoothLink.shutdown();
-            GameCanvas.endFlag = false;
+            GameCanvas.linkActive = false;
         }
     }
 
@@ -683,7 +683,7 @@ public class GameState
         {
             return;
         }
-        if (linkInterrupted || remoteMode && !GameCanvas.endFlag)
+        if (linkInterrupted || remoteMode && !GameCanvas.linkActive)
         {
             finish(false);
             return;
@@ -711,7 +711,7 @@ public class GameState
             }
             else if (mode == 128)
             {
-                totalTime = (GameCanvas.cursorX - timerStart) * 64 / 100;
+                totalTime = (GameCanvas.tickCount - timerStart) * 64 / 100;
                 if (counts[0] >= GOALS_TO_CLEAR || counts[1] >= GOALS_TO_CLEAR || totalTime >= TIME_LIMIT)
                 {
                     finish(true);
@@ -789,7 +789,7 @@ public class GameState
         int pace = 384 + (actor.stats[0] << 4);
         if (!human(side))
         {
-            pace += GameCanvas.charWidths[2] << 4;
+            pace += GameCanvas.optionValues[2] << 4;
             if (GameCanvas.gameFlags == 32)
             {
                 pace >>= 1;
@@ -825,8 +825,8 @@ public class GameState
         else if (this == chaser[side])
         {
             runTo(owner != null ? owner.x : ballX, owner != null ? owner.y : ballY, pace());
-            // How keen a tackle is goes with the difficulty option (charWidths[2]).
-            if (owner != null && owner.side != side && near(owner, 8) && RandomSource.nextInt(0, 128) < 2 + (GameCanvas.charWidths[2] << 2) + (actor.stats[2] >> 1))
+            // How keen a tackle is goes with the difficulty option (optionValues[2]).
+            if (owner != null && owner.side != side && near(owner, 8) && RandomSource.nextInt(0, 128) < 2 + (GameCanvas.optionValues[2] << 2) + (actor.stats[2] >> 1))
             {
                 tackle();
             }
@@ -1008,13 +1008,13 @@ public class GameState
         int maxY = (HALF_WIDTH + 16) << 8;
         x = x > maxX ? maxX : x < -maxX ? -maxX : x;
         y = y > maxY ? maxY : y < -maxY ? -maxY : y;
-        step = 1 + ((GameCanvas.cursorX >> 2) & 1);
+        step = 1 + ((GameCanvas.tickCount >> 2) & 1);
     }
 
-    /** Practice (mode 8) fields only the first OPPONENTS (charWidths[22]) of the other side. */
+    /** Practice (mode 8) fields only the first OPPONENTS (optionValues[22]) of the other side. */
     private final boolean benched()
     {
-        return GameCanvas.gameFlags == 8 && side != GameCanvas.currentIndex && slot >= GameCanvas.charWidths[22];
+        return GameCanvas.gameFlags == 8 && side != GameCanvas.currentIndex && slot >= GameCanvas.optionValues[22];
     }
 
     private final boolean near(GameState other, int pixels)
@@ -1111,7 +1111,7 @@ public class GameState
         {
             return;
         }
-        // OFFSIDE (charWidths[20]) on: a team-mate in the other half, ahead of the ball and of the
+        // OFFSIDE (optionValues[20]) on: a team-mate in the other half, ahead of the ball and of the
         // second-last opponent as the pass is played, stands offside.
         int a = attack(side);
         int last = Integer.MIN_VALUE;
@@ -1129,7 +1129,7 @@ public class GameState
         for (int i = side * 11; i < side * 11 + 11; i++)
         {
             int depth = a * units[i].x;
-            units[i].offside = GameCanvas.charWidths[20] != 0 && depth > 0 && depth > a * ballX && depth > second;
+            units[i].offside = GameCanvas.optionValues[20] != 0 && depth > 0 && depth > a * ballX && depth > second;
         }
         int tx = mate.x;
         int ty = mate.y;
@@ -1612,7 +1612,7 @@ public class GameState
             if (Math.abs(ballY) < (GOAL_HALF << 8) && ballZ < (GOAL_HEIGHT << 8))
             {
                 stageSettings[stage][3] = 1;
-                placing++;
+                goalsScored++;
                 SoundMidlet.queueTrack(6, false);
             }
             attemptOver = true;
@@ -1648,7 +1648,7 @@ public class GameState
         int t = 100 - totalTime;
         timePoints = kicked && t > 0 ? t * 10 : 0;
         subtotalPoints = speedPoints + anglePoints + timePoints;
-        placingPoints = stageSettings[stage][3] == 1 ? placing * 100 : 0;
+        goalPoints = stageSettings[stage][3] == 1 ? goalsScored * 100 : 0;
         int scale;
         if (stageSettings[stage][3] == 1 && stageSettings[stage][2] == 1)
         {
@@ -1666,8 +1666,8 @@ public class GameState
         {
             scale = 3;
         }
-        conditionPoints = (subtotalPoints + placingPoints) * scale / 10;
-        bonusPoints = conditionPoints * (8 + (GameCanvas.charWidths[2] << 1)) / 10;
+        conditionPoints = (subtotalPoints + goalPoints) * scale / 10;
+        bonusPoints = conditionPoints * (8 + (GameCanvas.optionValues[2] << 1)) / 10;
         totalPoints += bonusPoints;
     }
 
@@ -1936,15 +1936,15 @@ public class GameState
     }
 
     /**
-     * The tutorial is over: a match the tutorial stood in for (its mode kept in friction) is played
+     * The tutorial is over: a match the tutorial stood in for (its mode kept in savedGameFlags) is played
      * now; a tutorial chosen from the menus ends.
      */
     public static final void finishGame()
     {
-        if (GameCanvas.friction != -1)
+        if (GameCanvas.savedGameFlags != -1)
         {
-            GameCanvas.gameFlags = GameCanvas.friction;
-            GameCanvas.friction = -1;
+            GameCanvas.gameFlags = GameCanvas.savedGameFlags;
+            GameCanvas.savedGameFlags = -1;
             // An instruction still open (the stage skipped from the pause menu) would hold the
             // match until closed, and it belongs to the tutorial only.
             GameCanvas.pendingCount = 0;
@@ -2085,8 +2085,8 @@ public class GameState
             clockText = new StringBuffer().append(level).append('\'').toString();
         }
         GameCanvas.drawText(clockText, 88, 18, 3);
-        // RADAR (charWidths[8]) off hides the small map of the pitch.
-        if (GameCanvas.charWidths[8] == 0)
+        // RADAR (optionValues[8]) off hides the small map of the pitch.
+        if (GameCanvas.optionValues[8] == 0)
         {
             return;
         }

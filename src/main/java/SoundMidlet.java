@@ -108,7 +108,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
 
     public static final void queueTrack(int trackIndex, boolean looping)
     {
-        if (GameCanvas.charWidths[6] != 1)
+        if (GameCanvas.optionValues[6] != 1)
         {
             return;
         }
@@ -138,7 +138,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
 
     public static final void playTrack(int trackIndex)
     {
-        if (GameCanvas.charWidths[6] != 1)
+        if (GameCanvas.optionValues[6] != 1)
         {
             return;
         }
@@ -186,7 +186,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
     public static final void resumeTrack()
     {
         // Only shared-slot tracks are resumed; prefetched tracks are not.
-        if (GameCanvas.charWidths[6] != 1 || currentTrack < TRACK_ACTION)
+        if (GameCanvas.optionValues[6] != 1 || currentTrack < TRACK_ACTION)
         {
             return;
         }

@@ -45,7 +45,7 @@ public final class TileRenderer
         // The header and the blocks below are patched into resourceData before any image is built
         // from it. Variant 0 keeps the block already loaded.
         System.arraycopy(header, 0, GameCanvas.resourceData, 44, header.length);
-        int levelVariant = GameCanvas.charWidths[12];
+        int levelVariant = GameCanvas.optionValues[12];
         if (1 == levelVariant)
         {
             byte[] palette = GameCanvas.readBytes(8377, 522);
@@ -94,7 +94,7 @@ public final class TileRenderer
         }
         // tileParams holds three columns: the position at idx, the length at idx+3 and the wrap
         // size at idx+6.
-        int idx = levelIndex[GameCanvas.charWidths[16]];
+        int idx = levelIndex[GameCanvas.optionValues[16]];
         int palettePos = tileParams[idx];
         int tileByteSize = tileParams[idx + 3];
         wrapLimit = tileParams[idx + 6];

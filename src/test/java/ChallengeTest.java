@@ -57,12 +57,12 @@ public class ChallengeTest
         // The first stage goes by without a shot: its result (74) shows no goal out of one stage
         // on the GOALS row, so the figure after '#' and the one after '/' differ.
         h.run("until:63 until:74 wait:2 shot:target/challenge-no-shot.png");
-        assertEquals(0, h.gameInt("GameState", "placing"));
+        assertEquals(0, h.gameInt("GameState", "goalsScored"));
         BufferedImage result = ImageIO.read(new File("target/challenge-no-shot.png"));
         assertFalse("74: #0 / 1", same(goalsFigure(result, 77), goalsFigure(result, 120)));
         h.run("fire " + STAGE + " fire until:63");
         int points = h.gameInt("GameState", "totalPoints");
-        int goals = h.gameInt("GameState", "placing");
+        int goals = h.gameInt("GameState", "goalsScored");
         // Pause on the third stage and save (item 96), then quit to the main menu (51, yes); the
         // challenge's prompt is shown whole, so it holds no '*' marker.
         h.run("soft2 until:62 down down fire until:51");
@@ -75,7 +75,7 @@ public class ChallengeTest
         h.run(LATER_RUN + " " + TO_CHALLENGES + " fire until:28 fire until:63");
         assertEquals(2, h.gameInt("GameState", "stage"));
         assertEquals(points, h.gameInt("GameState", "totalPoints"));
-        assertEquals(goals, h.gameInt("GameState", "placing"));
+        assertEquals(goals, h.gameInt("GameState", "goalsScored"));
         for (int stage = 2; stage < 5; stage++)
         {
             h.run(STAGE);

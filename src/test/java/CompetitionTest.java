@@ -114,7 +114,7 @@ public class CompetitionTest
 
             int[] goals = playMatch();
             // The match was played against the fixture's opponent (its name from the team record).
-            assertEquals(opponentName, ((String[]) h.gameStatic("GameCanvas", "errorLabels"))[(intStatic("activeSlot2") << 1) + 1]);
+            assertEquals(opponentName, ((String[]) h.gameStatic("GameCanvas", "teamNamePairs"))[(intStatic("activeSlot2") << 1) + 1]);
             // Leaving 52 for the competition (its first row) plays the other matches and saves the
             // next round (57); the results of this one follow (39).
             h.run("fire until:57 until:39 wait:2 shot:target/cup-results-" + (round + 1) + ".png");
@@ -158,7 +158,7 @@ public class CompetitionTest
         h.restart();
         // The cup row now leads to Continue / New cup (28), Continue chosen: the group tables.
         h.run(LATER_RUN + " " + TO_CUP + " until:28 wait:2 shot:target/cup-continue.png");
-        assertEquals(30, ((short[]) h.gameStatic("GameCanvas", "activeFrames"))[intStatic("rowCount")]);
+        assertEquals(30, ((short[]) h.gameStatic("GameCanvas", "activeFrames"))[intStatic("selectedRow")]);
         h.run("fire until:38");
         assertEquals(1024, intStatic("gameFlags"));
         assertEquals(1, intStatic("pageIndex"));

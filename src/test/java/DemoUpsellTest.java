@@ -48,16 +48,16 @@ public class DemoUpsellTest
         assertArrayEquals(new short[] { 0, 1, 28, 5, 113, 56, 7, 8, 11 }, (short[]) h.gameStatic("GameCanvas", "activeFrames"));
         // From Play the cursor steps over Euro cups to Bluetooth.
         h.run("down down");
-        assertEquals(3, h.gameInt("GameCanvas", "rowCount"));
+        assertEquals(3, h.gameInt("GameCanvas", "selectedRow"));
         // Friendly leads to the demo notice 82, then on to 27; 41 ignores the choice and takes
         // region 9, and 42 offers only its first seven teams (Left from the first wraps to the
         // seventh).
         h.run("up fire until:6 wait:3 fire until:82 wait:3 fire until:27 wait:3 fire until:41 wait:3 fire until:42 wait:3 left");
-        assertEquals(6, h.gameInt("GameCanvas", "rowCount"));
+        assertEquals(6, h.gameInt("GameCanvas", "selectedRow"));
         h.run("fire until:41 wait:3 fire until:42 wait:3 fire until:43 wait:3 fire until:44 wait:3 fire until:63");
         // The friendly runs as the tutorial, the friendly kept for after it.
         assertEquals(32, h.gameInt("GameCanvas", "gameFlags"));
-        assertEquals(2, h.gameInt("GameCanvas", "friction"));
+        assertEquals(2, h.gameInt("GameCanvas", "savedGameFlags"));
         // Quitting (pause, Main menu, Yes) shows the buy screen 24 first; its OK opens ms-demoUrl
         // and the game ends (65).
         h.run("wait:30 soft2 until:62 wait:3 down down down fire until:51 wait:3 down fire until:24 wait:3 soft1");

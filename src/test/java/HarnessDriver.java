@@ -75,7 +75,7 @@ public final class HarnessDriver
     /**
      * Runs a test's step on the display thread, in one gap between two frames as a key event
      * lands, and with it presses a key (keyCode 0: none), which is let go there once the game has
-     * drawn the given frames (GameCanvas.cursorX counts them). Returns when the key is up. So the
+     * drawn the given frames (GameCanvas.tickCount counts them). Returns when the key is up. So the
      * frames see all the step sets at once, and a tap as long as asked, however late the test's
      * own thread runs on a busy machine.
      */
@@ -98,9 +98,9 @@ public final class HarnessDriver
                         {
                             SoundMidlet.canvas.keyPressed(keyCode);
                         }
-                        release = GameCanvas.cursorX + frames;
+                        release = GameCanvas.tickCount + frames;
                     }
-                    if (GameCanvas.cursorX < release)
+                    if (GameCanvas.tickCount < release)
                     {
                         // Queued again behind the next frame: it runs once or twice a frame.
                         SoundMidlet.display.callSerially(this);

@@ -77,7 +77,7 @@ public class MatchJobsTest
         h.run("down fire until:49");
         assertEquals("the match is over", 3, h.gameInt("GameState", "matchPhase"));
         assertArrayEquals("49 shows the score the play produced", score, goals());
-        String[] names = (String[]) h.gameStatic("GameCanvas", "errorLabels");
+        String[] names = (String[]) h.gameStatic("GameCanvas", "teamNamePairs");
         assertTrue("beside the score 49 draws each team's second name, the short one",
                 names[1].length() <= names[0].length() && names[3].length() <= names[2].length());
         int result = h.gameInt("GameState", "resultFlags");
@@ -104,12 +104,12 @@ public class MatchJobsTest
         // Play, then its first row: quick match -> 7 loads random teams -> 63.
         h.run("fire until:6 fire until:63");
         assertEquals("a new player's first match is the tutorial", 32, gameFlags());
-        assertEquals("the quick match waits in friction", 1, h.gameInt("GameCanvas", "friction"));
+        assertEquals("the quick match waits in savedGameFlags", 1, h.gameInt("GameCanvas", "savedGameFlags"));
         assertEquals("the forced tutorials are counted in cnf byte 7", 1, h.record("cnf")[7]);
 
         h.run(SKIP_TUTORIAL);
         assertEquals("the quick match itself kicks off", 1, gameFlags());
-        assertEquals(-1, h.gameInt("GameCanvas", "friction"));
+        assertEquals(-1, h.gameInt("GameCanvas", "savedGameFlags"));
         assertEquals("no tutorial instruction holds the match: the kick-off banner of the two teams", 3,
                 h.gameInt("GameCanvas", "livesLeft"));
         // The first half played through: half-time 48, its match stats (third row) 49 show this
@@ -153,7 +153,7 @@ public class MatchJobsTest
         // Kick off -> 7 -> 63, the tutorial standing in for the friendly.
         h.run("fire until:63");
         assertEquals(32, gameFlags());
-        assertEquals(2, h.gameInt("GameCanvas", "friction"));
+        assertEquals(2, h.gameInt("GameCanvas", "savedGameFlags"));
         h.run(SKIP_TUTORIAL);
         assertEquals(2, gameFlags());
         // Played to its 88th minute; then, between two frames, the score made level and the

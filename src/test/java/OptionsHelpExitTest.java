@@ -37,7 +37,7 @@ public class OptionsHelpExitTest
 
     private static int[] options()
     {
-        return (int[]) h.gameStatic("GameCanvas", "charWidths");
+        return (int[]) h.gameStatic("GameCanvas", "optionValues");
     }
 
     private static int intStatic(String name)

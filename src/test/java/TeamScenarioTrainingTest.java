@@ -163,7 +163,7 @@ public class TeamScenarioTrainingTest
         // A ready squad (row 0) has no points: a stat of its keeper (85) goes up only by what
         // another gives back, and past the budget it wraps to 0.
         h.run("fire until:84 fire until:85");
-        int[] stats = (int[]) h.gameStatic("GameCanvas", "charWidths");
+        int[] stats = (int[]) h.gameStatic("GameCanvas", "optionValues");
         assertEquals(4, stats[24]);
         h.run("right");
         assertEquals("speed 4 wraps to 0", 0, stats[24]);
@@ -192,7 +192,7 @@ public class TeamScenarioTrainingTest
         assertArrayEquals(new short[] { 111, 110, 110, 110, 110, 110, 110, 110 }, items());
         h.run("fire until:43 fire until:44 fire until:7 until:63");
         assertEquals("the first match stands in for the tutorial", 32, canvasInt("gameFlags"));
-        assertEquals(8192, canvasInt("friction"));
+        assertEquals(8192, canvasInt("savedGameFlags"));
         // The step's match until it is won: a draw or a loss keeps the step, and 52's first row
         // is the rematch (44).
         for (int match = 1;; match++)
@@ -231,7 +231,7 @@ public class TeamScenarioTrainingTest
         h.run(TO_SCENARIOS);
         assertArrayEquals(new short[] { 116, 110, 110, 110, 110 }, items());
         h.run("down");
-        assertEquals("locked scenarios are passed over", 0, canvasInt("rowCount"));
+        assertEquals("locked scenarios are passed over", 0, canvasInt("selectedRow"));
         // Scenario 1 is won by winning its match, until then 90 tells of the failure and goes
         // back to the list, where the next one stays locked.
         for (int match = 1;; match++)
@@ -301,7 +301,7 @@ public class TeamScenarioTrainingTest
         // done, the tutorial ends on full time (49).
         h.run(TO_TRAINING + " down fire until:13 fire until:7 until:63");
         assertEquals(32, canvasInt("gameFlags"));
-        assertEquals(-1, canvasInt("friction"));
+        assertEquals(-1, canvasInt("savedGameFlags"));
         assertEquals(0, h.gameInt("GameState", "stageNumber"));
         assertEquals("the instruction popup", 4, canvasInt("livesLeft"));
         for (int k = 0; k < 400 && h.currentState() == 63; k++)
