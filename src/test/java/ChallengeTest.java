@@ -109,7 +109,7 @@ public class ChallengeTest
         // minutes beat its last entry.
         h.setRecord("fgc", ranking(2900, 20));
         h.run(FIRST_RUN);
-        // The time challenge is locked until a match is won on goals (flagBits2 bit 1, "cnf"
+        // The time challenge is locked until a match is won on goals (unlockFlags bit 1, "cnf"
         // byte 9); the saved config gets that bit, as such a win leaves it.
         byte[] config = h.record("cnf");
         config[9] |= 2;

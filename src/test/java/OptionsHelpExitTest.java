@@ -82,7 +82,7 @@ public class OptionsHelpExitTest
     public void resetClearsTrophiesUnlocksAndSaves() throws Exception
     {
         // The splash writes a first config; this one becomes a player's who finished the first
-        // run, unlocked difficulty 4 and the time challenge (flagBits2 1|2), won trophies and
+        // run, unlocked difficulty 4 and the time challenge (unlockFlags 1|2), won trophies and
         // left a cup save (flagBits bit 2, store "cup").
         fresh();
         h.run("until:0");
@@ -100,7 +100,7 @@ public class OptionsHelpExitTest
 
         // Options, last row: reset data -> 59, Yes -> 60, the notice returns to the options.
         h.run(TO_OPTIONS + " up fire until:59 down fire until:60 until:14");
-        assertEquals(0, intStatic("flagBits2"));
+        assertEquals(0, intStatic("unlockFlags"));
         assertEquals(0, intStatic("bonusScore"));
         assertEquals(3, options()[3]);
         assertNull("the cup save is deleted", h.record("cup"));
