@@ -12,23 +12,23 @@ import javax.microedition.lcdui.Image;
  * 8 fractional bits.
  *
  * Sprite data the loader reads (formats of the Animation class):
- * - units: frame table _progArc, sheets _uiPieces (0 and 1 the two kits, 2 the keepers), parts
- *   _liftBox; frame = direction * 3 + step (directions E, SE, S, SW, W, NW, N, NE; step 0 stands,
+ * - units: frame table unitFrames, sheets unitSheets (0 and 1 the two kits, 2 the keepers), parts
+ *   unitParts; frame = direction * 3 + step (directions E, SE, S, SW, W, NW, N, NE; step 0 stands,
  *   1 and 2 run), each part placed relative to the footballer's feet.
- * - ball: _beat holds both its frame records (frames 0-3 rolling, 4 the shadow) and, from record
- *   7 on, the parts they use in the _axes sheets; the ball is drawn from sheet 2.
- * - _takeBtn[side] marks the footballer a player controls; promptImage is the goal banner.
+ * - ball: ballData holds both its frame records (frames 0-3 rolling, 4 the shadow) and, from record
+ *   7 on, the parts they use in the ballSheets sheets; the ball is drawn from sheet 2.
+ * - markerImages[side] marks the footballer a player controls; promptImage is the goal banner.
  */
 public class GameState
 {
     // ---- loader data (screen 7, one step a frame) ----
 
-    public static Image[] _axes;
-    public static byte[] _progArc;
-    public static Image[] _takeBtn;
-    public static byte[] _beat;
-    public static Image[] _uiPieces;
-    public static byte[][] _liftBox;
+    public static Image[] ballSheets;
+    public static byte[] unitFrames;
+    public static Image[] markerImages;
+    public static byte[] ballData;
+    public static Image[] unitSheets;
+    public static byte[][] unitParts;
     /** Kit colours as 0xRRGGBB: [0],[1] side 0, [2],[3] side 1 (loader step 13). */
     public static final int[] palette = new int[4];
     /**
@@ -38,7 +38,7 @@ public class GameState
      */
     public static final int[][] kitOffsets = { { 854, 722 }, { 1576, 722 }, { 2298, 722 }, { 3020, 722 } };
     /** Side 0's kit image (loader step 14). */
-    public static Image paletteBytes;
+    public static Image homeKitImage;
     public static Image coverImage;
     /** The banner picture of popup style 1 (a goal), from the "/v" bytes no other step reads. */
     public static Image promptImage;
@@ -49,7 +49,7 @@ public class GameState
     /** Set while a challenge attempt waits for its shot, so a pause starts the attempt again. */
     public static boolean pendingEvent;
     /** True while the match stands still behind a menu, so in-match banners hold their countdown. */
-    public static boolean active;
+    public static boolean matchPaused;
     /** -1 outside a match, else the gameFlags the match was loaded for. */
     public static int activeMatch = -1;
     public static boolean fixedIndex;
@@ -57,7 +57,7 @@ public class GameState
     public static boolean remoteMode;
     public static boolean linkInterrupted;
     /** Per side: true when that player's optionValues[10] is 0, which switches the controlled unit automatically. */
-    public static final boolean[] soundFlags = new boolean[2];
+    public static final boolean[] autoSwitch = new boolean[2];
     public static int overlayIndex = -1;
     public static boolean overlayShown;
     /** Screen position of the centre spot, the coordinates TileRenderer scrolls by. */
@@ -71,7 +71,7 @@ public class GameState
     /** 0 first half, 1 half-time, 2 second half, 3 full time, 4 shoot-out, 5 its sudden death. */
     public static int matchPhase;
     /** The match minute; a scenario (mode 16) ends once it passes the scenario's limit. */
-    public static int level;
+    public static int matchMinute;
     /** The screen the match asks GameCanvas for, -1 for none; returnHere puts 63 under it. */
     public static int leaveTo = -1;
     public static boolean returnHere;
@@ -82,9 +82,9 @@ public class GameState
      * -1 when the picker (screen 73) was opened from the menus; in a match 6 (it picks the
      * footballer the player controls) or 14 in a shoot-out (it picks the next taker).
      */
-    public static int selection = -1;
+    public static int pickerMode = -1;
     /** The chosen squad slot (0..10): the kicker of a points challenge. */
-    public static int matchLevel;
+    public static int chosenSlot;
     /** The footballer the local player controls (or the challenge kicker). */
     public static Actor activeActor;
     /** The local squad by line-up row. */
@@ -100,11 +100,11 @@ public class GameState
     /** Bits 0-1: the winning side, or 2 plus the side that is not the player's for a draw; bit 4 won on penalties. */
     public static int resultFlags;
     /** Goals credited to each side. */
-    public static final int[] counts = new int[2];
+    public static final int[] goalCounts = new int[2];
     /** The scorer of each goal, in order, null after the last. */
-    public static Actor[] entries = new Actor[MAX_GOALS];
+    public static Actor[] goalScorers = new Actor[MAX_GOALS];
     /** Two bytes a goal: the minute, and the side it counts for. */
-    public static byte[] ids = new byte[MAX_GOALS << 1];
+    public static byte[] goalRecords = new byte[MAX_GOALS << 1];
     /** Six rows of (side 0, side 1, label): possession first, shown as percentages. */
     public static final int[] scoreTable = new int[18];
 
@@ -280,7 +280,7 @@ public class GameState
     }
 
     /** Clears the last match's results; the post-match screens have read them by now. */
-    public static final void stepTitle()
+    public static final void clearResults()
     {
         started = false;
         leaveTo = -1;
@@ -290,7 +290,7 @@ public class GameState
         }
         for (int s = 0; s < 2; s++)
         {
-            counts[s] = 0;
+            goalCounts[s] = 0;
             possession[s] = 0;
             shots[s] = 0;
             onTarget[s] = 0;
@@ -301,8 +301,8 @@ public class GameState
             kicks[s] = 0;
             nextTaker[s] = 10;
         }
-        entries = new Actor[MAX_GOALS];
-        ids = new byte[MAX_GOALS << 1];
+        goalScorers = new Actor[MAX_GOALS];
+        goalRecords = new byte[MAX_GOALS << 1];
         resultFlags = 0;
     }
 
@@ -323,10 +323,10 @@ public class GameState
 
     public static final void setPaused(boolean paused)
     {
-        active = paused;
+        matchPaused = paused;
     }
 
-    public static final void stepResult()
+    public static final void createUnits()
     {
         units = new GameState[22];
         for (int i = 0; i < 22; i++)
@@ -335,20 +335,20 @@ public class GameState
         }
     }
 
-    public static final void stepCredits()
+    public static final void setHalfLength()
     {
         halfFrames = (GameCanvas.optionValues[0] + 1) * HALF_STEP;
     }
 
-    public static final void stepSettings()
+    public static final void setAutoSwitch()
     {
-        soundFlags[GameCanvas.currentIndex] = GameCanvas.optionValues[10] == 0;
+        autoSwitch[GameCanvas.currentIndex] = GameCanvas.optionValues[10] == 0;
         // A computer side switches by itself; a Bluetooth peer's flag comes with the link exchange.
-        soundFlags[GameCanvas.activeSlot2] = true;
+        autoSwitch[GameCanvas.activeSlot2] = true;
     }
 
     /** The challenges' stages: ball spots at growing distances and angles from the goal. */
-    public static final void stepHelp()
+    public static final void setupStages()
     {
         stageCount = STAGES;
         stageSettings = new int[][] { { 400, 0, 0, 0 }, { 380, -90, 0, 0 }, { 360, 110, 0, 0 }, { 330, -40, 0, 0 },
@@ -361,7 +361,7 @@ public class GameState
         }
     }
 
-    public static final void stepScores()
+    public static final void resetStageCounters()
     {
         stageNumber = 0;
         stageStart = 0;
@@ -370,7 +370,7 @@ public class GameState
     }
 
     /** Runs with "/v" open at 0: its first block is the goal banner. */
-    public static final void stepSave()
+    public static final void loadGoalBanner()
     {
         promptImage = loadImage(0, 1622);
     }
@@ -379,7 +379,7 @@ public class GameState
      * Runs with "/n" open, whose last block step 14 has just read; createOpponentImage opens its
      * own files, and step 14 reopens "/o" afterwards.
      */
-    public static final void stepPrepare()
+    public static final void loadOpponentKit()
     {
         GameCanvas.closeStream();
         opponentImage = GameCanvas.createOpponentImage(1);
@@ -388,15 +388,15 @@ public class GameState
     /** Needs the sprite data of steps 12 and 14. */
     public static final void stepLoad()
     {
-        unitAnim = new Animation(3, _progArc, _uiPieces);
+        unitAnim = new Animation(3, unitFrames, unitSheets);
         for (int k = 0; k < 3; k++)
         {
-            unitAnim.frameData[k] = _liftBox[k];
+            unitAnim.frameData[k] = unitParts[k];
         }
-        ballAnim = new Animation(3, _beat, _axes);
+        ballAnim = new Animation(3, ballData, ballSheets);
         for (int k = 0; k < 3; k++)
         {
-            ballAnim.frameData[k] = _beat;
+            ballAnim.frameData[k] = ballData;
         }
     }
 
@@ -407,26 +407,26 @@ public class GameState
         placeForKickoff(kickoffSide);
     }
 
-    public static final void stepOptions()
+    public static final void centreCamera()
     {
         cameraX = 88;
         cameraY = 110 - PITCH_Y;
         TileRenderer.clampCamera();
     }
 
-    public static final void stepAbout()
+    public static final void markMatchLoaded()
     {
         activeMatch = GameCanvas.gameFlags;
         pairingRules = units;
-        selection = 6;
+        pickerMode = 6;
     }
 
-    public static final void stepLevel(int minute)
+    public static final void setMinute(int minute)
     {
-        level = minute;
+        matchMinute = minute;
     }
 
-    public static final void stepNext()
+    public static final void bindActiveActor()
     {
         activeActor = controlled[GameCanvas.currentIndex].actor;
     }
@@ -437,7 +437,7 @@ public class GameState
     }
 
     /** Loader step 15: unit index takes its footballer and its place in the team's formation. */
-    public void update(int index)
+    public void bindUnit(int index)
     {
         side = index / 11;
         slot = index % 11;
@@ -465,7 +465,7 @@ public class GameState
      */
     public static final void prepareMatch()
     {
-        active = true;
+        matchPaused = true;
         int[] rows = { possession[0], possession[1], shots[0], shots[1], onTarget[0], onTarget[1], passes[0], passes[1],
                 tackles[0], tackles[1], corners[0], corners[1] };
         for (int r = 0; r < 6; r++)
@@ -491,13 +491,13 @@ public class GameState
         controlled[1] = null;
         if (full)
         {
-            _axes = null;
-            _progArc = null;
-            _takeBtn = null;
-            _beat = null;
-            _uiPieces = null;
-            _liftBox = null;
-            paletteBytes = null;
+            ballSheets = null;
+            unitFrames = null;
+            markerImages = null;
+            ballData = null;
+            unitSheets = null;
+            unitParts = null;
+            homeKitImage = null;
             opponentImage = null;
             promptImage = null;
         }
@@ -508,29 +508,29 @@ public class GameState
     {
         release(true);
         activeMatch = -1;
-        selection = -1;
+        pickerMode = -1;
         pairingRules = null;
         remoteMode = false;
         linkInterrupted = false;
     }
 
     /** Pause menu item 67 (the tutorial's): skip the rest of the tutorial. */
-    public static final void onItemSelected()
+    public static final void skipTutorial()
     {
         finishGame();
     }
 
     /** The player's side concedes the match by the given score (too few players to start). */
-    public static final void begin(int goals)
+    public static final void concede(int goals)
     {
-        stepTitle();
+        clearResults();
         matchStats[GameCanvas.activeSlot2] = goals;
         matchPhase = 3;
         resultFlags = GameCanvas.activeSlot2;
     }
 
     /** Half-time is over (leaving screen 48). */
-    public static final void restart(boolean secondHalfNext)
+    public static final void startSecondHalf(boolean secondHalfNext)
     {
         secondHalf = secondHalfNext;
         matchPhase = 2;
@@ -602,7 +602,7 @@ public class GameState
         pendingEvent = false;
         returnHere = false;
         // From here the picker and the line-up screen serve the next match's set-up.
-        selection = -1;
+        pickerMode = -1;
         pairingRules = null;
         if (GameCanvas.gameFlags == 128)
         {
@@ -621,7 +621,7 @@ public class GameState
     /** Enter of screen 63: kick-off of a loaded match, or play goes on after a menu over it. */
     public static final void enter(boolean needWinner)
     {
-        active = false;
+        matchPaused = false;
         if (!started)
         {
             started = true;
@@ -712,7 +712,7 @@ public class GameState
             else if (mode == 128)
             {
                 totalTime = (GameCanvas.tickCount - timerStart) * 64 / 100;
-                if (counts[0] >= GOALS_TO_CLEAR || counts[1] >= GOALS_TO_CLEAR || totalTime >= TIME_LIMIT)
+                if (goalCounts[0] >= GOALS_TO_CLEAR || goalCounts[1] >= GOALS_TO_CLEAR || totalTime >= TIME_LIMIT)
                 {
                     finish(true);
                 }
@@ -728,7 +728,7 @@ public class GameState
     private static final void runClock()
     {
         clock++;
-        level = clock * 45 / halfFrames + (secondHalf ? 45 : 0);
+        matchMinute = clock * 45 / halfFrames + (secondHalf ? 45 : 0);
         if (clock < halfFrames)
         {
             return;
@@ -1216,7 +1216,7 @@ public class GameState
             {
                 GameState c = controlled[s];
                 // Automatic switching waits until another footballer is clearly closer.
-                if (soundFlags[s] && c != near
+                if (autoSwitch[s] && c != near
                         && distance(near.x - ballX, near.y - ballY) + (24 << 8) < distance(c.x - ballX, c.y - ballY))
                 {
                     switchTo(near);
@@ -1432,14 +1432,14 @@ public class GameState
 
     private static final void goal(int side)
     {
-        int n = counts[0] + counts[1];
+        int n = goalCounts[0] + goalCounts[1];
         if (n < MAX_GOALS)
         {
-            entries[n] = lastTouch == null ? null : lastTouch.actor;
-            ids[n << 1] = (byte) level;
-            ids[(n << 1) + 1] = (byte) side;
+            goalScorers[n] = lastTouch == null ? null : lastTouch.actor;
+            goalRecords[n << 1] = (byte) matchMinute;
+            goalRecords[(n << 1) + 1] = (byte) side;
         }
-        counts[side]++;
+        goalCounts[side]++;
         matchStats[side]++;
         if (shotLive)
         {
@@ -1528,7 +1528,7 @@ public class GameState
         {
             units[i].idle = true;
         }
-        kicker = units[local * 11 + matchLevel];
+        kicker = units[local * 11 + chosenSlot];
         keeper = units[(1 - local) * 11];
         kicker.idle = false;
         keeper.idle = false;
@@ -1639,7 +1639,7 @@ public class GameState
     }
 
     /** Enter of screen 74: the points of the attempt just played. */
-    public static final void restoreState()
+    public static final void scoreAttempt()
     {
         // Ten points a unit, so five stages reach the default ranking (GameCanvas.creditScores,
         // 21499 down to 8250): a hard, quick shot that goes in makes about 2000 a stage.
@@ -1679,7 +1679,7 @@ public class GameState
         shootSide = kickoffSide;
         kicks[0] = 0;
         kicks[1] = 0;
-        selection = 14;
+        pickerMode = 14;
         setupKick();
     }
 
@@ -1905,7 +1905,7 @@ public class GameState
             int ux = u.x;
             int uy = u.y;
             boolean idle = u.idle;
-            u.update(i);
+            u.bindUnit(i);
             u.x = ux;
             u.y = uy;
             u.idle = idle;
@@ -1948,7 +1948,7 @@ public class GameState
             // An instruction still open (the stage skipped from the pause menu) would hold the
             // match until closed, and it belongs to the tutorial only.
             GameCanvas.pendingCount = 0;
-            stepTitle();
+            clearResults();
             stepPlay();
             started = true;
             placeForKickoff(kickoffSide);
@@ -2005,7 +2005,7 @@ public class GameState
     public static final void render()
     {
         // Drawn under a menu the match stands still, and so do its banners.
-        active = GameCanvas.currentState != 63;
+        matchPaused = GameCanvas.currentState != 63;
         Graphics g = GameCanvas.graphics;
         TileRenderer.render();
         int n = 0;
@@ -2044,7 +2044,7 @@ public class GameState
             unitAnim.draw(sx, sy, u.slot == 0 ? 2 : u.side, false);
             if (u == controlled[u.side] && human(u.side) && u.slot != 0)
             {
-                g.drawImage(_takeBtn[u.side], sx, sy - 26, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(markerImages[u.side], sx, sy - 26, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (!ballDrawn)
@@ -2066,7 +2066,7 @@ public class GameState
         g.drawImage(GameCanvas.sharedImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(GameCanvas.thumbnails[0], 3, 3, Graphics.TOP | Graphics.LEFT);
         g.drawImage(GameCanvas.thumbnails[1], 173, 3, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(paletteBytes, 24, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(homeKitImage, 24, 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(opponentImage, 152, 1, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.drawText(new StringBuffer().append(matchStats[0]).append(" - ").append(matchStats[1]).toString(), 88, 7, 3);
         String clockText;
@@ -2082,7 +2082,7 @@ public class GameState
         }
         else
         {
-            clockText = new StringBuffer().append(level).append('\'').toString();
+            clockText = new StringBuffer().append(matchMinute).append('\'').toString();
         }
         GameCanvas.drawText(clockText, 88, 18, 3);
         // RADAR (optionValues[8]) off hides the small map of the pitch.

@@ -470,7 +470,7 @@ def kits_and_match_art():
     q.put(14338, UNIT_PARTS, 1456)
     q.write()
 
-    # /v: the goal banner (GameState.stepSave), match pieces recoloured per side (entries 1-2,
+    # /v: the goal banner (GameState.loadGoalBanner), match pieces recoloured per side (entries 1-2,
     # then 1), their colour patches, the unrecoloured sprite sheet, sprite data, and 8 colour
     # pairs picked by team byte 148.
     v = Res('v', 16872)

@@ -161,7 +161,7 @@ public class MatchJobsTest
         // goal comes before the whistle: a draw goes to penalties, played through to the result
         // (49).
         h.run("play:2000 until:48 wait:10 fire until:63");
-        while (h.gameInt("GameState", "level") < 88)
+        while (h.gameInt("GameState", "matchMinute") < 88)
         {
             h.play(10);
         }

@@ -272,7 +272,7 @@ public class TeamScenarioTrainingTest
         assertEquals(8, canvasInt("gameFlags"));
         int[] teams = (int[]) h.gameStatic("GameCanvas", "answers");
         assertEquals(teams[0], teams[1]);
-        assertEquals("free training has no clock", 0, h.gameInt("GameState", "level"));
+        assertEquals("free training has no clock", 0, h.gameInt("GameState", "matchMinute"));
         assertEquals(3, fielded());
         assertTrue("RADAR on draws the map", mapShown());
         // In the other half, past the ball and both outfielders (the keeper is the last); at most
