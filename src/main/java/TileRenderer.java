@@ -265,11 +265,9 @@ public final class TileRenderer
         int rowsToDraw = ((endY << 2) + 15) / 16 - tileY;
         // The map is 99 tiles wide.
         int tileIdx = tileX + (tileY * 99);
-        int savedX = drawX;
-        int rows = rowsToDraw;
-        while (rows-- > 0)
+        while (rowsToDraw-- > 0)
         {
-            int cursorX = savedX;
+            int cursorX = drawX;
             int cols = colsToDraw;
             while (cols-- > 0)
             {
@@ -376,33 +374,26 @@ public final class TileRenderer
         {
             e += 240;
         }
-        int f = d;
-        int g = e;
-        int h = f;
-        int i = 176 - f;
-        int j = g;
-        int k = 220 - g;
-        int l = 192 - f;
-        int m = 240 - g;
-        int n = j;
-        int o = h;
-        int p = k;
+        int i = 176 - d;
+        int k = 220 - e;
+        int l = 192 - d;
+        int m = 240 - e;
         // The 176x220 view straddles the buffer's wrap point, so it is copied in up to four pieces
-        // that meet at (f, g) on screen. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
+        // that meet at (d, e) on screen. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
         // BOTTOM|LEFT and BOTTOM|RIGHT around that point. A negative width or height skips its
         // piece.
-        if (p >= 0)
+        if (k >= 0)
         {
             if (i >= 0)
             {
-                GameCanvas.graphics.drawRegion(backBuffer, 0, 0, i, p, 0, o, n, 20);
+                GameCanvas.graphics.drawRegion(backBuffer, 0, 0, i, k, 0, d, e, 20);
             }
-            GameCanvas.graphics.drawRegion(backBuffer, l, 0, f, p, 0, h, n, 24);
+            GameCanvas.graphics.drawRegion(backBuffer, l, 0, d, k, 0, d, e, 24);
         }
         if (i >= 0)
         {
-            GameCanvas.graphics.drawRegion(backBuffer, 0, m, i, g, 0, h, n, 36);
+            GameCanvas.graphics.drawRegion(backBuffer, 0, m, i, e, 0, d, e, 36);
         }
-        GameCanvas.graphics.drawRegion(backBuffer, l, m, f, g, 0, h, n, 40);
+        GameCanvas.graphics.drawRegion(backBuffer, l, m, d, e, 0, d, e, 40);
     }
 }
