@@ -27,13 +27,13 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
     public static final int STATE_ACCEPTING = 2;
     public static final int STATE_DISCOVERING = 3;
     public static final int STATE_QUERY = 4;
-    public static final int STATE_DISCOVERED = 5;
+    public static final int STATE_CONNECTING = 5;
     public static final int STATE_CONNECTED = 6;
     public static final int STATE_SELECTING = 7;
     public static final int STATE_READY = 8;
     private static final long RETRY_DELAY = 2000L;
     private static final int L2CAP_MTU = 48;
-    private final String serviceName;
+    private final String serviceUuid;
     private final int mode;
     private volatile int state;
     private final boolean streaming;
@@ -46,27 +46,27 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
     /**
      * Discoverable mode saved by startLink and restored in shutdown.
      */
-    private final int restoreDiscoverable;
+    private final int savedDiscoverableMode;
     private DiscoveryAgent agent;
     private int deviceClass;
     private Vector devices;
     private Vector services;
     private int searchId;
     private volatile boolean inquiryDone;
-    private volatile boolean inquiryOk;
+    private volatile boolean inquiryTerminated;
     private volatile boolean searchDone;
-    private volatile boolean searchOk;
+    private volatile boolean searchTerminated;
     private L2CAPConnectionNotifier notifier;
     private L2CAPConnection connection;
     String[] deviceNames;
 
-    private BluetoothLink(String uuid, int mode, int restoreDiscoverable)
+    private BluetoothLink(String uuid, int mode, int savedDiscoverableMode)
     {
-        this.serviceName = uuid;
+        this.serviceUuid = uuid;
         this.mode = mode;
         this.state = STATE_DISCOVERABLE;
         this.streaming = true;
-        this.restoreDiscoverable = restoreDiscoverable;
+        this.savedDiscoverableMode = savedDiscoverableMode;
         this.searchId = -1;
         if (this.streaming)
         {
@@ -89,7 +89,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             state = STATE_ACCEPTING;
             notifier = (L2CAPConnectionNotifier) Connector.open(
-                    "btl2cap://localhost:".concat(serviceName)
+                    "btl2cap://localhost:".concat(serviceUuid)
                     + ";name=GAMELINK;master=false;authenticate=false;authorize=false;encrypt=false;ReceiveMTU="
                     + L2CAP_MTU + ";TransmitMTU=" + L2CAP_MTU);
             // Blocks until one client connects. The notifier is closed right after, so only one
@@ -151,7 +151,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
                 }
             }
         }
-        return inquiryOk;
+        return inquiryTerminated;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
                 }
             }
         }
-        return searchOk;
+        return searchTerminated;
     }
 
     private final boolean openService(ServiceRecord service)
@@ -260,7 +260,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
         // 0x0100 is the L2CAP protocol UUID. A matching record must carry both it and the service
         // UUID.
         uuids[0] = new UUID(256L);
-        uuids[1] = new UUID(serviceName, false);
+        uuids[1] = new UUID(serviceUuid, false);
         i = devices.size();
         while (i-- > 0)
         {
@@ -269,7 +269,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
             {
                 return true;
             }
-            state = STATE_DISCOVERED;
+            state = STATE_CONNECTING;
             int j = services.size();
             while (j-- > 0)
             {
@@ -545,7 +545,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
         }
         try
         {
-            LocalDevice.getLocalDevice().setDiscoverable(instance.restoreDiscoverable);
+            LocalDevice.getLocalDevice().setDiscoverable(instance.savedDiscoverableMode);
         }
         catch (BluetoothStateException ex2)
         {
@@ -567,7 +567,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
     {
         synchronized (this)
         {
-            inquiryOk = result == 5;
+            inquiryTerminated = result == DiscoveryListener.INQUIRY_TERMINATED;
             inquiryDone = true;
             this.notify();
         }
@@ -593,7 +593,7 @@ public final class BluetoothLink extends Thread implements DiscoveryListener
         searchId = -1;
         synchronized (this)
         {
-            searchOk = code == 2;
+            searchTerminated = code == DiscoveryListener.SERVICE_SEARCH_TERMINATED;
             searchDone = true;
             this.notify();
         }

@@ -31,7 +31,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
         8360, 5173, 13533, 4437, 17970, 3148, 21118, 1427,
         22545, 916, 23461, 3023
     };
-    private static Thread playThread;
+    private static Thread gameThread;
     private static int pendingFlags;
     private static int currentTrack = -1;
     /**
@@ -62,7 +62,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
 
     public final void destroyApp(boolean flag)
     {
-        playThread = null;
+        gameThread = null;
     }
 
     public static final int getCurrentTrack()
@@ -70,7 +70,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
         return currentTrack;
     }
 
-    private static final Player createPlayer(int i, byte[] dataBuffer)
+    private static final Player createPlayer(int tableOffset, byte[] dataBuffer)
     {
         Player p = null;
         // The first byte of each track tags its format and is left out of the stream.
@@ -78,7 +78,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
         try
         {
             // On any failure this returns null, so callers must expect a null player.
-            p = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, 1, trackTable[(i + 1)]), type);
+            p = Manager.createPlayer(new ByteArrayInputStream(dataBuffer, 1, trackTable[tableOffset + 1]), type);
         }
         catch (Throwable _ex)
         {
@@ -301,11 +301,11 @@ public final class SoundMidlet extends MIDlet implements Runnable
     public void resumeGame()
     {
         // Prevents a second game thread; destroyApp clears it.
-        if (playThread == null)
+        if (gameThread == null)
         {
             display.setCurrent(canvas);
-            playThread = new Thread(canvas);
-            playThread.start();
+            gameThread = new Thread(canvas);
+            gameThread.start();
         }
     }
 

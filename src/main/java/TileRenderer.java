@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class TileRenderer
 {
 
-    public static final byte[] header = new byte[18];
+    public static final byte[] teamColors = new byte[18];
     private static final int[] tileParams =
     {
         78104, 79952, 81770, 1848, 1818, 2125, 64, 64, 64
@@ -20,10 +20,10 @@ public final class TileRenderer
     };
     private static Image tilesetA;
     private static byte[] tileMapA;
-    private static byte[] tileOffsetA;
+    private static byte[] tileTransformA;
     private static Image tilesetB;
     private static byte[] tileMapB;
-    private static byte[] tileOffsetB;
+    private static byte[] tileTransformB;
     private static Image tilesetC;
     private static byte[] tileMapC;
     private static int wrapLimit;
@@ -42,9 +42,9 @@ public final class TileRenderer
     {
         GameCanvas.openResource("/w");
         GameCanvas.loadLevelData(0, 8377);
-        // The header and the blocks below are patched into resourceData before any image is built
+        // The team colours and the blocks below are patched into resourceData before any image is built
         // from it. Variant 0 keeps the block already loaded.
-        System.arraycopy(header, 0, GameCanvas.resourceData, 44, header.length);
+        System.arraycopy(teamColors, 0, GameCanvas.resourceData, 44, teamColors.length);
         int levelVariant = GameCanvas.optionValues[12];
         if (1 == levelVariant)
         {
@@ -58,23 +58,23 @@ public final class TileRenderer
         }
         tilesetA = GameCanvas.createImageWithCrc(584);
         tileMapA = GameCanvas.readBytes(9421, 4257);
-        tileOffsetA = GameCanvas.readBytes(13678, 4257);
+        tileTransformA = GameCanvas.readBytes(13678, 4257);
         switch (levelVariant)
         {
             case 0:
                 tilesetB = GameCanvas.createImageAt(17935, 3168);
                 tileMapB = GameCanvas.readBytes(30125, 4257);
-                tileOffsetB = GameCanvas.readBytes(42896, 4257);
+                tileTransformB = GameCanvas.readBytes(42896, 4257);
                 break;
             case 1:
                 tilesetB = GameCanvas.createImageAt(21103, 3550);
                 tileMapB = GameCanvas.readBytes(34382, 4257);
-                tileOffsetB = GameCanvas.readBytes(47153, 4257);
+                tileTransformB = GameCanvas.readBytes(47153, 4257);
                 break;
             case 2:
                 tilesetB = GameCanvas.createImageAt(24653, 5472);
                 tileMapB = GameCanvas.readBytes(38639, 4257);
-                tileOffsetB = GameCanvas.readBytes(51410, 4257);
+                tileTransformB = GameCanvas.readBytes(51410, 4257);
                 break;
         }
         if (4 == GameCanvas.bufferSize)
@@ -136,9 +136,9 @@ public final class TileRenderer
     public static final void releaseResources(boolean full)
     {
         tileMapA = null;
-        tileOffsetA = null;
+        tileTransformA = null;
         tileMapB = null;
-        tileOffsetB = null;
+        tileTransformB = null;
         tileMapC = null;
         if (full)
         {
@@ -277,7 +277,7 @@ public final class TileRenderer
                 if (255 != tile)
                 {
                     int srcY = tile << 4;
-                    graphics.drawRegion(tilesetA, 0, srcY, 16, 16, tileOffsetA[tileIdx], cursorX, drawY, 20);
+                    graphics.drawRegion(tilesetA, 0, srcY, 16, 16, tileTransformA[tileIdx], cursorX, drawY, 20);
                 }
                 tile = tileMapC[tileIdx] & 255;
                 if (255 != tile)
@@ -289,7 +289,7 @@ public final class TileRenderer
                 if (255 != tile)
                 {
                     int srcY = tile << 4;
-                    graphics.drawRegion(tilesetB, 0, srcY, 16, 16, tileOffsetB[tileIdx], cursorX, drawY, 20);
+                    graphics.drawRegion(tilesetB, 0, srcY, 16, 16, tileTransformB[tileIdx], cursorX, drawY, 20);
                 }
                 ++tileIdx;
                 cursorX += 16;
