@@ -11,9 +11,9 @@ public final class Actor
     public String name = "";
     // Six skills, 0..15 each; the first five are drawn as the radar, the sixth is the keeper skill.
     public byte[] stats = new byte[6];
-    // Slot in GameCanvas.cells; swapSprite keeps it equal to the array index.
+    // Slot in GameCanvas.cells; swapPlayers keeps it equal to the array index.
     public int index;
-    // Row in the team's line-up (index less 16 for team 1), kept by swapSprite like index.
+    // Row in the team's line-up (index less 16 for team 1), kept by swapPlayers like index.
     public int position;
     // The player's place in his team record, 0..15, which card and goal entries refer to; unlike
     // position it does not change when the line-up is reordered.

@@ -448,7 +448,7 @@ public class GameState
         int fy = 0;
         if (slot != 0)
         {
-            int at = (GameCanvas.tileCost(GameCanvas.slotData[side][2]) << 5) + (slot - 1) * 3;
+            int at = (GameCanvas.formationIndex(GameCanvas.slotData[side][2]) << 5) + (slot - 1) * 3;
             fx = GameCanvas.soundData[at];
             fy = GameCanvas.soundData[at + 1];
         }
@@ -1833,7 +1833,7 @@ public class GameState
     /** The bench player starter.substitute comes on for him. */
     public static final void applySubstitute(Actor starter)
     {
-        GameCanvas.swapSprite(starter.index, starter.substitute.index);
+        GameCanvas.swapPlayers(starter.index, starter.substitute.index);
         starter.substitute = null;
         refresh(true);
     }
@@ -1891,7 +1891,7 @@ public class GameState
                 a.partner = null;
                 bench.pairRole = 0;
                 bench.partner = null;
-                GameCanvas.swapSprite(a.index, bench.index);
+                GameCanvas.swapPlayers(a.index, bench.index);
             }
         }
         GameCanvas.difficultyLevel2 = 0;

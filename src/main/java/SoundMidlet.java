@@ -95,7 +95,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
             while (i != 10)
             {
                 int offset = i << 1;
-                GameCanvas.loadLevelData(trackTable[offset], trackTable[offset + 1]);
+                GameCanvas.readResourceData(trackTable[offset], trackTable[offset + 1]);
                 players[i] = createPlayer(offset, GameCanvas.resourceData);
                 players[i].prefetch();
                 ++i;
@@ -164,7 +164,7 @@ public final class SoundMidlet extends MIDlet implements Runnable
             {
                 GameCanvas.openResource("/0");
                 int offset = trackIndex << 1;
-                GameCanvas.loadLevelData(trackTable[offset], trackTable[offset + 1]);
+                GameCanvas.readResourceData(trackTable[offset], trackTable[offset + 1]);
                 players[TRACK_ACTION] = createPlayer(offset, GameCanvas.resourceData);
                 players[TRACK_ACTION].prefetch();
                 GameCanvas.releaseBuffers();

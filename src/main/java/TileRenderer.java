@@ -41,7 +41,7 @@ public final class TileRenderer
     public TileRenderer()
     {
         GameCanvas.openResource("/w");
-        GameCanvas.loadLevelData(0, 8377);
+        GameCanvas.readResourceData(0, 8377);
         // The team colours and the blocks below are patched into resourceData before any image is built
         // from it. Variant 0 keeps the block already loaded.
         System.arraycopy(teamColors, 0, GameCanvas.resourceData, 44, teamColors.length);
@@ -102,20 +102,20 @@ public final class TileRenderer
         // a 4-pixel region never runs past pixel 64.
         wrapMask = wrapLimit - 1;
         wrapLimit -= 4;
-        GameCanvas.loadLevelData(palettePos, tileByteSize);
+        GameCanvas.readResourceData(palettePos, tileByteSize);
         if (levelVariant == 2)
         {
-            GameCanvas.loadTileData(83991, 48);
+            GameCanvas.readPackedBuffer(83991, 48);
         }
         else if (levelVariant == 1)
         {
-            GameCanvas.loadTileData(83943, 48);
+            GameCanvas.readPackedBuffer(83943, 48);
         }
         else
         {
-            GameCanvas.loadTileData(83895, 48);
+            GameCanvas.readPackedBuffer(83895, 48);
         }
-        // Must follow loadTileData and precede makePngImage, which builds from resourceData.
+        // Must follow readPackedBuffer and precede makePngImage, which builds from resourceData.
         System.arraycopy(GameCanvas.packedBuffer, 0, GameCanvas.resourceData, 41, 48);
         overlayImage = GameCanvas.createImageWithCrc(809);
         minY = 40;

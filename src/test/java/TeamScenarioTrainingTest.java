@@ -246,7 +246,7 @@ public class TeamScenarioTrainingTest
             }
             assertEquals(16, canvasInt("gameFlags"));
             h.run("play:3000 wait:10 fire until:63 play:3000 until:90");
-            // A draw goes to penalties (EXTRA TIME is on); handleSelect reads the result.
+            // A draw goes to penalties (EXTRA TIME is on); checkScenarioResult reads the result.
             boolean won = (h.gameInt("GameState", "resultFlags") & 3) == canvasInt("currentIndex");
             assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
             assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
