@@ -342,9 +342,9 @@ public class GameState
 
     public static final void setAutoSwitch()
     {
-        autoSwitch[GameCanvas.currentIndex] = GameCanvas.optionValues[10] == 0;
+        autoSwitch[GameCanvas.localSide] = GameCanvas.optionValues[10] == 0;
         // A computer side switches by itself; a Bluetooth peer's flag comes with the link exchange.
-        autoSwitch[GameCanvas.activeSlot2] = true;
+        autoSwitch[GameCanvas.otherSide] = true;
     }
 
     /** The challenges' stages: ball spots at growing distances and angles from the goal. */
@@ -403,7 +403,7 @@ public class GameState
     public static final void stepIntro()
     {
         actors = new Actor[16];
-        System.arraycopy(GameCanvas.cells, GameCanvas.currentIndex << 4, actors, 0, 16);
+        System.arraycopy(GameCanvas.cells, GameCanvas.localSide << 4, actors, 0, 16);
         placeForKickoff(kickoffSide);
     }
 
@@ -428,7 +428,7 @@ public class GameState
 
     public static final void bindActiveActor()
     {
-        activeActor = controlled[GameCanvas.currentIndex].actor;
+        activeActor = controlled[GameCanvas.localSide].actor;
     }
 
     public static final void stepExit()
@@ -524,9 +524,9 @@ public class GameState
     public static final void concede(int goals)
     {
         clearResults();
-        matchStats[GameCanvas.activeSlot2] = goals;
+        matchStats[GameCanvas.otherSide] = goals;
         matchPhase = 3;
-        resultFlags = GameCanvas.activeSlot2;
+        resultFlags = GameCanvas.otherSide;
     }
 
     /** Half-time is over (leaving screen 48). */
@@ -557,11 +557,11 @@ public class GameState
         }
         if (reposition)
         {
-            placeForKickoff(GameCanvas.currentIndex);
+            placeForKickoff(GameCanvas.localSide);
         }
         if (giveBall)
         {
-            GameState u = controlled[GameCanvas.currentIndex];
+            GameState u = controlled[GameCanvas.localSide];
             owner = u;
             lastTouch = u;
             ballZ = 0;
@@ -572,13 +572,13 @@ public class GameState
     /** The options may have changed the control scheme in the pause menu. */
     public static final void applySettings()
     {
-        fireHeld[GameCanvas.currentIndex] = 0;
+        fireHeld[GameCanvas.localSide] = 0;
     }
 
     /** Ends the match: at full time, or early from the pause menu or a lost link. */
     public static final void finish(boolean fullTime)
     {
-        int local = GameCanvas.currentIndex;
+        int local = GameCanvas.localSide;
         int goals = matchStats[0] - matchStats[1];
         int shootOut = matchStats[2] + matchStats[4] - matchStats[3] - matchStats[5];
         if (goals > 0 || goals == 0 && shootOut > 0)
@@ -592,7 +592,7 @@ public class GameState
         else
         {
             // Tests of bit 0 alone mean "the player won", so a draw names the other side there.
-            resultFlags = 2 | GameCanvas.activeSlot2;
+            resultFlags = 2 | GameCanvas.otherSide;
         }
         if (goals == 0 && shootOut != 0)
         {
@@ -781,7 +781,7 @@ public class GameState
 
     private static final boolean human(int side)
     {
-        return side == GameCanvas.currentIndex || remoteMode;
+        return side == GameCanvas.localSide || remoteMode;
     }
 
     private final int pace()
@@ -856,7 +856,7 @@ public class GameState
             dir = direction(kx, ky);
             int pace = pace();
             move(DIR_X[dir] * pace >> 8, DIR_Y[dir] * pace >> 8);
-            if (side == GameCanvas.currentIndex)
+            if (side == GameCanvas.localSide)
             {
                 runDistance += pace;
             }
@@ -1014,7 +1014,7 @@ public class GameState
     /** Practice (mode 8) fields only the first OPPONENTS (optionValues[22]) of the other side. */
     private final boolean benched()
     {
-        return GameCanvas.gameFlags == 8 && side != GameCanvas.currentIndex && slot >= GameCanvas.optionValues[22];
+        return GameCanvas.gameFlags == 8 && side != GameCanvas.localSide && slot >= GameCanvas.optionValues[22];
     }
 
     private final boolean near(GameState other, int pixels)
@@ -1025,7 +1025,7 @@ public class GameState
     private final void tackle()
     {
         tackles[side]++;
-        if (side == GameCanvas.currentIndex)
+        if (side == GameCanvas.localSide)
         {
             done |= DID_REGAIN;
         }
@@ -1048,7 +1048,7 @@ public class GameState
                 return;
             }
             passes[side]++;
-            if (side == GameCanvas.currentIndex)
+            if (side == GameCanvas.localSide)
             {
                 done |= DID_PASS;
                 if (distance(x - passFromX, y - passFromY) >= (120 << 8))
@@ -1057,7 +1057,7 @@ public class GameState
                 }
             }
         }
-        else if (lastTouch != null && lastTouch.side != side && side == GameCanvas.currentIndex)
+        else if (lastTouch != null && lastTouch.side != side && side == GameCanvas.localSide)
         {
             done |= DID_REGAIN;
         }
@@ -1159,7 +1159,7 @@ public class GameState
         shots[side]++;
         shotLive = true;
         saveTried = false;
-        if (side == GameCanvas.currentIndex)
+        if (side == GameCanvas.localSide)
         {
             done |= DID_SHOOT;
         }
@@ -1196,7 +1196,7 @@ public class GameState
             return;
         }
         controlled[u.side] = u;
-        if (u.side == GameCanvas.currentIndex)
+        if (u.side == GameCanvas.localSide)
         {
             activeActor = u.actor;
         }
@@ -1391,7 +1391,7 @@ public class GameState
                     continue;
                 }
                 onTarget[lastTouch.side]++;
-                if (lastTouch.side == GameCanvas.currentIndex)
+                if (lastTouch.side == GameCanvas.localSide)
                 {
                     done |= DID_ON_TARGET;
                 }
@@ -1445,7 +1445,7 @@ public class GameState
         {
             onTarget[side]++;
         }
-        if (side == GameCanvas.currentIndex)
+        if (side == GameCanvas.localSide)
         {
             done |= DID_GOAL | DID_ON_TARGET;
         }
@@ -1486,7 +1486,7 @@ public class GameState
         if (taker == null)
         {
             // Practice may field no outfielder on that side: the player kicks off.
-            placeForKickoff(GameCanvas.currentIndex);
+            placeForKickoff(GameCanvas.localSide);
             return;
         }
         ballX = 0;
@@ -1522,7 +1522,7 @@ public class GameState
 
     private static final void setupAttempt()
     {
-        int local = GameCanvas.currentIndex;
+        int local = GameCanvas.localSide;
         int a = attack(local);
         for (int i = 0; i < 22; i++)
         {
@@ -1894,7 +1894,7 @@ public class GameState
                 GameCanvas.swapPlayers(a.index, bench.index);
             }
         }
-        GameCanvas.difficultyLevel2 = 0;
+        GameCanvas.substitutionCount = 0;
         if (!rebind)
         {
             return;
@@ -1910,8 +1910,8 @@ public class GameState
             u.y = uy;
             u.idle = idle;
         }
-        System.arraycopy(cells, GameCanvas.currentIndex << 4, actors, 0, 16);
-        activeActor = controlled[GameCanvas.currentIndex].actor;
+        System.arraycopy(cells, GameCanvas.localSide << 4, actors, 0, 16);
+        activeActor = controlled[GameCanvas.localSide].actor;
     }
 
     // ---- tutorial (mode 32) ----
@@ -1919,7 +1919,7 @@ public class GameState
     /** Starts the current stage again from a kick-off (after the first, eighth and twelfth instruction). */
     public static final void restartGame()
     {
-        placeForKickoff(GameCanvas.currentIndex);
+        placeForKickoff(GameCanvas.localSide);
         runDistance = 0;
         done = 0;
         stageWon = false;

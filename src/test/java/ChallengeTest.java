@@ -161,7 +161,7 @@ public class ChallengeTest
             else if (h.currentState() == 63)
             {
                 h.run("play:3000 wait:10 fire until:63 play:6000 until:49");
-                if ((h.gameInt("GameState", "resultFlags") & 3) != h.gameInt("GameCanvas", "currentIndex"))
+                if ((h.gameInt("GameState", "resultFlags") & 3) != h.gameInt("GameCanvas", "localSide"))
                 {
                     h.restart(true);
                     h.run(FIRST_RUN + " " + TO_CLUB_CUP);

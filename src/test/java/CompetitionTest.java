@@ -41,7 +41,7 @@ public class CompetitionTest
 
     private static short[] table()
     {
-        return (short[]) h.gameStatic("GameCanvas", "cellStates");
+        return (short[]) h.gameStatic("GameCanvas", "standings");
     }
 
     /** The player's row of the group tables. */
@@ -67,8 +67,8 @@ public class CompetitionTest
         }
         h.run("soft2 until:62 down fire until:49");
         int[] stats = (int[]) h.gameStatic("GameState", "matchStats");
-        int own = intStatic("currentIndex");
-        int other = intStatic("activeSlot2");
+        int own = intStatic("localSide");
+        int other = intStatic("otherSide");
         h.run("fire until:52");
         return new int[] { stats[own], stats[other] };
     }
@@ -105,7 +105,7 @@ public class CompetitionTest
             assertEquals(round, intStatic("pageIndex"));
             byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fontData2");
             int match = intStatic("fixedIndex");
-            int opponent = pairs[(match << 1) + intStatic("activeSlot2")];
+            int opponent = pairs[(match << 1) + intStatic("otherSide")];
             // Round-robin within the group of four: a new opponent each round.
             assertEquals(intStatic("selectedIndex") >> 2, opponent >> 2);
             assertTrue(opponent != previousOpponent);
@@ -114,14 +114,14 @@ public class CompetitionTest
 
             int[] goals = playMatch();
             // The match was played against the fixture's opponent (its name from the team record).
-            assertEquals(opponentName, ((String[]) h.gameStatic("GameCanvas", "teamNamePairs"))[(intStatic("activeSlot2") << 1) + 1]);
+            assertEquals(opponentName, ((String[]) h.gameStatic("GameCanvas", "teamNamePairs"))[(intStatic("otherSide") << 1) + 1]);
             // Leaving 52 for the competition (its first row) plays the other matches and saves the
             // next round (57); the results of this one follow (39).
             h.run("fire until:57 until:39 wait:2 shot:target/cup-results-" + (round + 1) + ".png");
             byte[] results = (byte[]) h.gameStatic("GameCanvas", "detailData");
             assertNotNull(results);
-            assertEquals(goals[0], results[(match << 3) + 2 + intStatic("currentIndex")]);
-            assertEquals(goals[1], results[(match << 3) + 2 + intStatic("activeSlot2")]);
+            assertEquals(goals[0], results[(match << 3) + 2 + intStatic("localSide")]);
+            assertEquals(goals[1], results[(match << 3) + 2 + intStatic("otherSide")]);
             assertEquals(round + 1, h.record("cup")[1]);
             // OK: the competition goes on from its record, at its tables (38).
             h.run("fire until:38 wait:2 shot:target/cup-tables-" + (round + 1) + ".png");
@@ -174,7 +174,7 @@ public class CompetitionTest
         h.run("until:39");
         assertEquals(1, intStatic("pageIndex"));
         byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fontData2");
-        assertEquals(team, pairs[(intStatic("fixedIndex") << 1) + intStatic("currentIndex")]);
+        assertEquals(team, pairs[(intStatic("fixedIndex") << 1) + intStatic("localSide")]);
         h.run("fire until:43");
     }
 }

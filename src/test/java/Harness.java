@@ -600,7 +600,7 @@ public final class Harness
         {
             for (int t = 0; t < maxFrames && currentState() == 63; t++)
             {
-                int side = gameInt("GameCanvas", "currentIndex");
+                int side = gameInt("GameCanvas", "localSide");
                 int attack = (side == 0) != ((Boolean) gameStatic("GameState", "secondHalf")).booleanValue() ? 1 : -1;
                 Object me = ((Object[]) gameStatic("GameState", "controlled"))[side];
                 Object owner = gameStatic("GameState", "owner");

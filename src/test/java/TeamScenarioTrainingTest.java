@@ -204,7 +204,7 @@ public class TeamScenarioTrainingTest
             assertEquals(8192, canvasInt("gameFlags"));
             h.run("play:3000 wait:10 fire until:63 play:3000 until:49 wait:10 fire until:52");
             // Won, on goals or on penalties (EXTRA TIME is on), as 52 reads the result.
-            if ((h.gameInt("GameState", "resultFlags") & 1) == canvasInt("currentIndex"))
+            if ((h.gameInt("GameState", "resultFlags") & 1) == canvasInt("localSide"))
             {
                 break;
             }
@@ -247,7 +247,7 @@ public class TeamScenarioTrainingTest
             assertEquals(16, canvasInt("gameFlags"));
             h.run("play:3000 wait:10 fire until:63 play:3000 until:90");
             // A draw goes to penalties (EXTRA TIME is on); checkScenarioResult reads the result.
-            boolean won = (h.gameInt("GameState", "resultFlags") & 3) == canvasInt("currentIndex");
+            boolean won = (h.gameInt("GameState", "resultFlags") & 3) == canvasInt("localSide");
             assertEquals(won, ((Boolean) h.gameStatic("GameCanvas", "paused")).booleanValue());
             assertEquals(won ? 1 : 0, canvasInt("maxLevel"));
             assertEquals(label(won ? 418 : 417), h.gameStatic("GameCanvas", "caption"));
