@@ -449,8 +449,8 @@ public class GameState
         if (slot != 0)
         {
             int at = (GameCanvas.formationIndex(GameCanvas.slotData[side][2]) << 5) + (slot - 1) * 3;
-            fx = GameCanvas.soundData[at];
-            fy = GameCanvas.soundData[at + 1];
+            fx = GameCanvas.formationPositions[at];
+            fy = GameCanvas.formationPositions[at + 1];
         }
         homeX = (fx * HALF_LENGTH >> 7) << 8;
         homeY = (fy * HALF_WIDTH >> 7) << 8;

@@ -77,12 +77,12 @@ public final class TileRenderer
                 tileTransformB = GameCanvas.readBytes(51410, 4257);
                 break;
         }
-        if (4 == GameCanvas.bufferSize)
+        if (4 == GameCanvas.competitionId)
         {
             tilesetC = GameCanvas.createImageAt(58025, 4814);
             tileMapC = GameCanvas.readBytes(69590, 4257);
         }
-        else if (5 == GameCanvas.bufferSize)
+        else if (5 == GameCanvas.competitionId)
         {
             tilesetC = GameCanvas.createImageAt(62839, 2494);
             tileMapC = GameCanvas.readBytes(73847, 4257);
@@ -115,7 +115,7 @@ public final class TileRenderer
         {
             GameCanvas.readPackedBuffer(83895, 48);
         }
-        // Must follow readPackedBuffer and precede makePngImage, which builds from resourceData.
+        // Must follow readPackedBuffer and precede createImageWithCrc, which builds from resourceData.
         System.arraycopy(GameCanvas.packedBuffer, 0, GameCanvas.resourceData, 41, 48);
         overlayImage = GameCanvas.createImageWithCrc(809);
         minY = 40;

@@ -510,7 +510,7 @@ def pitch():
     """/w for TileRenderer: tile layers over a 99x43 map, 255 for none. Layer A is crowd outside
     the rows 10..39 the perspective grass (the overlay) covers, and plain grass at their ends,
     which the overlay's trapezoid (rows 160..640 px, widest at the bottom) leaves out; layer C
-    holds the markings, the same for every bufferSize; layer B stays empty."""
+    holds the markings, the same for every competitionId; layer B stays empty."""
     w = Res('w', 84039)
     crowd = lambda x, y: 10 if y >= 16 else 1 + (x // 4 + y // 4) % 6 if (x + 3 * y) % 4 == 0 else 7 + (y // 4) % 3
     # Tileset A's palette per pitch variant: entry 10 is that variant's overlay grass.

@@ -131,11 +131,11 @@ public class CompetitionTest
             // Every match of the round was played: two more results in each group of four.
             int played = 0;
             short[] all = table();
-            for (int team = 0; team < intStatic("bestScore"); team++)
+            for (int team = 0; team < intStatic("teamCount"); team++)
             {
                 played += all[team * CELLS + 1] + all[team * CELLS + 2] + all[team * CELLS + 3];
             }
-            assertEquals(intStatic("bestScore") * (round + 1), played);
+            assertEquals(intStatic("teamCount") * (round + 1), played);
         }
     }
 
