@@ -2008,12 +2008,11 @@ public class GameState
         matchPaused = GameCanvas.currentState != 63;
         Graphics g = GameCanvas.graphics;
         TileRenderer.render();
-        int n = 0;
         for (int i = 0; i < 22; i++)
         {
             GameState u = units[i];
             // Depth order: insertion by y.
-            int k = n++;
+            int k = i;
             while (k > 0 && order[k - 1].y > u.y)
             {
                 order[k] = order[k - 1];
