@@ -391,12 +391,12 @@ public class GameState
         unitAnim = new Animation(3, unitFrames, unitSheets);
         for (int k = 0; k < 3; k++)
         {
-            unitAnim.frameData[k] = unitParts[k];
+            unitAnim.sheetParts[k] = unitParts[k];
         }
         ballAnim = new Animation(3, ballData, ballSheets);
         for (int k = 0; k < 3; k++)
         {
-            ballAnim.frameData[k] = ballData;
+            ballAnim.sheetParts[k] = ballData;
         }
     }
 
@@ -517,7 +517,7 @@ public class GameState
     /** Pause menu item 67 (the tutorial's): skip the rest of the tutorial. */
     public static final void skipTutorial()
     {
-        finishGame();
+        endTutorial();
     }
 
     /** The player's side concedes the match by the given score (too few players to start). */
@@ -1917,7 +1917,7 @@ public class GameState
     // ---- tutorial (mode 32) ----
 
     /** Starts the current stage again from a kick-off (after the first, eighth and twelfth instruction). */
-    public static final void restartGame()
+    public static final void restartStage()
     {
         placeForKickoff(GameCanvas.localSide);
         runDistance = 0;
@@ -1939,7 +1939,7 @@ public class GameState
      * The tutorial is over: a match the tutorial stood in for (its mode kept in savedGameFlags) is played
      * now; a tutorial chosen from the menus ends.
      */
-    public static final void finishGame()
+    public static final void endTutorial()
     {
         if (GameCanvas.savedGameFlags != -1)
         {

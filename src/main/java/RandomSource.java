@@ -53,7 +53,7 @@ public final class RandomSource
     }
 
     /** Distance of two colour bytes for the kit clash test. */
-    public static final int weight(int difference)
+    public static final int magnitude(int difference)
     {
         return difference < 0 ? -difference : difference;
     }
