@@ -181,7 +181,7 @@ ALNUM = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'
 used = sorted(set(''.join(LABELS + HELP + INFO)) - set(ALNUM + ' |'))
 assert set(used) <= set(GLYPHS), 'no glyph for %r' % (set(used) - set(GLYPHS))
 # Font B (45 glyphs) holds what the texts use. Font A (58 glyphs, but 212 bytes of
-# Animation.frameData hold only 53 parts) adds what the code writes itself ("( ", " %", "' +",
+# Animation.sheetParts hold only 53 parts) adds what the code writes itself ("( ", " %", "' +",
 # "\u00b0"), and its last glyphs draw the lowercase of the code's literals ("x 1.0", "Cleo") with
 # the capitals' parts. Characters without a glyph are drawn as 'Z'.
 EXTRA = [c for c in "()%+\u00b0!,.-'?:/*=&#;\"<>_@$" if c not in used]
