@@ -103,7 +103,7 @@ public class CompetitionTest
             }
             h.run("until:39");
             assertEquals(round, intStatic("pageIndex"));
-            byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fontData2");
+            byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fixtures");
             int match = intStatic("fixedIndex");
             int opponent = pairs[(match << 1) + intStatic("otherSide")];
             // Round-robin within the group of four: a new opponent each round.
@@ -173,7 +173,7 @@ public class CompetitionTest
         }
         h.run("until:39");
         assertEquals(1, intStatic("pageIndex"));
-        byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fontData2");
+        byte[] pairs = (byte[]) h.gameStatic("GameCanvas", "fixtures");
         assertEquals(team, pairs[(intStatic("fixedIndex") << 1) + intStatic("localSide")]);
         h.run("fire until:43");
     }
